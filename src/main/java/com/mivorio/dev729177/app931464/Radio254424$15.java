@@ -1,0 +1,34 @@
+package com.mivorio.dev729177.app931464;
+
+// Anonymous class 15
+final class Radio254424$15 implements StreamInfoTask.Listener
+{
+	final Radio254424 	radio;
+	final AudioItem		item;
+	
+	Radio254424$15	( Radio254424 radio,
+					  AudioItem	  item )
+	{		
+		this.radio = radio;
+		this.item  = item;
+	}
+		
+	@Override
+	public final void onTrackInfo(TrackMetadata metadata)
+	{
+		// The item captured when the task started is passed on, not whatever is playing when the
+		// callback arrives.
+		radio.applyTrackMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the HTML. Other errors are ignored here.
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			// Save the bad HTML
+			radio.lastBadHtml = html;
+		}
+	}
+};

@@ -1,0 +1,50 @@
+package com.mivorio.dev729177.app931464;
+
+// Anonymous class 16
+final class Radio254424$16
+implements TrackInfoCallback
+{
+	final Radio254424 	radio;
+	final AudioItem		item;
+
+	Radio254424$16	( Radio254424 radio,
+					  AudioItem	  item )
+	{		
+		this.radio = radio;
+		this.item  = item;
+	}
+		
+	@Override
+	public final void onMetadata(MetadataResult result)
+	{
+		// The progress dialog 3 and its cancel timer are removed before dialog 2 is shown, so the
+		// timeout cannot fire afterwards.
+		radio.removeDialog(3);
+		radio.removeTrackInfoCancelTask();			
+
+		radio.trackInfoTitle = item.title;
+		
+		// A null result still opens the dialog, with the metadata fields blank instead of null.
+		if (result != null)
+		{
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum  = result.album;
+			radio.trackInfoYear   = result.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum  = "";
+			radio.trackInfoYear   = "";			
+		}
+
+		radio.trackInfoShoutcast  = "";
+		radio.trackInfoDescription = item.description;
+			
+		radio.setTrackInfoFavoriteIcon();
+		radio.showingTrackInfo = true;
+
+		radio.updateWakeLock();				    
+		radio.showDialog(2);
+	}
+};

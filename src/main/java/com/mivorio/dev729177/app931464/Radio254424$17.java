@@ -1,0 +1,41 @@
+package com.mivorio.dev729177.app931464;
+
+// Anonymous class 17
+final class Radio254424$17
+implements Runnable
+{
+	final Radio254424 	radio;
+	final AudioItem		item;
+
+	Radio254424$17	( Radio254424 radio,
+					  AudioItem	  item )
+	{		
+		this.radio = radio;
+		this.item  = item;
+	}
+
+	// Shows the track info dialog without artist, album or year
+	@Override
+	public final void run()
+	{
+		// This fallback mirrors the metadata callback, so it must also clear dialog 3 and the
+		// cancel task or both dialogs could show.
+		radio.removeDialog(3);
+		radio.removeTrackInfoCancelTask();
+		radio.updateWakeLock();
+
+		radio.trackInfoTitle	  = item.title;
+		radio.trackInfoArtist     = "";
+		radio.trackInfoAlbum      = "";
+		radio.trackInfoYear       = "";
+		radio.trackInfoShoutcast  = "";
+		radio.trackInfoDescription = item.description;
+
+		// The favourite icon is set before showingTrackInfo and the dialog, so the dialog opens
+		// with the current state.
+		radio.setTrackInfoFavoriteIcon();
+		radio.showingTrackInfo = true;
+				
+		radio.showDialog(2);
+	}
+};

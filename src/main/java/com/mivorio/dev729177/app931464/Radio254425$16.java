@@ -1,0 +1,36 @@
+package com.mivorio.dev729177.app931464;
+
+final class Radio254425$16 implements TrackInfoCallback {
+	final Radio254425 radio;
+	final AudioItem item;
+
+	Radio254425$16(Radio254425 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(MetadataResult result) {
+		// Dialog 3 is removed before dialog 2 is shown, whether or not metadata came back.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			// With no result the fields are set to empty strings, not left null, so the views show
+			// nothing for them.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.refreshTrackControls();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev729177.app931464;
+
+final class StreamInfoListener implements StreamInfoTask.Listener {
+
+    final Audio496286 audio;
+    final AudioItem item;
+
+    StreamInfoListener(final Audio496286 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata trackMetadata) {
+
+        // Delivers stream metadata to the owning Audio496286 for this item.
+        Audio496286.access$3300(audio, item, trackMetadata);
+    }
+
+    @Override
+    public void onFailure(String html, int responseCode) {
+        // Only codes -3 and -1 keep the response body; other failures are ignored here.
+        if (responseCode == -3 || responseCode == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}
