@@ -34,7 +34,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // Runs before setContentView so the status bar color is in place when the layout is
             // first drawn.
-            window.setStatusBarColor(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeAttrs.resolveColor(this, R.attr.colorPrimaryDark));
         }
 
         // Set the layout.

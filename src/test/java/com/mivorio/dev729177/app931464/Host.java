@@ -1,0 +1,60 @@
+package com.mivorio.dev729177.app931464;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * The host's part for tests and the start example: a local web server that the JVM reaches as
+ * its HTTP proxy, so the app's http://...example.com/... addresses are answered from
+ * src/test/resources/web/HOST/PATH, and media info for every data source of the media player
+ * shadow.
+ */
+public final class Host {
+
+    /** Where the served files are: one folder per host name. */
+    static final Path WEB = Paths.get("src/test/resources/web");
+
+    /** Duration the media player shadow gives every track, in ms. */
+    public static final int TRACK_MILLIS = 60000;
+
+    private static HttpServer server;
+
+    private Host() {
+    }
+
+    /** Starts the web server once, points the JVM's proxy at it and sets up the media player shadow. */
+    public static synchronized void setUp() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                URI uri = exchange.getRequestURI();
+                String host = uri.getHost() != null ? uri.getHost()
+                        : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
+                Path file = WEB.resolve(host + uri.getPath()).normalize();
+                byte[] body = file.startsWith(WEB) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+}
