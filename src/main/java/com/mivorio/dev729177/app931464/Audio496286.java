@@ -117,7 +117,7 @@ public class Audio496286 extends MivorioActivity
     private int pendingRingtoneType = -1;
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -148,7 +148,7 @@ public class Audio496286 extends MivorioActivity
     private int activeIconColor = 0xDFFFFFFF;
     private int inactiveIconColor = 0xDFFFFFFF;
 
-    private CacheConnectionHolder cacheConnectionHolder;
+    private CacheState cacheConnectionHolder;
     private CacheRefreshTask pendingCacheTask;
 
     private boolean ringtoneMenuEnabled  = true;
@@ -203,7 +203,7 @@ public class Audio496286 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Bound to AudioService: get the service instance from the binder
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused session of this same playlist resumes blinking the current time, because
@@ -217,11 +217,11 @@ public class Audio496286 extends MivorioActivity
                 // playback; setPlayWhenReady(false) keeps binding from producing sound on its own.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null) {
@@ -257,11 +257,11 @@ public class Audio496286 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Bound to AudioCacheService: get the service instance from the binder
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio496286_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFilename("Audio496286_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -332,7 +332,7 @@ public class Audio496286 extends MivorioActivity
                 nowPlaying += ")";
             }
 
-            if (audioItem.isUrl()) {
+            if (audioItem.hasShareableUri()) {
                 if (nowPlaying.length() > 0) nowPlaying += " ";
                 nowPlaying += audioItem.uri;
             }
@@ -351,7 +351,7 @@ public class Audio496286 extends MivorioActivity
 
         // The storage permission is checked before any sound is set; the setter runs directly only
         // when the permission is already granted.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -428,7 +428,7 @@ public class Audio496286 extends MivorioActivity
                 if (owner.audioService != null) {
                     // Player-state updates apply only when the service is playing this same
                     // playlist; otherwise the empty item matches nothing.
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playerAudioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     // Each loop checks isCancelled so onStop can end a long pass; the result then
@@ -437,27 +437,27 @@ public class Audio496286 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlayerAudioItem = audioItem.isSameItem(playerAudioItem);
-                            if (owner.audioCacheService.hasCacheItem(fromUri)) {
+                            boolean isPlayerAudioItem = audioItem.matches(playerAudioItem);
+                            if (owner.audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 // An entry marked cached is demoted when the network is down or
                                 // its cache file name is empty or missing on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean enableCache = networkAvailable && (owner.audioCacheService != null
-                                            && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0
-                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!enableCache) {
-                                        owner.audioCacheService.setCached(fromUri, false);
+                                        owner.audioCacheService.setDownloaded(fromUri, false);
                                         updatedCacheInfo = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean enableCache = networkAvailable && (owner.audioCacheService != null
-                                            && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0
-                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (enableCache) {
-                                        owner.audioCacheService.setCached(fromUri, true);
+                                        owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedCacheInfo = true;
                                 }
@@ -467,11 +467,11 @@ public class Audio496286 extends MivorioActivity
                                 // never for live streams or items that cannot be downloaded.
                                 if (allowCacheDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isPlayerAudioItem) {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updatedCacheInfo = true;
                                     }
                                 }
@@ -482,13 +482,13 @@ public class Audio496286 extends MivorioActivity
                             if (isCurrentPlaylist && isPlayerAudioItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedCacheInfo = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updatedCacheInfo = true;
                                 }
                             }
@@ -502,24 +502,24 @@ public class Audio496286 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (owner.audioCacheService.hasCacheItem(fromUri)) {
+                            if (owner.audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean enableCache = networkAvailable && (owner.audioCacheService != null
-                                            && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0
-                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!enableCache) {
-                                        owner.audioCacheService.setCached(fromUri, false);
+                                        owner.audioCacheService.setDownloaded(fromUri, false);
                                         updatedCacheInfo = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean enableCache = networkAvailable && (owner.audioCacheService != null
-                                            && cacheItem.cacheFile != null && cacheItem.cacheFile.length() > 0
-                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.cacheFile)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (enableCache) {
-                                        owner.audioCacheService.setCached(fromUri, true);
+                                        owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedCacheInfo = true;
                                 }
@@ -553,7 +553,7 @@ public class Audio496286 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both positive and negative buttons; callers tell them apart by
         // the which argument.
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(prompt)
                 .a(clickListener)
                 .b(clickListener)
@@ -681,7 +681,7 @@ public class Audio496286 extends MivorioActivity
         if (navBarColor == -1) {
             int styleResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                activeIconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.loadStyle(this, styleResId));
+                activeIconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, styleResId));
             }
         } else {
             activeIconColor = navBarColor;
@@ -693,7 +693,7 @@ public class Audio496286 extends MivorioActivity
 
         int styleResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.loadStyle(this, styleResId), activeIconColor);
+            inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, styleResId), activeIconColor);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -733,7 +733,7 @@ public class Audio496286 extends MivorioActivity
                         // gets the item, its asset folder and the ringtone type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -916,11 +916,11 @@ public class Audio496286 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service's playlist does not match ours and is not the same as the new
                 // one, the service keeps what it has.
-                if (!old.matches(playlist)) {
-                    if (!old.isSameAs(newPlaylist)) return;
+                if (!old.isEqualTo(playlist)) {
+                    if (!old.isSamePlaylist(newPlaylist)) return;
                     int index = old.getCurrentIndex();
                     // If the service's saved index no longer points at its current item, the item
                     // is looked up in the new playlist by identity, then by URI.
@@ -942,7 +942,7 @@ public class Audio496286 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -962,7 +962,7 @@ public class Audio496286 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the player is idle or paused on another playlist, so
                 // it never interrupts a session of this one.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
@@ -970,7 +970,7 @@ public class Audio496286 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1020,7 +1020,7 @@ public class Audio496286 extends MivorioActivity
         // Before the menu exists the progress request is remembered and replayed from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressOnReady = false;
         }
         else {
@@ -1031,7 +1031,7 @@ public class Audio496286 extends MivorioActivity
     private void hideRefreshButton() {
         startProgressOnReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
     }
 
@@ -1040,7 +1040,7 @@ public class Audio496286 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isPrepared = audioService.isPrepared();
+                boolean isPrepared = audioService.hasCurrentTrack();
                 if (isPrepared) {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1113,7 +1113,7 @@ public class Audio496286 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1160,7 +1160,7 @@ public class Audio496286 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata trackInfo) {
         pendingTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -1180,9 +1180,9 @@ public class Audio496286 extends MivorioActivity
 
                         // A stream title, when present, is added under the item title after a
                         // blank line.
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                                ? pendingTrackItem.title + newline + newline + trackInfo.getStreamTitle() : pendingTrackItem.title;
-                        status = getString(trackInfo.status != 0
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? pendingTrackItem.title + newline + newline + trackInfo.getSongTitle() : pendingTrackItem.title;
+                        status = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
@@ -1487,13 +1487,13 @@ public class Audio496286 extends MivorioActivity
             case R.id.share:
                 handled = true;
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += audioItem.uri;
                     }
@@ -1723,7 +1723,7 @@ public class Audio496286 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev729177.app931464.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.uri);
@@ -1752,12 +1752,12 @@ public class Audio496286 extends MivorioActivity
                     case 16:
                         handled = true;
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index);
                             // Pause and stop from the context menu act only on the track the
                             // service is currently playing from this playlist.
                             if (isCurrentTrack) {
-                                audioService.startPosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setPlayWhenReady(false);
 
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1768,10 +1768,10 @@ public class Audio496286 extends MivorioActivity
                     case 17:
                         handled = true;
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
-                                audioService.startPosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setPlayWhenReady(false);
 
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1782,22 +1782,22 @@ public class Audio496286 extends MivorioActivity
                     case 18:
                         handled = true;
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index);
                             boolean updated = false;
                             if (isCurrentTrack) {
-                                audioService.startPosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
                                     // Resetting the stored position to zero makes the next play
                                     // start from the beginning.
-                                    audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                                    audioCacheService.setPosition(playlist.getItemUri(index), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1812,7 +1812,7 @@ public class Audio496286 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteDownload(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev729177.app931464.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.uri);
@@ -1848,7 +1848,7 @@ public class Audio496286 extends MivorioActivity
                     // Play always hands over our playlist first, so the service plays this list
                     // even if it was on another.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
@@ -1884,7 +1884,7 @@ public class Audio496286 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1935,7 +1935,7 @@ public class Audio496286 extends MivorioActivity
 
                 // Dialog 2 shows track info; closing it by button or cancel clears
                 // showingTrackInfo so it is not restored after rotation.
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2085,13 +2085,7 @@ public class Audio496286 extends MivorioActivity
                     // shows empty metadata at once.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        AsyncCallback callback = new AsyncCallback() {
-                            @Override
-                            public void execute(final Object result) {
-                                showTrackInfo(trackItem, (TrackMetadata) result);
-                            }
-                        };
-                        final StreamInfoTask task = new StreamInfoTask(callback);
+                        final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, trackItem));
                         pendingTask = task;
                         task.execute(trackItem.uri);
                     } else {
@@ -2099,19 +2093,14 @@ public class Audio496286 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    AsyncCallback callback = new AsyncCallback() {
-                        @Override
-                        public void execute(final Object result) {
-                            showTrackInfo(trackItem, (TrackMetadata) result);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoResultCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
                             String fromUri = trackItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.audioFolder;
                             // Asset items are opened relative to the playlist's asset folder when
                             // one is set, e.g. "sounds/a.mp3".
                             String assetPath = (assetFolder != null && !"".equals(assetFolder))
@@ -2122,12 +2111,7 @@ public class Audio496286 extends MivorioActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
@@ -2137,15 +2121,10 @@ public class Audio496286 extends MivorioActivity
                     }
                 }
             } else {
-                // With no pending item the progress dialog is removed at once; posting defers that
-                // until onPrepareDialog finishes.
+                // With no pending item the progress dialog is removed and a toast tells of it;
+                // posting defers that until onPrepareDialog finishes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2296,7 +2275,7 @@ public class Audio496286 extends MivorioActivity
         // On restart an expanded playlist is expanded again and a saved one is reloaded with the
         // 24-hour limit.
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus status = Audio496286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2505,7 +2484,7 @@ public class Audio496286 extends MivorioActivity
                 // A service with no playlist counts as playing ours, so the new list is handed to
                 // it.
                 boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
@@ -2529,7 +2508,7 @@ public class Audio496286 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -2545,7 +2524,7 @@ public class Audio496286 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev729177.app931464.Audio496286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
@@ -2565,7 +2544,7 @@ public class Audio496286 extends MivorioActivity
                     if (isPlayingCurrentPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();

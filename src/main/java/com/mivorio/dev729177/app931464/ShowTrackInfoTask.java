@@ -18,17 +18,17 @@ final class ShowTrackInfoTask implements Runnable {
     public void run() {
         // Dismiss the fetch dialog.
         audio.removeDialog(3);
-        Audio496286.access$5300(audio);
-        // Here access$5500 runs before the fields are set, unlike the metadata callback where it
-        // runs after.
-        Audio496286.access$5500(audio);
+        audio.pendingTrackItem = null;
+        // Here the task is cleared before the fields are set, unlike the metadata callback where it
+        // is cleared after.
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496286.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
         // Show the track info dialog.

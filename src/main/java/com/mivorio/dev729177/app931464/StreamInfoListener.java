@@ -14,12 +14,12 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
     public void onMetadata(TrackMetadata trackMetadata) {
 
         // Delivers stream metadata to the owning Audio496286 for this item.
-        Audio496286.access$3300(audio, item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public void onFailure(String html, int responseCode) {
-        // Only codes -3 and -1 keep the response body; other failures are ignored here.
+    public void onError(String html, int responseCode) {
+        // Only codes -3 and -1 keep the failing URL, so it is not asked again; other failures are ignored here.
         if (responseCode == -3 || responseCode == -1) {
             audio.lastBadHtml = html;
         }

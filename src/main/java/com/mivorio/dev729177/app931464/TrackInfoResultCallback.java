@@ -11,13 +11,13 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public void onResult(MetadataResult metadataResult) {
+    public void onMetadata(MetadataResult metadataResult) {
 
         // Dismiss the fetch dialog.
         audio.removeDialog(3);
-        // Fields are filled only after the fetch dialog is removed and the access$5300 call, and
+        // Fields are filled only after the fetch dialog is removed and the pending item is cleared, and
         // before dialog 2 is shown, so it reads the new values.
-        Audio496286.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if (metadataResult != null) {
             audio.trackInfoArtist = metadataResult.artist;
@@ -31,11 +31,11 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         // Shoutcast info is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496286.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the state reflects the dialog being open.
         audio.showingTrackInfo = true;
 
-        Audio496286.access$5500(audio);
+        audio.pendingTask = null;
 
         // Show the track info dialog.
         audio.showDialog(2);
