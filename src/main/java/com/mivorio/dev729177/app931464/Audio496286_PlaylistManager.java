@@ -161,9 +161,9 @@ public class Audio496286_PlaylistManager extends IntentService {
                 // A load cancelled through onStartCommand leaves the result null and the status
                 // unchanged, so onHandleIntent reports it from the loader's cancelled state
                 // instead.
-                if ((!loader.isCancelled()) && (!loader.isCancelling())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
-                    long age = now - loader.updated;
+                    long age = now - loader.timestamp;
                     // A maxAge of zero or less accepts the file at any age. A negative age,
                     // meaning the file's updated time is after now, counts as stale rather than
                     // fresh. For example, with maxAge 86,400,000 (24 h), a file updated 90,000,000
@@ -239,12 +239,12 @@ public class Audio496286_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so a destroy during a save does not cut the
         // written file short; only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && ((expander.isExpanding()) || (expander.isSaving()))) {
-            expander.cancelExpansion();
+        if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -328,7 +328,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileResourceId);
                                 String[] titles = resources.getStringArray(titleResourceId);
@@ -336,7 +336,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typeResourceId);
 
                                 expander.description = loadedPlaylist.description;
-                                expander.copyright = loadedPlaylist.copyright;
+                                expander.link = loadedPlaylist.link;
                                 expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -393,10 +393,10 @@ public class Audio496286_PlaylistManager extends IntentService {
                 // still queued behind the cancel ends as a cancellation rather than running.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpansion();
+                    expander.cancel();
                 }
                 stopSelf();
             }

@@ -102,7 +102,7 @@ public class Audio496310_PlaylistManager extends IntentService {
       // The loader is kept in a field so a cancel can reach it while this blocking call is in
       // progress.
       playlistLoader.load(this, filename);
-      if(playlistLoader.isCancelled() || playlistLoader.hasError())
+      if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
           return null;
       // A negative age means the file's timestamp is later than the start of this load, so it is
       // treated as stale rather than fresh whenever an age limit is in force.
@@ -115,7 +115,7 @@ public class Audio496310_PlaylistManager extends IntentService {
           updateStatus(status);
           return newPlaylist;
       }
-      newPlaylist = playlistLoader.buildPlaylist(this);
+      newPlaylist = playlistLoader.getPlaylist(this);
       status = PlaylistStatus.FRESH;
       updateStatus(status);
         // This is called only on a fresh load. Stale, missing or failed loads return null without
@@ -306,7 +306,7 @@ public class Audio496310_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                         if (playlistBuilder != null) {
                             String[] filenames = res.getStringArray(filesResId);
@@ -317,10 +317,10 @@ public class Audio496310_PlaylistManager extends IntentService {
                             // Playlist-level metadata is copied from the shared playlist so the
                             // expanded playlist keeps it alongside the added tracks.
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.info = playlist.info;
-                            builder.details = playlist.details;
-                            builder.extras = playlist.extras;
-                            builder.options = playlist.options;
+                            builder.description = playlist.description;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.author = playlist.author;
+                            builder.link = playlist.link;
                             newPlaylist = builder.addTracks(filenames, titles, descs, types).build();
                         }
                     }

@@ -119,7 +119,7 @@ public class Audio496312_PlaylistManager extends IntentService {
                     return result;
                 } else {
                     // should we ignore this file if older than certain age?
-                    long ageMilliseconds = now - loader.lastModified;
+                    long ageMilliseconds = now - loader.timestamp;
                     // The file counts as fresh when the limit is off (0 or less) or its age is
                     // within the limit. For example, with a one-day limit of 86400000 ms, a file
                     // modified two hours ago has an age of 7200000 and is used. A negative age,
@@ -127,7 +127,7 @@ public class Audio496312_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds <= 0L
                             || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
                         // build
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -254,10 +254,10 @@ public class Audio496312_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a write that has started can run to
         // completion.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isWaiting())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -351,13 +351,13 @@ public class Audio496312_PlaylistManager extends IntentService {
                                     // Carries the playlist's header fields over so the expanded
                                     // playlist keeps them.
                                     builder.description = playlist.description;
-                                    builder.cover = playlist.cover;
-                                    builder.source = playlist.source;
-                                    builder.extra = playlist.extra;
-                                    expandedPlaylist = builder.buildEntries(files,
+                                    builder.imageUrl = playlist.imageUrl;
+                                    builder.author = playlist.author;
+                                    builder.link = playlist.link;
+                                    expandedPlaylist = builder.addTracks(files,
                                             titles,
                                             descriptions,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }
@@ -446,7 +446,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

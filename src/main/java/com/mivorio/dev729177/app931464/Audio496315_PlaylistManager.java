@@ -113,10 +113,10 @@ public class Audio496315_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // A save is not interrupted on destroy, so a half-written file is not left behind; only an
 	    // active load or save of another status is marked cancelled.
-	    if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-		    fileHandler.loadStep = Playlist.PlaylistLoader.LoadStep.CANCELLED;
+	    if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
+		    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-	    if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+	    if (builder != null && (builder.isRunning() || builder.isPending())) {
 	        builder.cancel();
 	    }
 		super.onDestroy();
@@ -196,7 +196,7 @@ public class Audio496315_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							builder = new Playlist.PlaylistBuilder(
-									playlistSource.id, playlistSource.name
+									playlistSource.id, playlistSource.title
 									);
 							if (builder != null) {
 								String[] titles = null,
@@ -210,9 +210,9 @@ public class Audio496315_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Metadata is copied from the source playlist, so the expanded one
-								// keeps its id, name, root directory, date, image and description.
-								builder.rootDir = playlistSource.rootDir;
-								builder.pubDate = playlistSource.pubDate;
+								// keeps its id, name, author, link, image and description.
+								builder.author = playlistSource.author;
+								builder.link = playlistSource.link;
 								builder.imageUrl = playlistSource.imageUrl;
 								builder.description = playlistSource.description;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -275,7 +275,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                 // which is why the flag and the handler fields are volatile.
                 cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.loadStep = Playlist.PlaylistLoader.LoadStep.CANCELLED;
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
                     builder.cancel();
@@ -299,9 +299,9 @@ public class Audio496315_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-                    long age = now - fileHandler.pubDateMillis;
-                    // A pubDate in the future gives a negative age and is also treated as stale.
-                    // Example: maxAge 86400000 and pubDate 90000000 ms before now gives age
+                    long age = now - fileHandler.timestamp;
+                    // A timestamp in the future gives a negative age and is also treated as stale.
+                    // Example: maxAge 86400000 and a timestamp 90000000 ms before now gives age
                     // 90000000, so STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

@@ -81,7 +81,7 @@ public class Audio496317_PlaylistManager extends IntentService {
             try {
                 long before = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open sets no status here, so LOADING stays the stored
                 // status until onHandleIntent replaces it.
@@ -97,7 +97,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                         // Only this branch returns a playlist. Stale, cancelled, failed or missing
                         // files all return null and end up as PLAYLIST_NOT_LOADED or an error
                         // broadcast.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -148,7 +148,7 @@ public class Audio496317_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(srcPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -241,13 +241,13 @@ public class Audio496317_PlaylistManager extends IntentService {
         // loading and expanding are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -342,19 +342,19 @@ public class Audio496317_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the source id and name and copies its
-                            // artist, album, artwork and genre. Only the tracks come from
+                            // description, image, author and link. Only the tracks come from
                             // resources.
-                            expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = srcPlaylist.artist;
-                                expander.album = srcPlaylist.album;
-                                expander.artwork = srcPlaylist.artwork;
-                                expander.genre = srcPlaylist.genre;
+                                expander.description = srcPlaylist.description;
+                                expander.imageUrl = srcPlaylist.imageUrl;
+                                expander.author = srcPlaylist.author;
+                                expander.link = srcPlaylist.link;
                                 playlist = expander
                                         .addTracks(filenames, titles,
                                                 descriptions, trackTypes)

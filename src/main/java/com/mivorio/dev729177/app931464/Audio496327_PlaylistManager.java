@@ -67,7 +67,7 @@ public class Audio496327_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
@@ -79,7 +79,7 @@ public class Audio496327_PlaylistManager extends IntentService {
                         if ((maxAgeMillis > 0L) && (age < 0L || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -133,7 +133,7 @@ public class Audio496327_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -224,13 +224,13 @@ public class Audio496327_PlaylistManager extends IntentService {
         // If it is saving, let it finish. If it is loading, interrupt it
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isOpening() || loader.isReading()) {
-                    loader.step = Playlist.PlaylistLoader.LoadStep.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
-        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -325,13 +325,13 @@ public class Audio496327_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The new playlist keeps the template's id, title, options, flags,
-                                // settings and extras. Only the tracks come from the resource
+                                // The new playlist keeps the template's id, title, description, image,
+                                // author and link. Only the tracks come from the resource
                                 // arrays.
-                                expander.options = templatePlaylist.options;
-                                expander.flags = templatePlaylist.flags;
-                                expander.settings = templatePlaylist.settings;
-                                expander.extras = templatePlaylist.extras;
+                                expander.description = templatePlaylist.description;
+                                expander.imageUrl = templatePlaylist.imageUrl;
+                                expander.author = templatePlaylist.author;
+                                expander.link = templatePlaylist.link;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -392,7 +392,7 @@ public class Audio496327_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.step = Playlist.PlaylistLoader.LoadStep.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -144,7 +144,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// cancel loading if loading
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.step = Playlist.PlaylistLoader.LoadStep.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!= null && (expander.isRunning()
 				|| expander.isPending()))
@@ -274,7 +274,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			cancelled = true;
 			// if loading, cancel
 			if (loader != null)
-				loader.step = Playlist.PlaylistLoader.LoadStep.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			// if expanding, cancel
 			if (expander != null)
@@ -338,7 +338,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long lastLoadTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is now minus the saved timestamp; with maxAge 86400000 a file 90000000
 					// ms old is stale, and a timestamp in the future, giving a negative age, is
@@ -350,7 +350,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.load(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -380,7 +380,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the playlist to activities in this process.
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILENAME, attemptedFile);
 		// Broadcasts the failed load to activities in this process.
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -402,7 +402,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the playlist to activities in this process.
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts the playlist saved to activities in this process.
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcasts the error to activities in this process.
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**

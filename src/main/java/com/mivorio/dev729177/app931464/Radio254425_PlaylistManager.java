@@ -151,10 +151,10 @@ public class Radio254425_PlaylistManager extends IntentService {
     			
     			// Load from file
     			loadTask.load(this, filename);
-    	    	// A cancelled or paused load leaves the status at LOADING and returns null; the
+    	    	// A cancelled or failed load leaves the status at LOADING and returns null; the
     	    	// caller then reports the cancellation or a not-loaded broadcast.
-    	    	if (loadTask.isCancelled() || loadTask.isPaused()) {
-    	    		// Was cancelled or paused
+    	    	if (loadTask.isCancelled() || loadTask.hasFailed()) {
+    	    		// Was cancelled or failed
     	    		
     	    	} else {
     	    		// File loaded
@@ -171,7 +171,7 @@ public class Radio254425_PlaylistManager extends IntentService {
     	    		} else {
 
     	    			// File loaded and is not too old, so make playlist instance
-    	    			playlist = loadTask.createPlaylist(this);
+    	    			playlist = loadTask.getPlaylist(this);
     	    			status = PlaylistStatus.FRESH;
     	    			setStatus(status);
 
@@ -269,7 +269,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -299,7 +299,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -378,7 +378,7 @@ public class Radio254425_PlaylistManager extends IntentService {
         				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         				// Notify success
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
             		}
             		return;
             	}
@@ -389,7 +389,7 @@ public class Radio254425_PlaylistManager extends IntentService {
         		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         		broadcast.putExtra(EXTRA_STATUS, status.name());
         		broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
         		
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -479,7 +479,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 	        				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 	        				// Notify success
-	                		broadcastManager.a(broadcast);
+	                		broadcastManager.sendBroadcast(broadcast);
 	            		}
 
 	            		// Now save
