@@ -164,8 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
                 playTrack(playlist.getCurrentIndex());
             }
         }
@@ -415,17 +414,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At the end of a track: the same one again for repeat one, otherwise the playlist's next one
-     * in its shuffle order, wrapping to the first for repeat all; after the last one with repeat
-     * off, playback stops.
+     * At the end of a track the playlist moves on as its repeat and shuffle modes say (the same
+     * track for repeat one, the next in play order, the first after the last for repeat all);
+     * after the last track with repeat off, playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist == null) {
-            stop();
-        } else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            playTrack(playlist.getCurrentIndex());
-        } else if (playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();
