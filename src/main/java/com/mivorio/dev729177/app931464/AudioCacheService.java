@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheState {
 
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             // Every status change advances lastChangeTime, which is what makes needsSave true.
             lastChangeTime = System.currentTimeMillis();
 
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheState {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
 
                         // update the cache to show that the download is running
-                        cache.setStatus(url, CacheItem.Status.DOWNLOADING);
+                        cache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
                         // The URL is tracked as pending so its later DOWNLOADED, CANCELLED or
                         // ERROR broadcast decrements activeDownloads.
                         trackPending(url);
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheState {
 
                         // update the cache to show that download was successful
                         cache.setDownloaded(url, true);
-                        cache.setStatus(url, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheState {
                 if (url != null && url.length() > 0) {
                     if (currentFilenameMatches || cache.contains(url)) {
                         // update the cache to show that download was cancelled
-                        cache.setStatus(url, CacheItem.Status.CANCELLED);
+                        cache.setStatus(url, CacheItem.CacheState.CANCELLED);
 
                         // The decrement happens only for downloads this service counted, meaning
                         // those started for the current file or tracked as pending. This keeps
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheState {
                 if (url != null && url.length() > 0) {
                     if (currentFilenameMatches || cache.contains(url)) {
                         // update the cache to show that download failed
-                        cache.setStatus(url, CacheItem.Status.ERROR);
+                        cache.setStatus(url, CacheItem.CacheState.ERROR);
 
                         // Broadcast an error string if one was provided, otherwise rely
                         // on the default error message
@@ -994,13 +994,13 @@ public class AudioCacheService extends Service implements CacheState {
         return true;
     }
 
-    public final void setStatus(String url, CacheItem.Status status) {
+    public final void setStatus(String url, CacheItem.CacheState status) {
         if (cache != null) {
             cache.setStatus(url, status);
         }
     }
 
-    public final void setFlagsAndStatus(String url, int flags, CacheItem.Status status) {
+    public final void setFlagsAndStatus(String url, int flags, CacheItem.CacheState status) {
         if (cache != null) {
             cache.setFlagsAndStatus(url, flags, status);
         }
@@ -1018,12 +1018,25 @@ public class AudioCacheService extends Service implements CacheState {
         }
     }
 
+    public final void setPosition(String url, int positionMs) {
+        if (cache != null) {
+            cache.setPosition(url, positionMs);
+        }
+    }
+
     public final String getDownloadDirectory() {
         // Without a map there is no download directory, and an empty string is returned.
         if (cache != null) {
             return cache.getDirectory();
         }
         return "";
+    }
+
+    /**
+     * @return The full path of a file name in the download directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getDownloadDirectory(), fileName).getPath();
     }
 
     /**
@@ -1155,14 +1168,6 @@ public class AudioCacheService extends Service implements CacheState {
         // count.
         if (isPending(fromUri)) return true;
 
-        // we set the notification first
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The download count is raised before any check. Only the pending paths below are counted
-        // down later by the receivers.
-        startForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // If we do not overwrite, then we can see if the file exists yet.
             // If it does, we will avoid downloading again.
@@ -1170,15 +1175,15 @@ public class AudioCacheService extends Service implements CacheState {
                 String path = cache.getPath(fromUri);
                 File file = new File(path);
                 if (file.exists()) {
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
                 }
             }
 
             // Without a network the method returns false and the item keeps its previous status.
-            if (NetworkState.isAvailable()) {
-                cache.setStatus(fromUri, CacheItem.Status.QUEUED);
+            if (NetworkState.isConnected()) {
+                cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // Ensure that the downloads directory exists
                 File dirFile = new File(cache.getDirectory());
@@ -1211,6 +1216,11 @@ public class AudioCacheService extends Service implements CacheState {
                 unacceptable.add("text/html");
                 serviceIntent.putStringArrayListExtra(
                         EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                // we set the notification before the download starts
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(serviceIntent);
                 // Tracking happens after the service start, and the receiver adds the URL again on
                 // DOWNLOADING. The set keeps one entry per URL.
@@ -1232,10 +1242,10 @@ public class AudioCacheService extends Service implements CacheState {
     public final void cancelDownload(String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // only queued or running downloads can be cancelled
-            CacheItem.Status status = cache.getStatus(fromUri);
+            CacheItem.CacheState status = cache.getStatus(fromUri);
             // Only queued or running downloads are cancelled. For other statuses no cancel request
             // is sent.
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent serviceIntent = new Intent(DOWNLOADER_ACTION_CANCEL,
                         null, getApplicationContext(), FileDownloader.class);
                 serviceIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -1255,7 +1265,7 @@ public class AudioCacheService extends Service implements CacheState {
     public final boolean deleteDownload(String fromUri) {
         // Deleting also requires a network, and otherwise returns false.
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
-        if (NetworkState.isAvailable()) {
+        if (NetworkState.isConnected()) {
             if (cache.isDownloaded(fromUri)) {
                 final String key = fromUri;
                 final String path = cache.getPath(key);
@@ -1272,7 +1282,7 @@ public class AudioCacheService extends Service implements CacheState {
                     cache.setDownloaded(key, false);
 
                     // mark the item as "READY"
-                    cache.setStatus(key, CacheItem.Status.READY);
+                    cache.setStatus(key, CacheItem.CacheState.READY);
 
                     return true;
                 }
@@ -1288,7 +1298,7 @@ public class AudioCacheService extends Service implements CacheState {
                             cache.setDownloaded(key, false);
 
                             // mark the item as "READY"
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            cache.setStatus(key, CacheItem.CacheState.READY);
 
                             broadcastDeleted(key, path);
                         } else {
@@ -1356,7 +1366,7 @@ public class AudioCacheService extends Service implements CacheState {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String fromUri, CacheItem.Status status) {
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
