@@ -20,6 +20,7 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             MivorioAboutActivity.class,
+            Audio496286.class,
     };
 
     @Override

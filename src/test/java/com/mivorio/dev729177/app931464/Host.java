@@ -1,6 +1,14 @@
 package com.mivorio.dev729177.app931464;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -12,6 +20,11 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for tests and the start example: a local web server that the JVM reaches as
@@ -56,5 +69,59 @@ public final class Host {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    /** The app's services as the host runs them: one instance per class. */
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Plays the host's part for the app's services from now on: the screens' bindService(..) of
+     * AudioService and SoundboardService reaches a real instance, and runServices() hands every
+     * startService(..) intent to its service.
+     */
+    public static void startServices() {
+        services.clear();
+        bindable(AudioService.class, "com.mivorio.dev729177.app931464.audio.action.START");
+        bindable(SoundboardService.class, "com.mivorio.dev729177.app931464.soundboard.action.START");
+    }
+
+    private static void bindable(Class<? extends Service> cls, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(cls).onBind(intent));
+    }
+
+    /** The running instance of a service class, created on first use. */
+    public static Service service(Class<?> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+            services.put(cls, service);
+        }
+        return service;
+    }
+
+    /** Hands the intents started since the last call to their services' onStartCommand, in order. */
+    public static void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Runs the main looper and the started services (whose background work runs on its own
+     * threads) until the condition holds; fails after 10 s.
+     */
+    public static void runUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
     }
 }

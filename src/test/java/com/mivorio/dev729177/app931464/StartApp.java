@@ -36,6 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.setUp();
+        Host.startServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -69,10 +70,12 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Class<?> cls, Intent intent) {
+    private static Activity start(Class<?> cls, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
         for (int i = 0; i < 20; i++) {
+            Host.runServices();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
         }
         return activity;
     }
