@@ -3,12 +3,15 @@ package com.mivorio.dev729177.app931464;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -20,7 +23,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +78,8 @@ public final class Host {
 
     /** The app's services as the host runs them: one instance per class. */
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The intents the screens bind with: Robolectric lists them among the started ones. */
+    private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private static int startId;
 
     /**
@@ -82,6 +89,7 @@ public final class Host {
      */
     public static void startServices() {
         services.clear();
+        bindIntents.clear();
         bindable(AudioService.class, "com.mivorio.dev729177.app931464.audio.action.START");
         bindable(SoundboardService.class, "com.mivorio.dev729177.app931464.soundboard.action.START");
     }
@@ -89,6 +97,7 @@ public final class Host {
     private static void bindable(Class<? extends Service> cls, String action) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action, null, app, cls);
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(cls).onBind(intent));
     }
@@ -103,11 +112,16 @@ public final class Host {
         return service;
     }
 
-    /** Hands the intents started since the last call to their services' onStartCommand, in order. */
+    /**
+     * Hands the intents started since the last call (not the bind intents) to their services'
+     * onStartCommand, in order.
+     */
     public static void runServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+            }
         }
     }
 
@@ -123,5 +137,21 @@ public final class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Gives a bundled asset artist, album and year tags for MediaMetadataRetriever (the media
+     * shadow knows a descriptor by its offset, which is distinct for each asset in the package).
+     */
+    public static void tagAsset(String name, String artist, String album, String year) throws IOException {
+        long offset;
+        try (AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(name)) {
+            offset = descriptor.getStartOffset();
+        }
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        DataSource source = DataSource.toDataSource("asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 }
