@@ -47,6 +47,12 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         try {
             if (item.type.isLiveStream()) throw new IOException(getString(R.string.set_ringtone_live_stream));
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            } else {
+                in = new URL(item.uri).openStream();
+            }
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
@@ -62,17 +68,18 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The media store makes the file in the public folder and the copy goes into it.
+                // The media store makes the file in the public folder, and the sound is copied
+                // into it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException("The media store did not take " + name);
-                copy(item, folder, getContentResolver().openOutputStream(uri));
+                copy(in, getContentResolver().openOutputStream(uri));
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(dirName);
                 if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
                 File file = new File(dir, name);
-                copy(item, folder, new FileOutputStream(file));
+                copy(in, new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException("The media store did not take " + file);
@@ -80,23 +87,16 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
+            result.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     /**
-     * Copies the sound, an asset (relative to the folder when there is one) or the file at its
-     * URL, to the stream and closes both.
+     * Copies the sound to its new place and closes both streams.
      */
-    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream source = in; OutputStream target = out) {
             byte[] buffer = new byte[8192];
             int count;
