@@ -54,12 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Interval of the POSITION_CHANGED broadcasts while playing, in ms. */
     private static final int POSITION_INTERVAL = 1000;
 
-    /**
-     * The service waiting for a playlist to finish a deferred PLAY, and the main-thread handler
-     * the managers' worker threads post their hooks to.
-     */
+    /** The service waiting for a playlist to finish a deferred PLAY. */
     private static AudioService pendingService;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The kind of screen that drives the service (0 audio, 1 soundboard, 3 radio); echoed in
@@ -78,13 +74,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Intent pendingPlay;
 
     private LocalBroadcastManager broadcastManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
                 broadcastPosition(getCurrentPosition());
-                mainHandler.postDelayed(this, POSITION_INTERVAL);
+                handler.postDelayed(this, POSITION_INTERVAL);
             }
         }
     };
@@ -95,7 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @param playlist The loaded playlist.
      */
     static void onPlaylistLoaded(final Playlist playlist) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = pendingService;
@@ -174,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         if (pendingService == this) pendingService = null;
-        mainHandler.removeCallbacks(positionUpdater);
+        handler.removeCallbacks(positionUpdater);
         releasePlayer();
         super.onDestroy();
     }
@@ -440,8 +437,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcast(intent);
-        mainHandler.removeCallbacks(positionUpdater);
-        if (newState == PlaybackState.Playing) mainHandler.post(positionUpdater);
+        handler.removeCallbacks(positionUpdater);
+        if (newState == PlaybackState.Playing) handler.post(positionUpdater);
     }
 
     private void broadcastPosition(int position) {
