@@ -47,44 +47,42 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         try {
             if (item.type.isLiveStream()) throw new IOException(getString(R.string.set_ringtone_live_stream));
-            InputStream in;
-            if (item.isAsset()) {
-                in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-            } else {
-                in = new URL(item.uri).openStream();
-            }
-            String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : Environment.DIRECTORY_RINGTONES;
-            String name = Uri.parse(item.uri).getLastPathSegment();
-            int dot = name != null ? name.lastIndexOf('.') : -1;
-            name = item.title.replaceAll("[^\\w .-]", "_") + (dot >= 0 ? name.substring(dot) : "");
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                    : new URL(item.uri).openStream()) {
+                String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                        : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                        : Environment.DIRECTORY_RINGTONES;
+                String name = Uri.parse(item.uri).getLastPathSegment();
+                int dot = name != null ? name.lastIndexOf('.') : -1;
+                name = item.title.replaceAll("[^\\w .-]", "_") + (dot >= 0 ? name.substring(dot) : "");
 
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The media store makes the file in the public folder, and the sound is copied
-                // into it.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) throw new IOException("The media store did not take " + name);
-                copy(in, getContentResolver().openOutputStream(uri));
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(dirName);
-                if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
-                File file = new File(dir, name);
-                copy(in, new FileOutputStream(file));
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) throw new IOException("The media store did not take " + file);
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+                Uri uri;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store makes the file in the public folder, and the sound is copied
+                    // into it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) throw new IOException("The media store did not take " + name);
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                    if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) throw new IOException("The media store did not take " + file);
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR);
             result.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
@@ -94,13 +92,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the sound to its new place and closes both streams.
+     * Copies the sound to its new place and closes that.
      */
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream source = in; OutputStream target = out) {
+        try (OutputStream target = out) {
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = source.read(buffer)) > 0) {
+            while ((count = in.read(buffer)) > 0) {
                 target.write(buffer, 0, count);
             }
         }
