@@ -9,9 +9,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for tests and the start example: a local web server that the JVM reaches as
@@ -29,6 +32,9 @@ public final class Host {
 
     private static HttpServer server;
 
+    /** A response to a URL whose query is "hold" sends half its body, then waits for this (at most 10 s). */
+    private static volatile CountDownLatch held = new CountDownLatch(1);
+
     private Host() {
     }
 
@@ -44,10 +50,25 @@ public final class Host {
                         : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
                 Path file = WEB.resolve(host + uri.getPath()).normalize();
                 byte[] body = file.startsWith(WEB) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+                String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());
+                if (body != null && type != null) {
+                    exchange.getResponseHeaders().set("Content-Type", type);
+                }
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) {
                     try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
+                        int half = "hold".equals(uri.getQuery()) ? body.length / 2 : body.length;
+                        CountDownLatch latch = held;
+                        out.write(body, 0, half);
+                        if (half < body.length) {
+                            out.flush();
+                            try {
+                                latch.await(10, TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
+                        out.write(body, half, body.length - half);
                     }
                 }
                 exchange.close();
@@ -56,5 +77,12 @@ public final class Host {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    /** Lets the held responses finish; later ones are held again. */
+    public static void release() {
+        CountDownLatch latch = held;
+        held = new CountDownLatch(1);
+        latch.countDown();
     }
 }

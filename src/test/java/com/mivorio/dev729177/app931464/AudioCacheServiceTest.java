@@ -1,0 +1,457 @@
+package com.mivorio.dev729177.app931464;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The audio cache service's jobs, run through its start intents and its binder, with Android's
+ * part (starting the services it asks for) done here; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String PACKAGE = "com.mivorio.dev729177.app931464.";
+    private static final String ACTION = PACKAGE + "AudioCache.action.";
+    private static final String EXTRA = PACKAGE + "extra.";
+    private static final String BROADCAST = PACKAGE + "AudioCache.broadcast.";
+    private static final String LOADER = PACKAGE + "AudioCacheLoader.broadcast.";
+    private static final String PLAY = PACKAGE + "audio.action.PLAY";
+
+    private static final String TRACK = "http://audio.example.com/tracks/tone.wav";
+    private static final String MISSING = "http://audio.example.com/tracks/missing.wav";
+
+    private Application app;
+    private AudioCacheService cache;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<Intent> received = new ArrayList<>();
+    private int startId;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws IOException {
+        Host.setUp();
+        app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), controller);
+        // as a screen's ServiceConnection gets it
+        ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) controller.get()
+                .onBind(new Intent(app, AudioCacheService.class));
+        cache = binder.serviceRef.get();
+
+        IntentFilter filter = new IntentFilter();
+        for (String suffix : Arrays.asList("LOADED", "SAVED", "ERROR", "STATUS_CHANGE", "CANCELLED",
+                "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "DOWNLOADED")) {
+            filter.addAction(BROADCAST + suffix);
+        }
+        filter.addAction(LOADER + "LOADED");
+        filter.addAction(LOADER + "FILE_NOT_FOUND");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        Host.release();
+    }
+
+    /** Android's part: starts the next service the app asked for and returns its intent, or null. */
+    private Intent deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null || intent.getComponent() == null) return intent;
+        String name = intent.getComponent().getClassName();
+        ServiceController<?> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        return intent;
+    }
+
+    /** Starts the intent as a caller does and lets Android deliver it (and those asked for before). */
+    private void start(Intent intent) {
+        app.startService(intent);
+        Intent delivered;
+        do {
+            delivered = deliverNext();
+        } while (delivered != null && !intent.filterEquals(delivered));
+    }
+
+    private Intent cacheIntent(String action, String extra, String value) {
+        return new Intent(app, AudioCacheService.class).setAction(ACTION + action).putExtra(EXTRA + extra, value);
+    }
+
+    /** Runs the services, their threads and the main looper until the condition holds. */
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            while (deliverNext() != null) {
+                // deliver every start
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private Intent received(String action) {
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) return intent;
+        }
+        return null;
+    }
+
+    private void awaitBroadcast(String action) {
+        await(() -> received(action) != null);
+    }
+
+    private List<String> statuses(String url) {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : received) {
+            if ((BROADCAST + "STATUS_CHANGE").equals(intent.getAction())
+                    && url.equals(intent.getStringExtra(EXTRA + "FILE"))) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
+    }
+
+    private boolean notificationShown() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification) != null;
+    }
+
+    private void download(String url) {
+        start(cacheIntent("DOWNLOAD", "FROM_URI", url));
+    }
+
+    private AudioCacheMap readIndex(String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        try (InputStream in = app.openFileInput(filename)) {
+            map.readFrom(in);
+        }
+        return map;
+    }
+
+    // ---- jobs
+
+    @Test
+    public void downloadFetchesFileThroughItsStatesAndAutoplays() throws IOException {
+        assertFalse(cache.isCached(TRACK));
+        assertSame(CacheItem.CacheState.NONE, cache.getCacheItem(TRACK).state);
+        assertEquals("", cache.getPath(TRACK));
+
+        PendingIntent play = PendingIntent.getService(app, 0, new Intent(PLAY).setPackage(app.getPackageName()), 0);
+        start(cacheIntent("DOWNLOAD", "FROM_URI", TRACK)
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
+        assertSame(CacheItem.CacheState.QUEUED, cache.getCacheItem(TRACK).state);
+        assertTrue(notificationShown());
+
+        awaitBroadcast(BROADCAST + "DOWNLOADED");
+        assertNotNull(received(BROADCAST + "DOWNLOADING"));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TRACK));
+        assertFalse(notificationShown());
+        assertEquals(PLAY, shadowOf(app).getNextStartedService().getAction());
+
+        // the binder's queries
+        CacheItem item = cache.getCacheItem(TRACK);
+        assertTrue(cache.isCached(TRACK));
+        assertTrue(cache.isDownloaded(TRACK));
+        assertTrue(item.downloaded);
+        assertSame(CacheItem.CacheState.DOWNLOADED, item.state);
+        String path = cache.getPath(TRACK);
+        assertEquals(path, cache.getCacheFilePath(item.fileName));
+        assertEquals(path, received(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(cache.getDownloadDirectory(), new File(path).getParent());
+        assertArrayEquals(Files.readAllBytes(Host.WEB.resolve("audio.example.com/tracks/tone.wav")),
+                Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void downloadOfCachedUrlSaysAlreadyInCache() {
+        download(TRACK);
+        awaitBroadcast(BROADCAST + "DOWNLOADED");
+
+        assertTrue(cache.download(TRACK));
+        awaitBroadcast(BROADCAST + "ALREADY_IN_CACHE");
+        assertNull(shadowOf(app).getNextStartedService());
+        assertSame(CacheItem.CacheState.READY, cache.getCacheItem(TRACK).state);
+        // no download runs, so no "Downloading" notification stays behind
+        assertFalse(notificationShown());
+    }
+
+    @Test
+    public void failedDownloadEndsInError() {
+        download(MISSING);
+        awaitBroadcast(BROADCAST + "ERROR");
+        assertSame(CacheItem.CacheState.ERROR, cache.getCacheItem(MISSING).state);
+        assertFalse(cache.isDownloaded(MISSING));
+        assertFalse(new File(cache.getPath(MISSING)).exists());
+        assertFalse(notificationShown());
+    }
+
+    @Test
+    public void cancelStopsRunningDownloadAndDropsPartialFile() {
+        String url = TRACK + "?hold";
+        download(url);
+        File file = new File(cache.getPath(url));
+        await(() -> file.length() > 0);
+
+        cache.cancelDownload(url);
+        Host.release();
+        await(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
+        assertFalse(file.exists());
+        assertFalse(notificationShown());
+    }
+
+    @Test
+    public void deleteRemovesDownloadedFile() {
+        download(TRACK);
+        awaitBroadcast(BROADCAST + "DOWNLOADED");
+        File file = new File(cache.getPath(TRACK));
+        assertTrue(file.exists());
+
+        start(cacheIntent("DELETE", "FROM_URI", TRACK));
+        awaitBroadcast(BROADCAST + "DELETED");
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(TRACK));
+        assertSame(CacheItem.CacheState.READY, cache.getCacheItem(TRACK).state);
+    }
+
+    @Test
+    public void saveThenLoadOfAnotherFileKeepsTheIndex() {
+        cache.setCurrentFilename("roundtrip_a.dat");
+        cache.setStatus(TRACK, CacheItem.CacheState.PAUSED);
+        cache.setDownloaded(TRACK, true);
+        cache.setPosition(TRACK, 1234);
+        cache.setFlags(TRACK, 5);
+
+        start(cacheIntent("SAVE_CACHE", "FILENAME", "roundtrip_b.dat"));
+        awaitBroadcast(BROADCAST + "SAVED");
+        assertEquals("roundtrip_b.dat", received(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        cache.setPosition(TRACK, 9999);
+
+        start(cacheIntent("LOAD_CACHE", "FILENAME", "roundtrip_b.dat"));
+        awaitBroadcast(LOADER + "LOADED");
+        cache.setCurrentFilename("roundtrip_b.dat");
+        CacheItem item = cache.getCacheItem(TRACK);
+        assertSame(CacheItem.CacheState.PAUSED, item.state);
+        assertTrue(item.downloaded);
+        assertEquals(1234, item.position);
+        assertEquals(5, item.flags);
+    }
+
+    @Test
+    public void loadOfMissingFileReportsNotFound() {
+        start(cacheIntent("LOAD_CACHE", "FILENAME", "never_saved.dat"));
+        awaitBroadcast(BROADCAST + "ERROR");
+        assertEquals("never_saved.dat", received(LOADER + "FILE_NOT_FOUND").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("", received(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+    }
+
+    @Test
+    public void switchOfIndexFileSavesOldAndLoadsNew() throws IOException {
+        String other = "http://audio.example.com/tracks/other.wav";
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setStatus(other, CacheItem.CacheState.PAUSED);
+        try (OutputStream out = app.openFileOutput("switch_b.dat", Context.MODE_PRIVATE)) {
+            saved.writeTo(out);
+        }
+        cache.setCurrentFilename("switch_a.dat");
+        awaitBroadcast(LOADER + "FILE_NOT_FOUND");
+        cache.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+
+        cache.setCurrentFilename("switch_b.dat");
+        awaitBroadcast(BROADCAST + "LOADED");
+        awaitBroadcast(BROADCAST + "SAVED");
+        assertEquals("switch_a.dat", received(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertSame(CacheItem.CacheState.QUEUED, readIndex("switch_a.dat").getStatus(TRACK));
+        assertSame(CacheItem.CacheState.PAUSED, cache.getCacheItem(other).state);
+        assertFalse(cache.isCached(TRACK));
+    }
+
+    // ---- rules
+
+    @Test
+    public void mapAddsOnFirstWriteAndReportsOnlyRealStatusChanges() {
+        List<String> changes = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.statusListener = (url, status) -> changes.add(url + " " + status);
+
+        assertSame(CacheItem.empty(), map.getItem(TRACK));
+        assertSame(CacheItem.CacheState.NONE, map.getStatus(TRACK));
+        map.setDownloaded(TRACK, true);
+        assertTrue(map.contains(TRACK));
+        map.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        map.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        map.setFlagsAndStatus(TRACK, 2, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(Arrays.asList(TRACK + " QUEUED", TRACK + " DOWNLOADING"), changes);
+
+        // an item is a copy: changing it leaves the map alone
+        map.getItem(TRACK).state = CacheItem.CacheState.ERROR;
+        assertSame(CacheItem.CacheState.DOWNLOADING, map.getStatus(TRACK));
+    }
+
+    @Test
+    public void indexFileRoundTripKeepsEveryFieldAndRejectsDamage() throws IOException {
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.setStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
+        map.setDownloaded(TRACK, true);
+        map.setPath(TRACK, "tone.wav");
+        map.setPosition(TRACK, 4321);
+        map.setFlags(TRACK, 3);
+        map.setStatus(MISSING, CacheItem.CacheState.ERROR);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        map.writeTo(out);
+
+        AudioCacheMap read = new AudioCacheMap(8, null);
+        read.readFrom(new ByteArrayInputStream(out.toByteArray()));
+        CacheItem item = read.getItem(TRACK);
+        assertSame(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.downloaded);
+        assertEquals("tone.wav", item.fileName);
+        assertEquals(4321, item.position);
+        assertEquals(3, item.flags);
+        assertSame(CacheItem.CacheState.ERROR, read.getStatus(MISSING));
+        assertFalse(read.isDownloaded(MISSING));
+
+        byte[] cut = Arrays.copyOf(out.toByteArray(), out.size() - 3);
+        try {
+            new AudioCacheMap(8, null).readFrom(new ByteArrayInputStream(cut));
+            fail("a cut index must not load");
+        } catch (IOException expected) {
+            // the loader reports ERROR
+        }
+    }
+
+    @Test
+    public void registryKeepsMapsByFileName() {
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        AudioCacheService.registerCache("", map);
+        assertNull(AudioCacheService.getRegisteredCache(""));
+        AudioCacheService.registerCache("registry.dat", map);
+        assertSame(map, AudioCacheService.getRegisteredCache("registry.dat"));
+        AudioCacheService.registerCache("registry.dat", null);
+        assertNull(AudioCacheService.getRegisteredCache("registry.dat"));
+    }
+
+    @Test
+    public void fullMapDropsOldestEntryAndDeletesItsFile() throws IOException {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (url, path, success) -> deleted.add(url + " " + success));
+        File file = new File(map.getDirectory(), "tone.wav");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setPath(TRACK, "tone.wav");
+        map.setDownloaded(TRACK, true);
+
+        map.setStatus(MISSING, CacheItem.CacheState.QUEUED);
+        assertFalse(map.contains(TRACK));
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList(TRACK + " true"), deleted);
+    }
+
+    @Test
+    public void newFileNamesComeFromTheUrlAndAreUnique() throws IOException {
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        File directory = new File(map.getDirectory());
+        directory.mkdirs();
+        assertEquals("tone.wav", map.createPath(TRACK + "?hold"));
+        assertTrue(new File(directory, "tone.wav").createNewFile());
+        assertEquals("tone-1.wav", map.createPath(TRACK));
+        map.setPath("http://other.example.com/tone.wav", "tone-1.wav");
+        assertEquals("tone-2.wav", map.createPath(TRACK));
+    }
+
+    @Test
+    public void downloadRefusesHtmlAndNeedsNetwork() {
+        String page = "http://audio.example.com/tracks/page.html";
+        download(page);
+        awaitBroadcast(BROADCAST + "ERROR");
+        assertSame(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
+        assertFalse(new File(cache.getPath(page)).exists());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.download(TRACK));
+        assertFalse(cache.isCached(TRACK));
+        assertFalse(notificationShown());
+    }
+
+    @Test
+    public void downloadEndingAfterSwitchIsRecordedInItsOwnFile() throws IOException {
+        String url = TRACK + "?hold";
+        cache.setCurrentFilename("updater_a.dat");
+        download(url);
+        File file = new File(cache.getPath(url));
+        await(() -> file.length() > 0);
+        cache.setCurrentFilename("updater_b.dat");
+
+        Host.release();
+        awaitBroadcast(BROADCAST + "DOWNLOADED");
+        CacheItem item = readIndex("updater_a.dat").getItem(url);
+        assertTrue(item.downloaded);
+        assertEquals(file.getName(), item.fileName);
+        assertTrue(file.exists());
+        assertFalse(notificationShown());
+    }
+}
