@@ -130,6 +130,12 @@ public class AudioCacheServiceTest {
         } while (delivered != null && !intent.filterEquals(delivered));
     }
 
+    private void deliverAll() {
+        while (deliverNext() != null) {
+            // deliver every start
+        }
+    }
+
     private Intent cacheIntent(String action, String extra, String value) {
         return new Intent(app, AudioCacheService.class).setAction(ACTION + action).putExtra(EXTRA + extra, value);
     }
@@ -138,9 +144,7 @@ public class AudioCacheServiceTest {
     private void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            while (deliverNext() != null) {
-                // deliver every start
-            }
+            deliverAll();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
@@ -256,6 +260,7 @@ public class AudioCacheServiceTest {
         await(() -> file.length() > 0);
 
         cache.cancelDownload(url);
+        deliverAll();
         Host.release();
         await(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
@@ -327,6 +332,27 @@ public class AudioCacheServiceTest {
         assertSame(CacheItem.CacheState.QUEUED, readIndex("switch_a.dat").getStatus(TRACK));
         assertSame(CacheItem.CacheState.PAUSED, cache.getCacheItem(other).state);
         assertFalse(cache.isCached(TRACK));
+    }
+
+    @Test
+    public void legacyIndexIsMergedIntoTheCurrentOneThenDeleted() throws IOException {
+        AudioCacheMap legacy = new AudioCacheMap(8, null);
+        legacy.setStatus(MISSING, CacheItem.CacheState.PAUSED);
+        try (OutputStream out = app.openFileOutput("legacy_cache.dat", Context.MODE_PRIVATE)) {
+            legacy.writeTo(out);
+        }
+        cache.setCurrentFilename("merged_cache.dat");
+        awaitBroadcast(LOADER + "FILE_NOT_FOUND");
+        cache.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+
+        cache.requestMergeAndDelete("legacy_cache.dat");
+        awaitBroadcast(BROADCAST + "LOADED");
+        assertSame(CacheItem.CacheState.PAUSED, cache.getCacheItem(MISSING).state);
+        assertSame(CacheItem.CacheState.QUEUED, cache.getCacheItem(TRACK).state);
+        await(() -> !app.getFileStreamPath("legacy_cache.dat").exists());
+        // a merged file is not asked for again
+        cache.requestMergeAndDelete("legacy_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     // ---- rules
