@@ -133,7 +133,9 @@ public class FileDownloader extends Service {
                             lastProgress = now;
                             Intent progress = broadcast(BROADCAST_PROGRESS);
                             progress.putExtra(EXTRA_PROGRESS_BYTES, bytes);
-                            progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                            if (totalBytes >= 0) {
+                                progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                            }
                             send(progress);
                         }
                     }

@@ -50,6 +50,7 @@ public final class Host {
                         : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
                 Path file = WEB.resolve(host + uri.getPath()).normalize();
                 byte[] body = file.startsWith(WEB) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+                // the Content-Type a web server would give the file
                 String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());
                 if (body != null && type != null) {
                     exchange.getResponseHeaders().set("Content-Type", type);
