@@ -19,7 +19,7 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
 
     @Override
     public void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the failing URL, so it is not asked again; other failures are ignored here.
+        // Only codes -3 and -1 keep the failing URL (not asked again); other failures are ignored here.
         if (responseCode == -3 || responseCode == -1) {
             audio.lastBadHtml = html;
         }

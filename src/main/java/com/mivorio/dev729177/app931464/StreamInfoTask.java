@@ -48,7 +48,8 @@ final class StreamInfoTask extends AsyncWorker<String, TrackMetadata> {
         url = urls[0];
         try {
             // The status page is on the stream's own server (scheme, host and port).
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
+            HttpURLConnection connection =
+                    (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             // SHOUTcast servers answer a non-browser client with the stream instead of the page.
