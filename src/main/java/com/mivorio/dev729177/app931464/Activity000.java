@@ -20,6 +20,8 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             MivorioAboutActivity.class,
+            Rss94871.class,
+            Rss94872.class,
     };
 
     @Override

@@ -494,9 +494,9 @@ public class RSSFeedProvider extends SQLiteContentProvider
             case ENTRY_LIST:
                 if (!initialValues.containsKey("channel_id"))
                 {
-                    // This default is an Integer, while the read below casts channel_id to Long. A
-                    // missing channel_id or an Integer value therefore throws ClassCastException.
-                    initialValues.put("channel_id", 0);
+                    // A Long, as the read below casts channel_id to Long. A caller's Integer
+                    // value still throws ClassCastException.
+                    initialValues.put("channel_id", 0L);
                 }
 
                 if (!initialValues.containsKey("title"))
@@ -666,8 +666,9 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         }
                     }
                 }
-                // This is reached when nothing changed, or after a swallowed insert failure.
-                return ContentUris.withAppendedId(RSSFeed.RSSFeedEntry.CONTENT_URI, entryId);
+                // This is reached when nothing changed, or after a swallowed insert failure
+                // (no entry id: null, as ContentProvider.insert allows).
+                return entryId == null ? null : ContentUris.withAppendedId(RSSFeed.RSSFeedEntry.CONTENT_URI, entryId);
 
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -68,7 +68,7 @@ public class Rss94871 extends RSSActivityBase {
 	}	
 	
 	@Override
-	protected final int getThemeResId() {
+	public final int getThemeResId() {
 		return R.style.ActivityTheme_Rss94871;
 	}
 	
