@@ -44,7 +44,7 @@ public class DefaultItemBindingUtils implements ItemBindingUtils {
      * @return The text of an HTML fragment, without its images.
      */
     static String toPlainText(String html) {
-        return html == null ? "" : Html.fromHtml(html).toString().replace('\uFFFC', ' ').trim();
+        return html == null ? "" : Html.fromHtml(html).toString().replace("\uFFFC", "").trim();
     }
 
     /**

@@ -69,10 +69,12 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Class<?> cls, Intent intent) {
+    private static Activity start(Class<?> cls, Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            // Real time too, for the app's background work (feed and image fetches).
+            Thread.sleep(100);
         }
         return activity;
     }
