@@ -34,6 +34,8 @@ public class RSSFeedProviderTest {
 
     private static final Uri CHANNELS = RSSFeed.RSSFeedChannel.CONTENT_URI;
     private static final Uri ENTRIES = RSSFeed.RSSFeedEntry.CONTENT_URI;
+    private static final String T_PNG = "http://i.example.com/t.png";
+    private static final String D1 = "2019-06-01 00:00:00";
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
@@ -120,11 +122,10 @@ public class RSSFeedProviderTest {
     public void entriesInsertQueryUpdateDelete() {
         long news = channel("news");
         long other = channel("other");
-        Uri first = resolver.insert(ENTRIES, values("channel_id", news, "title", "A", "pubdate", "2019-06-01 00:00:00"));
+        Uri first = resolver.insert(ENTRIES, values("channel_id", news, "title", "A", "pubdate", D1));
         Uri second = resolver.insert(ENTRIES, values("channel_id", news, "title", "B", "pubdate", "2019-06-02 00:00:00"));
         resolver.insert(ENTRIES, values("channel_id", other, "title", "C"));
-        try (Cursor c = resolver.query(Uri.withAppendedPath(RSSFeed.RSSFeedEntry.CONTENT_URI.buildUpon()
-                .path("entrieslist").build(), String.valueOf(news)), null, null, null, null)) {
+        try (Cursor c = resolver.query(Uri.parse("content://" + RSSFeed.AUTHORITY + "/entrieslist/" + news), null, null, null, null)) {
             assertEquals(2, c.getCount());
             assertEquals(16, c.getColumnCount());
             c.moveToFirst();
@@ -141,39 +142,34 @@ public class RSSFeedProviderTest {
     }
 
     @Test
-    public void entryWithoutChannelGoesToChannelZero() {
-        Uri uri = resolver.insert(ENTRIES, values("title", "loose"));
-        assertEquals("0", column(uri, "channel_id"));
-    }
-
-    @Test
-    public void failedEntryInsertReturnsNull() {
+    public void entryWithoutChannelGoesToChannelZeroAndFailedInsertGivesNull() {
+        assertEquals("0", column(resolver.insert(ENTRIES, values("title", "loose")), "channel_id"));
         assertNull(resolver.insert(ENTRIES, values("channel_id", 1L, "title", "A", "no_such_column", "x")));
-        assertEquals(0, count(ENTRIES));
+        assertEquals(1, count(ENTRIES));
     }
 
     @Test
     public void entriesAreMatchedByGuidElseByTitleThumbAndDate() {
         long news = channel("news");
-        Uri byGuid = resolver.insert(ENTRIES, values("channel_id", news, "guid", "g", "title", "A", "pubdate", "2019-06-01 00:00:00"));
+        Uri byGuid = resolver.insert(ENTRIES, values("channel_id", news, "guid", "g", "title", "A", "pubdate", D1));
         assertEquals(byGuid, resolver.insert(ENTRIES, values("channel_id", news, "guid", "g", "title", "A", "pubdate", "2019-06-09 00:00:00")));
         assertEquals("2019-06-09 00:00:00", column(byGuid, "pubdate"));
         // The same guid under another title is another entry, and so is the same entry in another channel.
         assertNotEquals(byGuid, resolver.insert(ENTRIES, values("channel_id", news, "guid", "g", "title", "B")));
         assertNotEquals(byGuid, resolver.insert(ENTRIES, values("channel_id", channel("other"), "guid", "g", "title", "A")));
 
-        Uri byTitle = resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", "http://i.example.com/t.png", "pubdate", "2019-06-01 00:00:00"));
-        assertEquals(byTitle, resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", "http://i.example.com/t.png", "pubdate", "2019-06-01 00:00:00")));
-        assertNotEquals(byTitle, resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", "http://i.example.com/t.png", "pubdate", "2019-06-02 00:00:00")));
+        Uri byTitle = resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", T_PNG, "pubdate", D1));
+        assertEquals(byTitle, resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", T_PNG, "pubdate", D1)));
+        assertNotEquals(byTitle, resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", T_PNG, "pubdate", "2019-06-02 00:00:00")));
         // Undated: any date matches.
-        assertEquals(byTitle, resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", "http://i.example.com/t.png", "has_date", false)));
+        assertEquals(byTitle, resolver.insert(ENTRIES, values("channel_id", news, "title", "T", "thumb", T_PNG, "has_date", false)));
         assertEquals(5, count(ENTRIES));
     }
 
     @Test
     public void changedEntryIsRewrittenAndToldOnlyForMajorColumns() {
         long news = channel("news");
-        ContentValues item = values("channel_id", news, "title", "A", "pubdate", "2019-06-01 00:00:00", "last_update", "2019-06-01 00:00:00", "description", "d");
+        ContentValues item = values("channel_id", news, "title", "A", "pubdate", D1, "last_update", D1, "description", "d");
         Uri uri = resolver.insert(ENTRIES, item);
         resolver.update(uri, values("has_been_read", true), null, null);
         List<Uri> told = observe();

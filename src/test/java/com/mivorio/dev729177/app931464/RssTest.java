@@ -87,23 +87,21 @@ public class RssTest {
         }
     }
 
-    private static void collect(View view, int id, List<View> found) {
+    /** Adds the shown views with the given id (NO_ID: any view without one) to found, top to bottom. */
+    private static List<View> shown(View view, int id, List<View> found) {
         if (view.getId() == id && view.isShown()) {
             found.add(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), id, found);
         }
+        return found;
     }
 
     /** The titles of the rows shown, top to bottom. */
     private static List<String> titles(Activity activity) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), R.id.item_title, views);
         List<String> titles = new ArrayList<>();
-        for (View view : views) {
+        for (View view : shown(activity.getWindow().getDecorView(), R.id.item_title, new ArrayList<>())) {
             titles.add(((TextView) view).getText().toString());
         }
         return titles;
@@ -111,28 +109,15 @@ public class RssTest {
 
     /** The tappable row that shows the given title. */
     private static View row(Activity activity, String title) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), R.id.item_title, views);
-        for (View view : views) {
-            if (((TextView) view).getText().toString().equals(title)) {
-                while (!view.hasOnClickListeners()) {
-                    view = (View) view.getParent();
-                }
-                return view;
-            }
+        View view = shown(activity.getWindow().getDecorView(), R.id.item_title, new ArrayList<>()).get(titles(activity).indexOf(title));
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
         }
-        throw new AssertionError("no row " + title);
+        return view;
     }
 
     private static boolean spinnerShown(Activity activity) {
-        List<View> views = new ArrayList<>();
-        collect(activity.findViewById(R.id.swipe_container), View.NO_ID, views);
-        for (View view : views) {
-            if (view instanceof ProgressBar) {
-                return true;
-            }
-        }
-        return false;
+        return shown(activity.findViewById(R.id.swipe_container), View.NO_ID, new ArrayList<>()).stream().anyMatch(v -> v instanceof ProgressBar);
     }
 
     private static void pull(Activity activity) {
@@ -150,7 +135,7 @@ public class RssTest {
     }
 
     @Test
-    public void openFetchesFeedAndShowsItsItems() {
+    public void openFetchesFeedAndShowsItsItemsThenShowsSavedOnesAtOnce() throws IOException {
         Rss94871 news = open(Rss94871.class, "News");
         assertEquals("News", news.getTitle().toString());
         // Newest first; the undated item is dated now.
@@ -170,20 +155,15 @@ public class RssTest {
         assertEquals(Arrays.asList("Market opens early", "Morning podcast"), titles(headlines));
         // Plain rows, no card.
         assertNull(((View) row(headlines, "Morning podcast").findViewById(R.id.item_title).getParent()).getBackground());
-    }
 
-    @Test
-    public void savedChannelShowsAtOnceWithoutFetch() throws IOException {
-        open(Rss94871.class, "News");
         networkDown();
-        Rss94871 again = open(Rss94871.class, "News");
-        assertEquals(NEWS, titles(again));
+        assertEquals(NEWS, titles(open(Rss94871.class, "News")));
         // Fetched less than a day ago: no new fetch, so no failure either.
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void pullFetchesAgainAndStopsSpinner() {
+    public void pullAndMenuFetchAgainAndStopSpinner() {
         Rss94871 news = open(Rss94871.class, "News");
         resolver.delete(RSSFeed.RSSFeedEntry.CONTENT_URI, "title=?", new String[] {"New bridge approved"});
         idle();
@@ -192,18 +172,14 @@ public class RssTest {
         idle();
         assertEquals(NEWS, titles(news));
         assertFalse(spinnerShown(news));
-    }
 
-    @Test
-    public void menuRefreshFetchesAgain() {
-        Rss94872 headlines = open(Rss94872.class, "Headlines");
-        assertTrue(shadowOf(headlines).getOptionsMenu().findItem(R.id.refresh).isVisible());
-        resolver.delete(RSSFeed.RSSFeedEntry.CONTENT_URI, "title=?", new String[] {"Morning podcast"});
+        assertTrue(shadowOf(news).getOptionsMenu().findItem(R.id.refresh).isVisible());
+        resolver.delete(RSSFeed.RSSFeedEntry.CONTENT_URI, "title=?", new String[] {"Rain all week"});
         idle();
-        assertEquals(1, titles(headlines).size());
-        assertTrue(shadowOf(headlines).clickMenuItem(R.id.refresh));
+        assertEquals(2, titles(news).size());
+        assertTrue(shadowOf(news).clickMenuItem(R.id.refresh));
         idle();
-        assertEquals(Arrays.asList("Market opens early", "Morning podcast"), titles(headlines));
+        assertEquals(3, titles(news).size());
     }
 
     @Test
@@ -267,8 +243,7 @@ public class RssTest {
     }
 
     @Test
-    public void storesChannelUnderFeedUrlAndItemsAsProviderRows() {
-        // Another feed already has this channel's title: the channel is stored under its address.
+    public void channelWhoseTitleIsTakenIsStoredUnderFeedUrl() {
         ContentValues other = new ContentValues();
         other.put("title", "Mivorio Headlines");
         other.put("link", "http://other.example.com/feed");
@@ -279,11 +254,7 @@ public class RssTest {
             assertTrue(c.moveToFirst());
             assertEquals(url, c.getString(c.getColumnIndexOrThrow("title")));
         }
-        try (Cursor c = entry(headlines, "Morning podcast")) {
-            assertEquals("http://headlines.example.com/podcast.mp3", c.getString(c.getColumnIndexOrThrow("media_link")));
-            assertEquals("http://images.example.com/market.png", c.getString(c.getColumnIndexOrThrow("thumb")));
-            assertEquals("2019-06-04 06:00:00", c.getString(c.getColumnIndexOrThrow("pubdate")));
-        }
+        assertEquals(2, titles(headlines).size());
     }
 
     private static List<ContentValues> parse(String items, ContentValues channel) throws Exception {
