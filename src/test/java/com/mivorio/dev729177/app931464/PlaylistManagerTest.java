@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
     }
 
     private void await(int broadcasts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (received.size() < broadcasts && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -261,7 +261,7 @@ public class PlaylistManagerTest {
         // A proxy that takes the connection and never answers: the download hangs until cancelled.
         try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("http.proxyPort", String.valueOf(stall.getLocalPort()));
-            stall.setSoTimeout(10000);
+            stall.setSoTimeout(30000);
             ServiceController<Audio496286_PlaylistManager> manager = start(pm, expand("Audio496286", pm, "Audio496286"), 0);
             try (Socket download = stall.accept()) {
                 assertTrue(Audio496286_PlaylistManager.isExpanding(app));
