@@ -75,7 +75,8 @@ public class StartApp {
         for (int i = 0; i < 20; i++) {
             Host.runServices();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
+            // Real time too, for the app's background work (feed and image fetches).
+            Thread.sleep(100);
         }
         return activity;
     }
