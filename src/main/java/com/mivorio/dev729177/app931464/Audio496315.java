@@ -101,7 +101,7 @@ public class Audio496315 extends MivorioActivity
   private boolean shareAllowed = false;
   private boolean shareIconVisible = false;
   private boolean blinkState = false;
-  private CacheStatus cacheStatus;
+  private CacheState cacheStatus;
   private boolean retainingInstance;
   private final Handler handler = new Handler();
   private boolean needsAutoPlay;
@@ -147,12 +147,12 @@ public class Audio496315 extends MivorioActivity
         if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 1;
-          audioService.setAutoPlay(false);
+          audioService.setPlayWhenReady(false);
         } else {
-          if (playlist.isSameAs(svcPlaylist)) {
+          if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
@@ -190,8 +190,8 @@ public class Audio496315 extends MivorioActivity
 
       // The cache service is told which index file and which per-activity state file to use as
       // soon as it binds, before any cache call from this screen.
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setStateFile("Audio496315_cache.dat");
+      cacheService.requestMergeAndDelete("audio_cache.dat");
+      cacheService.setCurrentFilename("Audio496315_cache.dat");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Audio496315 extends MivorioActivity
   };
 
   // Toggles the visibility of the current time label.
-  private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each run flips `blinkState`, so visibility alternates between visible and invisible on
@@ -289,18 +289,18 @@ public class Audio496315 extends MivorioActivity
           title = extra;
         }
 
-        if (item.isActive()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
 
         nowPlaying = title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -362,13 +362,13 @@ public class Audio496315 extends MivorioActivity
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
             // When the service is playing another playlist, or none, prev and next only move this
             // playlist's cursor and redraw the list. Nothing starts playing.
-            playlist.moveToPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
@@ -385,7 +385,7 @@ public class Audio496315 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(AdvanceMode.MANUAL);
+            playlist.next(AdvanceMode.MANUAL);
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
@@ -496,7 +496,7 @@ public class Audio496315 extends MivorioActivity
               if (nowPlaying.length() == 0) {
                 // Nothing is playing. Use the activity title as default text.
                 int sectId = sourceId;
-                String title = ActivityIntentFactory.getName(this, sectId);
+                String title = ActivityIntentFactory.getAppName(this, sectId);
                 nowPlaying = getString(R.string.listening_to, title);
               }
 
@@ -523,10 +523,10 @@ public class Audio496315 extends MivorioActivity
           // Pause, stop and restart act only when the service is playing this same playlist and
           // the row is playable. This stops a tap in this list from controlling another screen's
           // audio.
-          boolean valid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex);
+          boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
           if (valid) {
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -536,10 +536,10 @@ public class Audio496315 extends MivorioActivity
 
       case 17: {
         if ((audioService != null) && (playlist != null)) {
-          boolean valid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex);
+          boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
           if (valid) {
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -550,24 +550,24 @@ public class Audio496315 extends MivorioActivity
       case 18: {
         if ((audioService != null) && (playlist != null)) {
           boolean changed = false;
-          boolean valid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex);
+          boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
           if (valid) {
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
             // Restart seeks the service to the beginning and, when a cache service is bound,
             // queues the row's URL again at position 0.
             audioService.seekTo(0);
             if (cacheService != null) {
-              String url = playlist.urlAt(listIndex);
-              cacheService.enqueue(url, 0);
+              String url = playlist.getItemUri(listIndex);
+              cacheService.setPosition(url, 0);
             }
             changed = true;
           } else {
             // Outside the service's playlist, restart only re-queues the URL in the cache. The
             // list is redrawn only when something was actually queued.
             if (cacheService != null) {
-              String url = playlist.urlAt(listIndex);
-              cacheService.enqueue(url, 0);
+              String url = playlist.getItemUri(listIndex);
+              cacheService.setPosition(url, 0);
               changed = true;
             }
           }
@@ -586,7 +586,7 @@ public class Audio496315 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(listIndex);
           // Download-and-play and download apply only to cacheable, non-stream items. Live streams
           // cannot be stored.
-          boolean valid = (audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isStream();
+          boolean valid = (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
           if (valid) {
             int reqId = IdGenerator.next();
 
@@ -616,10 +616,10 @@ public class Audio496315 extends MivorioActivity
             PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playItent, 0);
             if (pendingIntent != null) {
               if (cacheService != null) {
-                cacheService.play(audioItem.url, false, true, pendingIntent);
+                cacheService.download(audioItem.uri, false, true, pendingIntent);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev729177.app931464.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -637,13 +637,13 @@ public class Audio496315 extends MivorioActivity
       case 12: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(listIndex);
-          boolean valid = (audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isStream();
+          boolean valid = (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
           if (valid) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url);
+              cacheService.download(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev729177.app931464.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -655,7 +655,7 @@ public class Audio496315 extends MivorioActivity
         if ((playlist != null) && (cacheService != null)) {
           AudioItem audioItem = playlist.getItem(listIndex);
           if (audioItem != null) {
-            cacheService.stop(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
       } break;
@@ -671,10 +671,10 @@ public class Audio496315 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(listIndex);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.url);
+              cacheService.deleteDownload(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev729177.app931464.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
           }
@@ -778,12 +778,12 @@ public class Audio496315 extends MivorioActivity
         // A non-expandable playlist is built directly from resource arrays on the main thread, and
         // the list is filled at once.
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio496315/playlist_4";
+        builder.playlistId = "Audio496315/playlist_4";
         builder = builder.fromResources(this, R.array.Audio496315_track_files, R.array.Audio496315_track_titles, R.array.Audio496315_track_descriptions, R.array.Audio496315_track_types);
-        builder.origin = PlaylistSource.MANUAL;
+        builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
         refreshList();
@@ -1007,8 +1007,8 @@ public class Audio496315 extends MivorioActivity
         String previousTrackTitle = "";
         // The service's current track is preferred for the share text. The "no track" placeholder
         // string counts as no title.
-        if ((audioService != null) && audioService.hasTrack()) {
-          String currentTrackTitle = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
+          String currentTrackTitle = audioService.getNowPlayingText();
           if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0)) {
             if (!currentTrackTitle.equals(getString(R.string.no_track))) {
               previousTrackTitle = getString(R.string.listening_to, currentTrackTitle);
@@ -1018,11 +1018,11 @@ public class Audio496315 extends MivorioActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isActive()) {
+          if ((audioItem != null) && audioItem.hasShareableUri()) {
             if (previousTrackTitle.length() > 0) {
               previousTrackTitle += " ";
             }
-            previousTrackTitle += audioItem.url;
+            previousTrackTitle += audioItem.uri;
           }
         } else {
           if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1035,7 +1035,7 @@ public class Audio496315 extends MivorioActivity
         if (previousTrackTitle.length() == 0) {
           // Nothing is playing. Use the activity title as default text.
           int sectId = sourceId;
-          String title = ActivityIntentFactory.getName(this, sectId);
+          String title = ActivityIntentFactory.getAppName(this, sectId);
           previousTrackTitle = getString(R.string.listening_to, title);
         }
 
@@ -1251,15 +1251,15 @@ public class Audio496315 extends MivorioActivity
         // dialog cannot be removed while it is being prepared.
         final AudioItem requestedItem = pendingItem;
         if (requestedItem != null) {
-          if (requestedItem.streamType.isStream()) {
+          if (requestedItem.type.isLiveStream()) {
             // A stream URL equal to the last stored error response skips the network lookup and
             // shows empty metadata.
-            if (!isNewError(requestedItem.url)) {
+            if (!isNewError(requestedItem.uri)) {
               showTrackInfo(requestedItem, TrackMetadata.empty());
             } else {
               pendingItem = requestedItem;
 
-              String url = requestedItem.url;
+              String url = requestedItem.uri;
               StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                 @Override
                 public void onMetadata(TrackMetadata metadata) {
@@ -1313,14 +1313,14 @@ public class Audio496315 extends MivorioActivity
               }
             };
 
-            if (requestedItem.isLocal()) {
+            if (requestedItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               pendingTask = task;
               try {
-                String url = requestedItem.url;
+                String url = requestedItem.uri;
                 // Local tracks live in assets, under the playlist folder when one is set. For
                 // example, folder "sounds" and URL "a.mp3" open "sounds/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist.audioFolder;
                 if ((folder != null) && !"".equals(folder)) {
                   url = folder + "/" + url;
                 }
@@ -1360,7 +1360,7 @@ public class Audio496315 extends MivorioActivity
             } else {
               MetadataTask task = new MetadataTask(callback);
               pendingTask = task;
-              String url = requestedItem.url;
+              String url = requestedItem.uri;
               task.execute(new String[]{url});
             }
           }
@@ -1454,7 +1454,7 @@ public class Audio496315 extends MivorioActivity
     // On restart an expanded playlist is expanded again, and a saved one is reloaded with the
     // one-day age limit.
     if (playlistExpandable) {
-      AdBanner.reload();
+      AdBanner.refresh();
 
       PlaylistStatus status = Audio496315_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1646,7 +1646,7 @@ public class Audio496315 extends MivorioActivity
     permissionType = type;
     permissionTrackIndex = trackIndex;
 
-    int result = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (result != PackageManager.PERMISSION_GRANTED) {
       // When the system asks for a rationale, the request waits on the dialog. A negative answer
       // or a cancel clears the pending state.
@@ -1724,8 +1724,8 @@ public class Audio496315 extends MivorioActivity
           if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String NEWLINE = System.getProperty("line.separator");
             // A non-empty stream name goes under the item title after a blank line.
-            if (metadata.getName().length() > 0) {
-              trackTitle = item.title + NEWLINE + NEWLINE + metadata.getName();
+            if (metadata.getSongTitle().length() > 0) {
+              trackTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
             } else {
               trackTitle = item.title;
             }
@@ -1774,7 +1774,7 @@ public class Audio496315 extends MivorioActivity
           showDialog(2);
 
           // The return value is unused here.
-          isNewError(item.url);
+          isNewError(item.uri);
         }
       });
     }
@@ -1910,19 +1910,19 @@ public class Audio496315 extends MivorioActivity
         // replaces it only if it `isSameAs` the service's. Otherwise the service keeps its
         // playlist.
         if (!audioPlaylist.isEqualTo(playlist)) {
-          if (!audioPlaylist.isSameAs(newPlaylist)) {
+          if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           int audioIdx = audioPlaylist.getCurrentIndex();
           // When the service's index does not point at the item it is playing, the item is found
           // in the new playlist, first by item and then by URL. -1 means not found.
-          if ((audioIdx == -1) || !AudioItem.isSameItem(audioPlaylist.getItem(audioIdx), audioService.getCurrentItem())) {
+          if ((audioIdx == -1) || !AudioItem.areSame(audioPlaylist.getItem(audioIdx), audioService.getCurrentItem())) {
             AudioItem curItem = audioService.getCurrentItem();
             if (curItem != null) {
               audioIdx = newPlaylist.indexOf(curItem);
               if (audioIdx == -1) {
-                audioIdx = newPlaylist.indexOf(curItem.url);
+                audioIdx = newPlaylist.indexOfUri(curItem.uri);
               }
             } else {
               audioIdx = -1;
@@ -1930,12 +1930,12 @@ public class Audio496315 extends MivorioActivity
           }
 
           // An index outside the new playlist leaves its current index unchanged.
-          if (newPlaylist.hasIndex(audioIdx)) {
+          if (newPlaylist.isValidIndex(audioIdx)) {
             newPlaylist.setCurrentIndex(audioIdx);
           }
         }
         // The service's track index is copied into `position` whenever the service has a playlist.
-        newPlaylist.position = audioService.getTrackIndex();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1956,7 +1956,7 @@ public class Audio496315 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoPlay(false);
+        audioService.setPlayWhenReady(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", trackIndex);
@@ -1982,13 +1982,13 @@ public class Audio496315 extends MivorioActivity
       AudioItem audioItem = null;
 
       if (playlist != null) {
-        if (playlist.hasIndex(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
           audioItem = playlist.getItem(trackIndex);
         }
 
         if (audioItem != null) {
           String message;
-          if (audioItem.streamType.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             int resId = R.string.unable_to_set_live_stream;
             String typeName = soundTypeName(type);
             message = getString(resId, typeName);
@@ -2001,7 +2001,7 @@ public class Audio496315 extends MivorioActivity
           if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           } else {
@@ -2152,11 +2152,11 @@ public class Audio496315 extends MivorioActivity
     // The manager gets an empty playlist with the same key and modes. It is filled from the
     // resource arrays and saved to the same file once expanded.
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.key = "Audio496315/playlist_4";
-    builder.origin = PlaylistSource.MANUAL;
+    builder.playlistId = "Audio496315/playlist_4";
+    builder.source = PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist playlist = builder.build();
     Audio496315_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2187,7 +2187,7 @@ public class Audio496315 extends MivorioActivity
     boolean isCurrent;
 
     if ((audioService != null) && (playlist != null)) {
-      isCurrent = playlist.isSameAs(audioService.getPlaylist());
+      isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
     } else {
       isCurrent = false;
     }
@@ -2217,16 +2217,16 @@ public class Audio496315 extends MivorioActivity
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only while the service is buffering, or is paused on a different
         // playlist, so it does not interrupt audio that is already playing.
-        if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (needsAutoPlay) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(0);
         }
       } else {
@@ -2312,8 +2312,8 @@ public class Audio496315 extends MivorioActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int listIndex) {
-    if ((playlist != null) && playlist.hasIndex(listIndex)) {
+  public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    if ((playlist != null) && playlist.isValidIndex(listIndex)) {
       AudioItem audioItem = playlist.getItem(listIndex);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -2411,7 +2411,7 @@ public class Audio496315 extends MivorioActivity
           Playlist audioPlaylist = audioService.getPlaylist();
           // The first track is handed to the service only when the service has no playlist or
           // already plays a matching one.
-          if ((audioPlaylist == null) || audioPlaylist.isSameAs(playlist)) {
+          if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
             playFirstTrack = true;
           }
         }
@@ -2446,7 +2446,7 @@ public class Audio496315 extends MivorioActivity
         boolean playFirstTrack = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
-          if ((audioPlaylist == null) || audioPlaylist.isSameAs(playlist)) {
+          if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
             playFirstTrack = true;
           }
         }
@@ -2515,18 +2515,18 @@ public class Audio496315 extends MivorioActivity
       boolean changed = false;
 
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean onWifi = NetworkState.isWifi();
-        boolean online = NetworkState.isOnline();
+        boolean onWifi = NetworkState.isWifiConnected();
+        boolean online = NetworkState.isConnected();
 
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem sourceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
           for (int i = 0; (i < size) && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               boolean isSameTrack = item.matches(sourceItem);
 
@@ -2535,11 +2535,11 @@ public class Audio496315 extends MivorioActivity
                 // A pinned entry loses its pin when off Wi-Fi or when its file is missing. A
                 // downloaded entry becomes pinned on Wi-Fi when its file exists, and is reset to
                 // NONE otherwise.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = false;
                   if (activity.cacheService != null) {
-                    if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                      String fullPath = activity.cacheService.getCachePath(cacheItem.path);
+                    if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                      String fullPath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                       if (new File(fullPath).exists()) {
                         fileExists = true;
                       } else {
@@ -2552,15 +2552,15 @@ public class Audio496315 extends MivorioActivity
                     fileExists = false;
                   }
                   if (!onWifi || !fileExists) {
-                    activity.cacheService.setPinned(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = false;
                     if (activity.cacheService != null) {
-                      if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                        String fullPath = activity.cacheService.getCachePath(cacheItem.path);
+                      if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                        String fullPath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                         if (new File(fullPath).exists()) {
                           fileExists = true;
                         } else {
@@ -2573,9 +2573,9 @@ public class Audio496315 extends MivorioActivity
                       fileExists = false;
                     }
                     if (onWifi && fileExists) {
-                      activity.cacheService.setPinned(url, true);
+                      activity.cacheService.setDownloaded(url, true);
                     } else {
-                      activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                     }
 
                     changed = true;
@@ -2587,12 +2587,12 @@ public class Audio496315 extends MivorioActivity
                 // non-streams. A PLAYING or STREAMING mark on any track other than the service's
                 // current one becomes STOPPED.
                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.streamType.isStream()) {
-                    activity.cacheService.download(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   if (!isSamePlaylist || !isSameTrack) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2602,15 +2602,15 @@ public class Audio496315 extends MivorioActivity
               // player.
               if (isSamePlaylist && isSameTrack) {
                 if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreamingNow()) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  if (activity.audioService.isStreaming()) {
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2623,14 +2623,14 @@ public class Audio496315 extends MivorioActivity
           for (int i = 0; (i < size) && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.isCached(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = false;
                   if (activity.cacheService != null) {
-                    if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                      String fullPath = activity.cacheService.getCachePath(cacheItem.path);
+                    if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                      String fullPath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                       if (new File(fullPath).exists()) {
                         fileExists = true;
                       } else {
@@ -2643,15 +2643,15 @@ public class Audio496315 extends MivorioActivity
                     fileExists = false;
                   }
                   if (!onWifi || !fileExists) {
-                    activity.cacheService.setPinned(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = false;
                     if (activity.cacheService != null) {
-                      if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                        String fullPath = activity.cacheService.getCachePath(cacheItem.path);
+                      if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                        String fullPath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
                         if (new File(fullPath).exists()) {
                           fileExists = true;
                         } else {
@@ -2664,9 +2664,9 @@ public class Audio496315 extends MivorioActivity
                       fileExists = false;
                     }
                     if (onWifi && fileExists) {
-                      activity.cacheService.setPinned(url, true);
+                      activity.cacheService.setDownloaded(url, true);
                     } else {
-                      activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                     }
 
                     changed = true;

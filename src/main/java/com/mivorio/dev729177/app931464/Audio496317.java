@@ -130,7 +130,7 @@ public class Audio496317 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection () {
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder xbinder) {
-			audioService = (AudioService) ((ServiceBinder) xbinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) xbinder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the service's playlist as necessary.
@@ -141,13 +141,13 @@ public class Audio496317 extends MivorioActivity
 				if (sPlaylist == null || sPlaylist.size() == 0) {
 					// Service has no playlist so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(sPlaylist)){
+					audioService.playerType = 1;
+					audioService.setPlayWhenReady(false);
+				} else if (playlist.isSamePlaylist(sPlaylist)){
 					// Service has same playlist as us so take it.
 					playlist = sPlaylist;
-					audioService.playerMode = 1;
-					audioService.setAutoStart(false);
+					audioService.playerType = 1;
+					audioService.setPlayWhenReady(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(sPlaylist);
@@ -178,10 +178,10 @@ public class Audio496317 extends MivorioActivity
 		public final void onServiceConnected (ComponentName className, IBinder xbinder) {
 			// The cache service is told its state and index files as soon as it connects, before
 			// it is used.
-			cacheService = (AudioCacheService) ((ServiceBinder) xbinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) xbinder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setStateFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio496317_cache.dat");
+			cacheService.requestMergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFilename("Audio496317_cache.dat");
 		}
 
 		@Override
@@ -211,7 +211,7 @@ public class Audio496317 extends MivorioActivity
 				return;
 			}
 			// A position of -1 resets the display to 0:00.
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -265,7 +265,7 @@ public class Audio496317 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					String songLink = item.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -294,7 +294,7 @@ public class Audio496317 extends MivorioActivity
 		pendingPermissionCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request is made only after the user accepts it;
@@ -486,7 +486,7 @@ public class Audio496317 extends MivorioActivity
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private void setTrackTitle(String text) {
@@ -565,7 +565,7 @@ public class Audio496317 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
@@ -592,7 +592,7 @@ public class Audio496317 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(
 						new Intent(
-								audioService.getPrevAction(),
+								audioService.getPreviousAction(),
 								null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Not playing this list, so only move the selection.
@@ -612,7 +612,7 @@ public class Audio496317 extends MivorioActivity
 								null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Not playing this list, so only move the selection.
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -662,7 +662,7 @@ public class Audio496317 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -768,7 +768,7 @@ public class Audio496317 extends MivorioActivity
 							// shared instead.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										ActivityIntentFactory.describe(
+										ActivityIntentFactory.getAppName(
 												Audio496317.this, selectedIndex));
 							}
 							sendIntent = new Intent();
@@ -798,7 +798,7 @@ public class Audio496317 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(index);
 				// Only downloadable, non-stream items can be downloaded; the context item is
 				// consumed either way.
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.playerType.isStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					return true;
 				}
 
@@ -815,7 +815,7 @@ public class Audio496317 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
 
 				if (xplaylist != null) {
-					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", xplaylist.playlistId);
+					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", xplaylist.id);
 				}
 				playIntent.putExtra(
 						"com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
@@ -864,7 +864,7 @@ public class Audio496317 extends MivorioActivity
 					return true;
 				}
 				audioItem = playlist.getItem(index);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.playerType.isStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					return true;
 				}
 				if (cacheService != null) {
@@ -894,12 +894,12 @@ public class Audio496317 extends MivorioActivity
 				return true;
             case PAUSE_FILE_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
                         if (playlist.isCurrentIndex(index)) {
-							audioService.playerMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setPlayWhenReady(false);
 							startService(new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass()));
@@ -909,10 +909,10 @@ public class Audio496317 extends MivorioActivity
                 return true;
             case STOP_FILE_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-							audioService.playerMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setPlayWhenReady(false);
 							startService(new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass()));
@@ -925,16 +925,16 @@ public class Audio496317 extends MivorioActivity
                     boolean doSync = false;
                     // Only the track the service is currently playing from this list is also
                     // seeked back to 0; any other track has only its cached position cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerMode = 1;
-						audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 1;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setPosition(playlist.getItemUri(index), 0);
                         }
                         doSync = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setPosition(playlist.getItemUri(index), 0);
                         doSync = true;
                     }
                     if (doSync) {
@@ -956,7 +956,7 @@ public class Audio496317 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev729177.app931464.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1037,14 +1037,14 @@ public class Audio496317 extends MivorioActivity
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				builder.playlistId = PLAYLIST_ID;
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio496317_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio496317_track_files,
 						R.array.Audio496317_track_titles,
 						R.array.Audio496317_track_descriptions,
 						R.array.Audio496317_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -1064,7 +1064,7 @@ public class Audio496317 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.show(this,
+		AdBanner.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the rotation at creation, so onPause can tell a rotation from leaving.
@@ -1168,7 +1168,7 @@ public class Audio496317 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.show(this,
+		AdBanner.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1214,16 +1214,16 @@ public class Audio496317 extends MivorioActivity
 				break;
 			case R.id.share:
 				String s = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Name wins over link.
-					String serviceName = audioService.getCurrentTitle();
+					String serviceName = audioService.getNowPlayingText();
 					if (serviceName != null && serviceName.length() > 0 &&
 							!serviceName.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, serviceName);
 					}
 					// Append link if available.
 					AudioItem xitem = audioService.getCurrentItem();
-					if (xitem != null && xitem.isShareable()) {
+					if (xitem != null && xitem.hasShareableUri()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1234,7 +1234,7 @@ public class Audio496317 extends MivorioActivity
 				}
 				if (s.length() == 0) {
 					s = getString(R.string.listening_to,
-							ActivityIntentFactory.describe(Audio496317.this, selectedIndex));
+							ActivityIntentFactory.getAppName(Audio496317.this, selectedIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1490,7 +1490,7 @@ public class Audio496317 extends MivorioActivity
                 }
 
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last gave a bad metadata response is not queried again;
                     // the dialog opens with empty stream info.
                     if (!isDifferentFromLastBad(item.uri)) {
@@ -1500,12 +1500,12 @@ public class Audio496317 extends MivorioActivity
                     pendingTrackInfoItem = item;
                     StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                         @Override
-                        public final void onMetadataLoaded(TrackMetadata metadata) {
+                        public final void onMetadata(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public final void onMetadataError(String html, int error_code) {
+                        public final void onError(String html, int error_code) {
                             // Only error codes -3 and -1 mark the uri as bad; other failures allow
                             // a retry next time.
                             if (error_code == -3 || error_code == -1) {
@@ -1520,7 +1520,7 @@ public class Audio496317 extends MivorioActivity
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onMetadataResult(MetadataResult metadata) {
+						public final void onMetadata(MetadataResult metadata) {
 							removeDialog(DTrackInfoPending);
 							pendingTrackInfoItem = null;
 
@@ -1891,7 +1891,7 @@ public class Audio496317 extends MivorioActivity
 				// replaced, because the check compares against the list being replaced.
 				boolean doPlay = audioService != null && (
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle modes are read before the loaded list replaces the field, so
 				// the user's current settings are kept rather than those stored with the list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1909,7 +1909,7 @@ public class Audio496317 extends MivorioActivity
 					savePlaylist();
 					if (doPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1917,7 +1917,7 @@ public class Audio496317 extends MivorioActivity
 			} else if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean doPlay = audioService != null && (
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Preserve repeat mode if setting was changed.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1930,7 +1930,7 @@ public class Audio496317 extends MivorioActivity
 					refreshList();
 					if (doPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				// Expansion has finished, so the progress spinner on the refresh item is turned
@@ -1966,13 +1966,13 @@ public class Audio496317 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.loadNothing();
+            Playlist.prepare();
 
             // When the service already holds this very instance there is nothing to carry over;
             // only the saved position is copied below.
-            if (!servicePlaylist.isSame(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // The service is on another list; carry its current track over only if that list matches the target.
-                if (!servicePlaylist.matches(target)) {
+                if (!servicePlaylist.isSamePlaylist(target)) {
                     return;
                 }
 
@@ -1981,12 +1981,12 @@ public class Audio496317 extends MivorioActivity
                 // is actually playing; otherwise the playing item is looked up in the target,
                 // first as an item and then by its uri, and -1 means no match.
                 if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem sitem = audioService.getCurrentItem();
                     if (sitem != null) {
                         index = target.indexOf(sitem);
                         if (index == -1) {
-                            index = target.indexOf(sitem.uri);
+                            index = target.indexOfUri(sitem.uri);
                         }
                     } else {
                         index = -1;
@@ -1997,11 +1997,11 @@ public class Audio496317 extends MivorioActivity
                     target.setCurrentIndex(index);
                 }
             }
-            target.savedPosition = audioService.getCurrentIndex();
+            target.playerState = audioService.getState();
         }
         // The service is always given the target, even when it had no playlist before.
         audioService.setPlaylist(target);
-        audioService.playerMode = 1;
+        audioService.playerType = 1;
     }
 
 	/**
@@ -2027,8 +2027,8 @@ public class Audio496317 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 1;
-			audioService.setAutoStart(false);
+			audioService.playerType = 1;
+			audioService.setPlayWhenReady(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, Audio496317.this, audioService.getClass());
@@ -2065,7 +2065,7 @@ public class Audio496317 extends MivorioActivity
 			// An invalid index gives a null item and the error toast instead of an exception.
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(Audio496317.this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeLabel(type)),
@@ -2136,7 +2136,7 @@ public class Audio496317 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio496317_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496317_track_files);
@@ -2182,14 +2182,14 @@ public class Audio496317 extends MivorioActivity
         // An auto-play track is started only if the service is active, or paused on a different
         // list; the index is cleared either way so it is used once.
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
 	        }
         } else {
@@ -2278,7 +2278,7 @@ public class Audio496317 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings() {
 		// Before Android 6.0 there is no runtime write-settings permission, so it is treated as
@@ -2370,7 +2370,7 @@ public class Audio496317 extends MivorioActivity
 	//region Public methods
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReach(Audio496317.this, "material");
+		return navigationHelper.isReachable(Audio496317.this, "material");
 	}
 
 	@Override
@@ -2439,10 +2439,10 @@ public class Audio496317 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageReady = NetworkState.isStorageReady();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2452,8 +2452,8 @@ public class Audio496317 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A record marked downloaded whose file is gone, or whose
 									// storage is not ready, is marked not downloaded.
@@ -2461,24 +2461,24 @@ public class Audio496317 extends MivorioActivity
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are started only when downloading is possible and
 								// the item is downloadable and not a stream.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setCacheState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2486,23 +2486,23 @@ public class Audio496317 extends MivorioActivity
 							// paused; when the player is none of these it is left unchanged.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setCacheState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2514,21 +2514,21 @@ public class Audio496317 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -75,7 +75,7 @@ public class Audio496327 extends MivorioActivity implements
     int listenerSource = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private CacheCallback pendingCallback;
+    private CacheState pendingCallback;
     private String statusText;
     private TextView titleView;
     private SeekBar seekBar;
@@ -103,7 +103,7 @@ public class Audio496327 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             connected = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -112,7 +112,7 @@ public class Audio496327 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -121,7 +121,7 @@ public class Audio496327 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // A track requested through the launching intent takes priority over a reload.
                 // Both flags are cleared so the track starts only once per launch.
@@ -145,11 +145,11 @@ public class Audio496327 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared index file is set before this activity's own index file.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio496327_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFilename("Audio496327_cache.dat");
         }
 
         @Override
@@ -307,22 +307,22 @@ public class Audio496327 extends MivorioActivity implements
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             String title = item.title;
-            if (metadata.getCurrentSong().length() > 0) {
-                trackTitle = title + lineSep + lineSep + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackTitle = title + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 trackTitle = title;
             }
 
             String status = "";
             // Any non-zero status is reported as online.
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
                 status += getString(R.string.metadata_status_online) + lineSep;
             } else {
                 status += getString(R.string.metadata_status_offline) + lineSep;
             }
             trackShoutcast =
                 status +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots) + lineSep +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -497,7 +497,7 @@ public class Audio496327 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_ITEM",
                                 item);
                             intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -537,7 +537,7 @@ public class Audio496327 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -590,7 +590,7 @@ public class Audio496327 extends MivorioActivity implements
             null, getApplicationContext(), Audio496327_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio496327/playlist_6";
+        builder.playlistId = "Audio496327/playlist_6";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -830,7 +830,7 @@ public class Audio496327 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1067,7 +1067,7 @@ public class Audio496327 extends MivorioActivity implements
                         String title = formatNowPlaying(selectedItem);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                ActivityIntentFactory.getActivityTitle(this, listenerSource));
+                                ActivityIntentFactory.getAppName(this, listenerSource));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1103,8 +1103,8 @@ public class Audio496327 extends MivorioActivity implements
                 // Downloads and then auto-plays, through a PendingIntent that replays this track.
                 // The intent also carries a PendingIntent to reload the playlist, so the service
                 // can restore the list if it has gone.
-                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
-                    int reqCode = IdGenerator.nextId();
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    int reqCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String itemTitle = downloadItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev729177.app931464.audio.action.PLAY",
@@ -1116,7 +1116,7 @@ public class Audio496327 extends MivorioActivity implements
                             currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio496327_PlaylistManager.getPrefix());
+                        Audio496327_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", itemTitle);
                     }
@@ -1125,7 +1125,7 @@ public class Audio496327 extends MivorioActivity implements
                     // Separate request codes from IdGenerator keep these PendingIntents distinct,
                     // so one does not replace another.
                     playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(
                         this, reqCode, playIntent, 0);
                     if (pendingIntent != null) {
@@ -1153,10 +1153,10 @@ public class Audio496327 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem downloadItem = playlist.getItem(position);
                 if (downloadItem != null) {
-                    if (downloadItem.isCacheable()) {
+                    if (downloadItem.isDownloadable()) {
                         if (!downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(downloadItem.uri);
+                                cacheService.download(downloadItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev729177.app931464.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1192,7 +1192,7 @@ public class Audio496327 extends MivorioActivity implements
                     && playlist.isCurrentIndex(position);
                 if (isPlayedTrack) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1204,7 +1204,7 @@ public class Audio496327 extends MivorioActivity implements
                     && playlist.isCurrentIndex(position);
                 if (isPlayedTrack) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPlayWhenReady(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1217,7 +1217,7 @@ public class Audio496327 extends MivorioActivity implements
                 boolean notifyAdapter = false;
                 if (isPlayedTrack) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPlayWhenReady(false);
                     // Rewinding the played track also resets its saved cache position. Other rows
                     // only reset the saved position.
                     audioService.seekTo(0);
@@ -1327,8 +1327,8 @@ public class Audio496327 extends MivorioActivity implements
                 loadPlaylist(loadAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio496327/playlist_6";
-                builder = builder.loadResources(this,
+                builder.playlistId = "Audio496327/playlist_6";
+                builder = builder.fromResources(this,
                     R.array.Audio496327_track_files,
                     R.array.Audio496327_track_titles,
                     R.array.Audio496327_track_descriptions,
@@ -1382,7 +1382,7 @@ public class Audio496327 extends MivorioActivity implements
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentTask;
+    AsyncWorker currentTask;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1541,7 +1541,7 @@ public class Audio496327 extends MivorioActivity implements
             String title = "";
             // Prefers the service's now-playing text, unless it is the placeholder "no track"
             // string. The current item's shareable uri is then appended.
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1567,7 +1567,7 @@ public class Audio496327 extends MivorioActivity implements
 
             if (title.length() == 0) {
                 title = getString(R.string.listening_to,
-                    ActivityIntentFactory.getActivityTitle(this, listenerSource));
+                    ActivityIntentFactory.getAppName(this, listenerSource));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1773,7 +1773,7 @@ public class Audio496327 extends MivorioActivity implements
             if (pendingItem != null) {
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataReady(MetadataResult result) {
+                    public void onMetadata(MetadataResult result) {
                         removeDialog(3);
                         pendingTrackItem = null;
                         trackTitle = pendingItem.title;
@@ -1803,7 +1803,7 @@ public class Audio496327 extends MivorioActivity implements
                     if (isNewBadHtml(pendingItem.uri)) {
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(pendingItem, metadata);
                             }
 
@@ -1827,7 +1827,7 @@ public class Audio496327 extends MivorioActivity implements
                     currentTask = task;
                     try {
                         String assetPath = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2367,7 +2367,7 @@ public class Audio496327 extends MivorioActivity implements
                         loaded.setCurrentIndex(currentIndex);
                     }
                 }
-                loaded.state = audioService.getPlaylistState();
+                loaded.playerState = audioService.getState();
             }
 
             // Reached even when the service had no playlist, so after a load the service always
@@ -2404,8 +2404,8 @@ public class Audio496327 extends MivorioActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isSelected = item.isSameAs(currentItem);
-                            if (owner.cacheService.isTracked(url)) {
+                            boolean isSelected = item.matches(currentItem);
+                            if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A downloaded entry whose file is gone, or whose storage is not
                                 // ready, is marked as not downloaded.
@@ -2413,7 +2413,7 @@ public class Audio496327 extends MivorioActivity implements
                                     boolean mounted = false;
                                     if (allowStream && owner.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = owner.cacheService.getFilePath(cacheItem.fileName);
+                                        String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             mounted = true;
@@ -2431,7 +2431,7 @@ public class Audio496327 extends MivorioActivity implements
                                         boolean mounted = false;
                                         if (allowStream && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = owner.cacheService.getFilePath(cacheItem.fileName);
+                                            String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 mounted = true;
@@ -2440,7 +2440,7 @@ public class Audio496327 extends MivorioActivity implements
                                         if (mounted) {
                                             owner.cacheService.setDownloaded(url, true);
                                         } else {
-                                            owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -2450,9 +2450,9 @@ public class Audio496327 extends MivorioActivity implements
                                 // Queued items start downloading only while connected, and only
                                 // for cacheable non-live items.
                                 if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            owner.cacheService.startDownload(item.uri);
+                                            owner.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2460,7 +2460,7 @@ public class Audio496327 extends MivorioActivity implements
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // selected one is stale, so it becomes STOPPED.
                                     if (!(streaming && isSelected)) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2472,13 +2472,13 @@ public class Audio496327 extends MivorioActivity implements
                                 if (isSelected) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         dataChanged = true;
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2491,13 +2491,13 @@ public class Audio496327 extends MivorioActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.cacheService.isTracked(url)) {
+                            if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean mounted = false;
                                     if (allowStream && owner.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = owner.cacheService.getFilePath(cacheItem.fileName);
+                                        String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             mounted = true;
@@ -2512,7 +2512,7 @@ public class Audio496327 extends MivorioActivity implements
                                         boolean mounted = false;
                                         if (allowStream && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = owner.cacheService.getFilePath(cacheItem.fileName);
+                                            String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 mounted = true;
@@ -2521,7 +2521,7 @@ public class Audio496327 extends MivorioActivity implements
                                         if (mounted) {
                                             owner.cacheService.setDownloaded(url, true);
                                         } else {
-                                            owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
