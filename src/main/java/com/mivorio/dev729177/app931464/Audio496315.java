@@ -438,7 +438,7 @@ public class Audio496315 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // Each menu item's ID carries the list index of the row it was built for, and its group ID
-    // selects the action. Groups 1 to 4 match the items added in `onCreateContextMenu`.
+    // selects the action. Groups 1 to 4 match the items added in `onCreateItemContextMenu`.
     int id = item.getItemId();
     if (id == RecyclerView.NO_POSITION) {
       return super.onContextItemSelected(item);
@@ -1268,7 +1268,7 @@ public class Audio496315 extends MivorioActivity
 
                 @Override
                 public void onError(String html, int code) {
-                  // Only error codes -3 and -1 record the response HTML. Other failures leave
+                  // Only error codes -3 and -1 record the failing URL. Other failures leave
                   // `lastErrorHtml` as it was.
                   if ((code == -3) || (code == -1)) {
                     lastErrorHtml = html;
@@ -1907,7 +1907,7 @@ public class Audio496315 extends MivorioActivity
       if (audioPlaylist != null) {
         Playlist.prepare();
         // When the service's playlist is not equal to the activity's old one, the new playlist
-        // replaces it only if it `isSameAs` the service's. Otherwise the service keeps its
+        // replaces it only if it `isSamePlaylist` the service's. Otherwise the service keeps its
         // playlist.
         if (!audioPlaylist.isEqualTo(playlist)) {
           if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1934,7 +1934,7 @@ public class Audio496315 extends MivorioActivity
             newPlaylist.setCurrentIndex(audioIdx);
           }
         }
-        // The service's track index is copied into `position` whenever the service has a playlist.
+        // The service's player state is copied into `playerState` whenever the service has one.
         newPlaylist.playerState = audioService.getState();
       }
 
@@ -2180,7 +2180,7 @@ public class Audio496315 extends MivorioActivity
 
   /**
    * Treats the activity's playlist as the one being played only when the audio service holds a
-   * playlist that `isSameAs` this one. Prev, next and every broadcast handler use this test to
+   * playlist that `isSamePlaylist` this one. Prev, next and every broadcast handler use this test to
    * choose between driving the service and changing the local list.
    */
   private boolean isPlayingThisPlaylist() {
@@ -2218,7 +2218,7 @@ public class Audio496315 extends MivorioActivity
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play starts only while the service is buffering, or is paused on a different
+        // Auto-play starts only while the service is stopped, or is paused on a different
         // playlist, so it does not interrupt audio that is already playing.
         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(autoPlayTrack);

@@ -2179,7 +2179,7 @@ public class Audio496317 extends MivorioActivity
             return;
         }
 
-        // An auto-play track is started only if the service is active, or paused on a different
+        // An auto-play track is started only if the service is stopped, or paused on a different
         // list; the index is cleared either way so it is used once.
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
