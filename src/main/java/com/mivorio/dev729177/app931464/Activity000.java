@@ -20,6 +20,9 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             MivorioAboutActivity.class,
+            Audio496315.class,
+            Audio496317.class,
+            Audio496327.class,
     };
 
     @Override
