@@ -46,6 +46,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +134,7 @@ public class SoundboardTest {
     @Test
     public void opensWithItsSoundsAndTitle() throws Exception {
         Activity screen = open(Audio496315.class, "Soundboard 496315").get();
-        assertEquals("Soundboard 496315", screen.getTitle().toString());
+        assertEquals("Soundboard 496315", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("Low", "Middle", "High"), rows(screen));
         Menu menu = optionsMenu(screen);
         assertNotNull(menu.findItem(R.id.repeat_mode));
@@ -200,6 +201,7 @@ public class SoundboardTest {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
+        // The soundboards share one preferences file for the mode.
         Activity again = open(Audio496317.class, "Soundboard 496317").get();
         assertTrue(optionsMenu(again).findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -247,6 +249,7 @@ public class SoundboardTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(contextMenu(screen, 0).getItem(2));
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(app).peekNextStartedService());
@@ -268,8 +271,8 @@ public class SoundboardTest {
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         Host.runUntil(() -> refresh.getActionView() == null);
-        assertTrue(service().getPlaylist() != expanded);
+        assertNotSame(expanded, service().getPlaylist());
         assertEquals(Arrays.asList("Knock", "Buzz", "Ping", "Clap"), rows(screen));
-        assertEquals(PlaylistStatus.SAVED, Audio496327_PlaylistManager.readStatus(screen));
+        Host.runUntil(() -> Audio496327_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
     }
 }
