@@ -23,6 +23,9 @@ public class Activity000 extends ListActivity {
             Rss94871.class,
             Rss94872.class,
             Audio496286.class,
+            Audio496315.class,
+            Audio496317.class,
+            Audio496327.class,
     };
 
     @Override
