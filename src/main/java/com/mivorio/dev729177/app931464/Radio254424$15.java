@@ -14,11 +14,11 @@ final class Radio254424$15 implements StreamInfoTask.Listener
 	}
 		
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// The item captured when the task started is passed on, not whatever is playing when the
 		// callback arrives.
-		radio.applyTrackMetadata(item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -17,10 +17,9 @@ implements TrackInfoCallback
 	@Override
 	public final void onMetadata(MetadataResult result)
 	{
-		// The progress dialog 3 and its cancel timer are removed before dialog 2 is shown, so the
-		// timeout cannot fire afterwards.
+		// The progress dialog 3 and the pending item are cleared before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.removeTrackInfoCancelTask();			
+		radio.trackInfoItem = null;			
 
 		radio.trackInfoTitle = item.title;
 		
@@ -41,10 +40,10 @@ implements TrackInfoCallback
 		radio.trackInfoShoutcast  = "";
 		radio.trackInfoDescription = item.description;
 			
-		radio.setTrackInfoFavoriteIcon();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
-		radio.updateWakeLock();				    
+		radio.trackInfoTask = null;				    
 		radio.showDialog(2);
 	}
 };

@@ -18,11 +18,11 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// This fallback mirrors the metadata callback, so it must also clear dialog 3 and the
-		// cancel task or both dialogs could show.
+		// This fallback mirrors the metadata callback, so it must also clear dialog 3, the pending
+		// item and the task or both dialogs could show.
 		radio.removeDialog(3);
-		radio.removeTrackInfoCancelTask();
-		radio.updateWakeLock();
+		radio.trackInfoItem = null;
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle	  = item.title;
 		radio.trackInfoArtist     = "";
@@ -31,9 +31,9 @@ implements Runnable
 		radio.trackInfoShoutcast  = "";
 		radio.trackInfoDescription = item.description;
 
-		// The favourite icon is set before showingTrackInfo and the dialog, so the dialog opens
-		// with the current state.
-		radio.setTrackInfoFavoriteIcon();
+		// The scroll position is reset before showingTrackInfo and the dialog, so the dialog opens
+		// at the top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 				
 		radio.showDialog(2);

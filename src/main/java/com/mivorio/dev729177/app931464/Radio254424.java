@@ -135,7 +135,7 @@ public class Radio254424 extends MivorioActivity
     // any playback deferred in onCreate (autoPlayTrack or startPlayback) is started.
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio254424.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      Radio254424.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       Radio254424.this.serviceBound = true;
       // Refreshes the title, time and buttons first, so the UI matches the service before any new
       // track is started below.
@@ -156,7 +156,7 @@ public class Radio254424 extends MivorioActivity
         {
           Radio254424.this.audioService.setPlaylist(Radio254424.this.playlist);
           Radio254424.this.audioService.playerType = 3;
-          Radio254424.this.audioService.setResumePosition(false);
+          Radio254424.this.audioService.setPlayWhenReady(false);
         }
         else
         {
@@ -169,7 +169,7 @@ public class Radio254424 extends MivorioActivity
           {
             Radio254424.this.playlist = readerPlaylist;
             Radio254424.this.audioService.playerType = 3;
-            Radio254424.this.audioService.setResumePosition(false);
+            Radio254424.this.audioService.setPlayWhenReady(false);
             PlaylistAdapter writerPlaylist = (PlaylistAdapter)Radio254424.this.recyclerView.getAdapter();
             if (writerPlaylist != null) {
               writerPlaylist.setPlaylist(readerPlaylist);
@@ -205,10 +205,10 @@ public class Radio254424 extends MivorioActivity
     // These must be set before any cache lookups run.
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio254424.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      Radio254424.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Radio254424.this.cacheServiceBound = true;
-      Radio254424.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      Radio254424.this.audioCacheService.setCacheFile("Radio254424_cache.dat");
+      Radio254424.this.audioCacheService.requestMergeAndDelete("audio_cache.dat");
+      Radio254424.this.audioCacheService.setCurrentFilename("Radio254424_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName arg0)
@@ -233,7 +233,7 @@ public class Radio254424 extends MivorioActivity
         int position = -1;
         if (Radio254424.this.seekBar != null)
         {
-          position = Radio254424.this.audioService.getPosition();
+          position = Radio254424.this.audioService.getCurrentPosition();
           if (position != -1)
           {
             Radio254424.this.seekBar.setProgress(position);
@@ -254,7 +254,7 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          position = Radio254424.this.audioService.getPosition();
+          position = Radio254424.this.audioService.getCurrentPosition();
           if (position != -1) {
             Radio254424.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
@@ -298,7 +298,7 @@ public class Radio254424 extends MivorioActivity
 
   protected boolean isParentReachable()
   {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled()
@@ -648,7 +648,7 @@ public class Radio254424 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getThemeColor(this);
+      this.themeColor = ActivityIntentFactory.getAccentColor(this);
     }
     // This local shadows the field. It is true only when a track-info request was in progress at
     // save time, and it decides whether the cached playlist may be used.
@@ -694,7 +694,7 @@ public class Radio254424 extends MivorioActivity
     // is sent. The result arrives through PlaylistManagerReceiver instead.
     if (!Radio254424_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio254424_track_types, R.array.Radio254424_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio254424_track_types, R.array.Radio254424_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -707,12 +707,12 @@ public class Radio254424 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This name is what isSamePlaylist compares against service and saved copies.
         // expandPlaylist must use the same string, or the two would count as different playlists.
-        builder.name = "Radio254424/radio_playlist_8";
+        builder.playlistId = "Radio254424/radio_playlist_8";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio254424_track_files, R.array.Radio254424_track_titles, R.array.Radio254424_track_descriptions, R.array.Radio254424_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         this.playlist = resourceBuilder.build();
         updatePlaylistView();
       }
@@ -723,7 +723,7 @@ public class Radio254424 extends MivorioActivity
       {
         // After a restore these flags come from the bundle. Only a fresh launch has to work them
         // out again.
-        this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio254424_track_types, R.array.Radio254424_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio254424_track_types, R.array.Radio254424_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Radio254424_PlaylistManager.isExpanding(this)) {
@@ -815,10 +815,10 @@ public class Radio254424 extends MivorioActivity
   {
     if (theme == -1)
     {
-      int themeId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
+        this.textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeId));
       }
     } 
     else
@@ -826,9 +826,9 @@ public class Radio254424 extends MivorioActivity
       this.textColor = theme;
     }
     this.tintColor = this.textColor;
-    int themeId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemedContext(this, themeId), this.textColor);
+      this.tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -1002,7 +1002,7 @@ public class Radio254424 extends MivorioActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdBanner.reset();
+      AdBanner.refresh();
 
       PlaylistStatus playlistStatus = Radio254424_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1163,7 +1163,7 @@ public class Radio254424 extends MivorioActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder.b(message).a(okClickListener).b(okClickListener).a(cancelListener).c().show();
   }
 
@@ -1186,7 +1186,7 @@ public class Radio254424 extends MivorioActivity
       // position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
@@ -1227,8 +1227,8 @@ public class Radio254424 extends MivorioActivity
 
   /**
    * Preparing dialog 3 is what starts the fetch. Live streams use StreamInfoTask, bundled assets
-   * use AssetInfoTask, and everything else uses MetadataTask. Every path ends in showTrackInfo
-   * with a result or with null.
+   * use AssetInfoTask, and everything else uses MetadataTask. Streams end in showTrackInfo, files
+   * in Radio254424$16, or in Radio254424$17 when the asset cannot be opened.
    */
   protected void onPrepareDialog(int id, Dialog dialog)
   {
@@ -1244,44 +1244,21 @@ public class Radio254424 extends MivorioActivity
             // away.
             if (isNewHtml(trackInfoAudioItem.uri))
             {
-              RadioTask.Listener radioTaskListener = new RadioTask.Listener()
-              {
-                public final void onResult(String address, TrackInfo info)
-                {
-                  Radio254424.this.showTrackInfo(trackInfoAudioItem, info);
-                }
-
-                public final void onError(String address, Exception e)
-                {
-                  Radio254424.this.showTrackInfo(trackInfoAudioItem, null);
-                }
-              };
               this.trackInfoItem = trackInfoAudioItem;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(radioTaskListener);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424$15(this, trackInfoAudioItem));
               this.trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] { trackInfoAudioItem.uri });
             }
             else
             {
-              showTrackInfo(trackInfoAudioItem, TrackInfo.empty());
+              showTrackInfo(trackInfoAudioItem, TrackMetadata.empty());
             }
           }
           else
           {
             this.trackInfoItem = trackInfoAudioItem;
 
-            RadioTask.Listener localListener1 = new RadioTask.Listener()
-            {
-              public final void onResult(String address, TrackInfo info)
-              {
-                Radio254424.this.showTrackInfo(trackInfoAudioItem, info);
-              }
-
-              public final void onError(String address, Exception e)
-              {
-                Radio254424.this.showTrackInfo(trackInfoAudioItem, null);
-              }
-            };
+            TrackInfoCallback localListener1 = new Radio254424$16(this, trackInfoAudioItem);
             if (trackInfoAudioItem.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(localListener1);
@@ -1291,7 +1268,7 @@ public class Radio254424 extends MivorioActivity
                 String taskUri = trackInfoAudioItem.uri;
                 // Asset paths are relative to the playlist's assetFolder when one is set, for
                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                String taskFolder = this.playlist.assetFolder;
+                String taskFolder = this.playlist.audioFolder;
                 String finalFile = null;
                 if ((taskFolder != null) && (!"".equals(taskFolder))) {
                   finalFile = taskFolder + "/" + taskUri;
@@ -1307,15 +1284,9 @@ public class Radio254424 extends MivorioActivity
                 this.trackInfoItem = null;
 
                 if (this.handler != null) {
-                  // Posted instead of called directly, because showTrackInfo removes this same
+                  // Posted instead of called directly, because Radio254424$17 removes this same
                   // dialog, which is still being prepared.
-                  this.handler.post(new Runnable()
-                  {
-                    public final void run()
-                    {
-                      Radio254424.this.showTrackInfo(trackInfoAudioItem, null);
-                    }
-                  });
+                  this.handler.post(new Radio254424$17(this, trackInfoAudioItem));
                 }
               }
             }
@@ -1329,15 +1300,9 @@ public class Radio254424 extends MivorioActivity
         }
         else {
           if (this.handler != null) {
-            // No item to describe, so the spinner is closed. The post moves the removal out of the
-            // prepare call.
-            this.handler.post(new Runnable()
-            {
-              public final void run()
-              {
-                Radio254424.this.removeDialog(3);
-              }
-            });
+            // No item to describe, so the spinner is closed with a toast. The post moves the removal
+            // out of the prepare call.
+            this.handler.post(new Radio254424$18(this));
           }
         }
       }
@@ -1523,7 +1488,7 @@ public class Radio254424 extends MivorioActivity
    * Clears the task state at once, then on the main thread swaps the spinner for the info dialog.
    * A null or empty metadata result shows only the title and description.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata)
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -1534,17 +1499,17 @@ public class Radio254424 extends MivorioActivity
         {
           Radio254424.this.removeDialog(3);
           String statusText;
-          // Identity comparison: this relies on TrackInfo.empty() returning one shared instance.
-          if ((metadata != null) && (metadata != TrackInfo.empty()))
+          // Identity comparison: this relies on TrackMetadata.empty() returning one shared instance.
+          if ((metadata != null) && (metadata != TrackMetadata.empty()))
           {
             String newLine = System.getProperty("line.separator");
 
-            Radio254424.this.trackInfoTitle = metadata.getDetails().length() > 0 ? audioItem.title + newLine + newLine + metadata.getDetails() : audioItem.title;
+            Radio254424.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
 
-            // A status of 0 means offline; any other value means online.
-            statusText = Radio254424.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // An online value of 0 means offline; any other value means online.
+            statusText = Radio254424.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-            statusText = statusText + newLine + Radio254424.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.currentListenersLimit) }) + newLine + Radio254424.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newLine + Radio254424.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newLine + Radio254424.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            statusText = statusText + newLine + Radio254424.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newLine + Radio254424.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newLine + Radio254424.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newLine + Radio254424.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           else
           {
@@ -1632,7 +1597,7 @@ public class Radio254424 extends MivorioActivity
               // never empty and this fallback is not reached.
               if (nowPlaying.length() == 0)
               {
-                nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
+                nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.themeColor) });
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1659,7 +1624,7 @@ public class Radio254424 extends MivorioActivity
             // Each PendingIntent gets its own request code, so two downloads do not overwrite each
             // other's extras. Flags 0 keep any existing PendingIntent with the same code and
             // intent.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = playItem.title;
             Intent playIntent = new Intent("com.mivorio.dev729177.app931464.audio.action.PLAY", null, this, AudioService.class);
@@ -1668,14 +1633,14 @@ public class Radio254424 extends MivorioActivity
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Radio254424_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Radio254424_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
               playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
             }
             // The load intent is passed along so the service can reload this playlist by itself
             // when the download finishes and playback starts.
             Intent loadIntent = Radio254424_PlaylistManager.createLoadIntent(this, "Radio254424_playlist.json");
-            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null)
             {
@@ -1710,7 +1675,7 @@ public class Radio254424 extends MivorioActivity
           if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setPlayWhenReady(false);
             Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
             startService(audioServiceIntent);
@@ -1722,7 +1687,7 @@ public class Radio254424 extends MivorioActivity
           if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setPlayWhenReady(false);
 
             Intent audioServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
@@ -1740,7 +1705,7 @@ public class Radio254424 extends MivorioActivity
               Intent downloadIntent = null;
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.queueDownload(downloadItem.uri);
+                this.audioCacheService.download(downloadItem.uri);
               }
               else
               {
@@ -1774,16 +1739,16 @@ public class Radio254424 extends MivorioActivity
           if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
-            this.audioService.setPosition(0);
+            this.audioService.setPlayWhenReady(false);
+            this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+              this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
             }
             playlistChanged = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+            this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
             playlistChanged = true;
           }
           if (playlistChanged)
@@ -1809,7 +1774,7 @@ public class Radio254424 extends MivorioActivity
           if (playItem != null) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.delete(playItem.uri);
+              this.audioCacheService.deleteDownload(playItem.uri);
             }
             else
             {
@@ -1910,7 +1875,7 @@ public class Radio254424 extends MivorioActivity
           nowPlaying = getString(R.string.listening_to, new Object[] { trackTitle });
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.isUrl())) {
+        if ((audioItem != null) && (audioItem.hasShareableUri())) {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
           }
@@ -1922,7 +1887,7 @@ public class Radio254424 extends MivorioActivity
         nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
+        nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.themeColor) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -2140,7 +2105,7 @@ public class Radio254424 extends MivorioActivity
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.name = "Radio254424/radio_playlist_8";
+    builder.playlistId = "Radio254424/radio_playlist_8";
 
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -2148,7 +2113,7 @@ public class Radio254424 extends MivorioActivity
 
     builder.repeatMode = Playlist.RepeatMode.OFF;
 
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio254424_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2179,7 +2144,7 @@ public class Radio254424 extends MivorioActivity
 
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       animationStarted = true;
     }
     this.progressWhenReady = (!animationStarted);
@@ -2188,7 +2153,7 @@ public class Radio254424 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -2211,7 +2176,7 @@ public class Radio254424 extends MivorioActivity
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
 
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
@@ -2356,7 +2321,7 @@ public class Radio254424 extends MivorioActivity
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // When the service already holds a playlist equal to this.playlist, the index and state
         // are copied straight across.
         if (!currentPlaylist.isEqualTo(this.playlist))
@@ -2375,7 +2340,7 @@ public class Radio254424 extends MivorioActivity
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2389,7 +2354,7 @@ public class Radio254424 extends MivorioActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -2452,7 +2417,7 @@ public class Radio254424 extends MivorioActivity
 
           intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_ITEM", item);
 
-          intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+          intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 
           intent.putExtra("com.mivorio.dev729177.app931464.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2559,7 +2524,7 @@ public class Radio254424 extends MivorioActivity
         // the selection moves in our copy and the list is redrawn.
         if (isPlayingCurrentPlaylist())
         {
-          Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 
           startService(prevIntent);
         }
@@ -2660,9 +2625,9 @@ public class Radio254424 extends MivorioActivity
       {
         listeningToText = audioItem.title;
 
-        String actText = audioItem.actor;
-        String dirText = audioItem.director;
-        String locText = audioItem.location;
+        String actText = audioItem.artist;
+        String dirText = audioItem.album;
+        String locText = audioItem.year;
 
         boolean hasAct = (actText != null) && (actText.length() > 0);
         boolean hasDir = (dirText != null) && (dirText.length() > 0);
@@ -2693,7 +2658,7 @@ public class Radio254424 extends MivorioActivity
           }
           listeningToText = listeningToText + ")";
         }
-        if (audioItem.isUrl())
+        if (audioItem.hasShareableUri())
         {
           if (listeningToText.length() > 0) {
             listeningToText = listeningToText + " ";
@@ -2737,7 +2702,7 @@ public class Radio254424 extends MivorioActivity
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int position = this.audioService.getPosition();
+        int position = this.audioService.getCurrentPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
           // Restarts the once-a-second progress polling, which stopped when playback stopped.
@@ -2823,7 +2788,7 @@ public class Radio254424 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setResumePosition(false);
+      this.audioService.setPlayWhenReady(false);
       Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
       audioServiceIntent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", index);
@@ -2881,11 +2846,11 @@ public class Radio254424 extends MivorioActivity
             if (item != null)
             {
               String itemUri = item.uri;
-              boolean itemCurrent = item.isSameItem(currentTrack);
-              if (this.activity.audioCacheService.contains(itemUri))
+              boolean itemCurrent = item.matches(currentTrack);
+              if (this.activity.audioCacheService.isCached(itemUri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   // A record marked cached counts as present only with a network connection and an
                   // existing file, so it is unmarked when offline as well.
@@ -2893,7 +2858,7 @@ public class Radio254424 extends MivorioActivity
 
                   if (!inCache)
                   {
-                    this.activity.audioCacheService.setCached(itemUri, false);
+                    this.activity.audioCacheService.setDownloaded(itemUri, false);
 
                     itemsChanged = true;
                   }
@@ -2904,10 +2869,10 @@ public class Radio254424 extends MivorioActivity
 
                   if (inCache)
                   {
-                    this.activity.audioCacheService.setCached(itemUri, true);
+                    this.activity.audioCacheService.setDownloaded(itemUri, true);
                   }
                   else {
-                    this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                   }
 
                   itemsChanged = true;
@@ -2918,12 +2883,12 @@ public class Radio254424 extends MivorioActivity
                 if ((wifiConnected) && (itemState == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 }
                 else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!itemCurrent)))
                 {
-                  this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 
                   itemsChanged = true;
                 }
@@ -2933,15 +2898,15 @@ public class Radio254424 extends MivorioActivity
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                   }
                   itemsChanged = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 
                   itemsChanged = true;
                 }
@@ -2958,16 +2923,16 @@ public class Radio254424 extends MivorioActivity
             if (item != null)
             {
               String itemUri = item.uri;
-              if (this.activity.audioCacheService.contains(itemUri))
+              if (this.activity.audioCacheService.isCached(itemUri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   boolean inCache = (netConnected) && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 
                   if (!inCache)
                   {
-                    this.activity.audioCacheService.setCached(itemUri, false);
+                    this.activity.audioCacheService.setDownloaded(itemUri, false);
 
                     itemsChanged = true;
                   }
@@ -2978,10 +2943,10 @@ public class Radio254424 extends MivorioActivity
 
                   if (inCache)
                   {
-                    this.activity.audioCacheService.setCached(itemUri, true);
+                    this.activity.audioCacheService.setDownloaded(itemUri, true);
                   }
                   else {
-                    this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                   }
 
                   itemsChanged = true;

@@ -10,7 +10,7 @@ final class Radio254425$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackMetadata result) {
+	public final void onMetadata(TrackMetadata result) {
 		radio.showTrackInfo(item, result);
 	}
 

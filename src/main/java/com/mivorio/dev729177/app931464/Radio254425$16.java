@@ -10,10 +10,10 @@ final class Radio254425$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(MetadataResult result) {
+	public final void onMetadata(MetadataResult result) {
 		// Dialog 3 is removed before dialog 2 is shown, whether or not metadata came back.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Radio254425$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackControls();
+		radio.loadTask = null;
 		radio.showDialog(2);
 	}
 }

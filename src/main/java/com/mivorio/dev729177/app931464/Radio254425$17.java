@@ -14,15 +14,15 @@ final class Radio254425$17 implements Runnable {
 		// Fills the track info with only the item's own title and description and shows dialog 2,
 		// with the metadata fields left empty.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.refreshTrackControls();
+		radio.pendingItem = null;
+		radio.loadTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

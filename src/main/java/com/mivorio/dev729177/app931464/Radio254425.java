@@ -49,8 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio254425 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-    AudioListAdapter.OnItemMenuListener
+public class Radio254425 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener
 {
   //region Fields
 
@@ -198,7 +198,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private boolean audioServiceBinding = false;
 
   private AudioCacheService audioCacheService;
-  private AudioCacheListener cacheListener;
+  private CacheState cacheListener;
 
   private CacheSyncTask cacheSyncTask;
 
@@ -232,12 +232,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   int trackInfoScrollY;
   AudioItem pendingItem;
 
-  LoadTask loadTask;
+  AsyncWorker loadTask;
   volatile String lastBadHtml;
 
-  private StreamType streamType = StreamType.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
 
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (Radio254425.this.timeCurrentView != null)
@@ -392,7 +392,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     if (accentColor == -1)
     {
-      accentColor = AccentColors.getDefaultAccentColor(this);
+      accentColor = ActivityIntentFactory.getAccentColor(this);
     }
 
     boolean gettingTrackInfo;
@@ -446,7 +446,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     // and not when opened from the notification.
     autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-    if (!Radio254425_PlaylistManager.isInitialized(this))
+    if (!Radio254425_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio254425_track_types,
           R.array.Radio254425_track_files);
@@ -459,12 +459,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.assetPath = "Radio254425/radio_playlist_9";
+        pb.playlistId = "Radio254425/radio_playlist_9";
         Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Radio254425_track_files,
             R.array.Radio254425_track_titles,
             R.array.Radio254425_track_descriptions,
             R.array.Radio254425_track_types);
-        resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         resourceBuilder.ownerClassName = getClass().getName();
@@ -488,7 +488,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
     {
@@ -613,7 +613,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
         // Empty share text falls back to a message built from the accent colour name.
         String stringToShare = (str.length() == 0) ?
-            getString(R.string.listening_to, AccentColors.getAccentColorName(this, accentColor)) : str;
+            getString(R.string.listening_to, ActivityIntentFactory.getAppName(this, accentColor)) : str;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -701,7 +701,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   //endregion
 
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && playlist.isValidIndex(position))
     {
@@ -806,7 +806,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             {
               String text = getListeningToText(audioItem);
               String stringToShare = (text.length() == 0) ?
-                  getString(R.string.listening_to, AccentColors.getAccentColorName(this, accentColor)) : text;
+                  getString(R.string.listening_to, ActivityIntentFactory.getAppName(this, accentColor)) : text;
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -832,7 +832,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
@@ -843,7 +843,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null)
             {
-              playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio254425_PlaylistManager.getPackagePrefix());
@@ -861,7 +861,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playMediaFileIntent);
+                audioCacheService.download(audioItem.uri, false, true, playMediaFileIntent);
               }
               else
               {
@@ -886,7 +886,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (audioCacheService == null)
             {
@@ -921,19 +921,19 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         break;
       case 16:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setUseCache(false);
+          audioService.setPlayWhenReady(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setUseCache(false);
+          audioService.setPlayWhenReady(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -941,20 +941,20 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setPlayWhenReady(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+              audioCacheService.setPosition(playlist.getItemUri(index), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+            audioCacheService.setPosition(playlist.getItemUri(index), 0);
             changed = true;
           }
 
@@ -983,7 +983,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteDownload(audioItem.uri);
             }
           }
         }
@@ -1123,8 +1123,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio254425_PlaylistManager.getStatus(this);
+      AdBanner.refresh();
+      PlaylistStatus status = Radio254425_PlaylistManager.readStatus(this);
       // An expanded but unsaved list is expanded again; a saved one is reloaded from the file if
       // it is at most a day old.
       if (status == PlaylistStatus.EXPANDED)
@@ -1174,7 +1174,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     outState.putString(KEY_STATUS_TEXT, statusText);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+  void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
   {
     loadTask = null;
     pendingItem = null;
@@ -1200,12 +1200,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo trackInfo)
+  private void setTrackInfo(AudioItem item, TrackMetadata trackInfo)
   {
     String shoutcast;
     // Listener statistics are built only for real results. Null or the shared empty instance leave
     // the title as the item title and the Shoutcast section empty.
-    if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
+    if ((trackInfo != null) && (trackInfo != TrackMetadata.empty()))
     {
       String newLine = System.getProperty("line.separator");
       trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
@@ -1256,14 +1256,14 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         {
           // Adopt the service's instance when it holds the same list, so the activity and the
           // service share one object and stay in step with playback.
-          if (playlist.isSameList(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setUseCache(isCacheSyncEnabled());
+            audioService.setPlayWhenReady(isCacheSyncEnabled());
             isCacheSyncEnabled();
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -1275,7 +1275,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           // The service has no list, or an empty one, so it takes this activity's list.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setUseCache(isCacheSyncEnabled());
+          audioService.setPlayWhenReady(isCacheSyncEnabled());
         }
         isCacheSyncEnabled();
 
@@ -1308,8 +1308,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
 
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio254425_cache.dat");
+      audioCacheService.requestMergeAndDelete("audio_cache.dat");
+      audioCacheService.setCurrentFilename("Radio254425_cache.dat");
 
       isCacheSyncEnabled();
     }
@@ -1368,7 +1368,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private boolean isCachedFileAvailable(String fileName)
   {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
   }
 
   private void applyPlaylistToService(Playlist newPlaylist)
@@ -1378,13 +1378,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.logDebugInfo();
+        Playlist.prepare();
         // The current track index is reconciled only when the service's list differs in content
         // from this activity's list, and only for the same logical list. A different list leaves
         // the service untouched.
-        if (!servicePlaylist.hasSameContent((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.isSameList(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -1393,7 +1393,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           // playing. Otherwise the item is looked up in the new list, first by identity and then
           // by URI.
           if ((trackIndex == -1) ||
-              !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+              !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -1457,14 +1457,14 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
   public void onStart()
   {
     super.onStart();
-    streamType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getPlayerType(this);
 
     if (!audioServiceBound && !audioServiceBinding)
     {
@@ -1657,7 +1657,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1707,13 +1707,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     {
       playlist.setCurrentIndex(trackIndex);
     }
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setUseCache(false);
+      audioService.setPlayWhenReady(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           Radio254425.this, audioService.getClass());
       intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", trackIndex);
@@ -1762,7 +1762,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist()
   {
     return (audioService != null) && (playlist != null) &&
-        playlist.isSameList(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlaybackUi()
@@ -1849,8 +1849,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Radio254425_PlaylistManager.class);
 
     Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-    pb.assetPath = "Radio254425/radio_playlist_9";
-    pb.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+    pb.playlistId = "Radio254425/radio_playlist_9";
+    pb.source = Playlist.PlaylistSource.AUTOMATIC;
     pb.shuffleMode = getShuffleMode();
     pb.repeatMode = Playlist.RepeatMode.OFF;
     pb.ownerClassName = getClass().getName();
@@ -1879,12 +1879,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_radio254425));
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
@@ -1897,7 +1897,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       // check autoplay flag
       if (autoPlayTrack >= 0)
       {
-        boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+        boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt playback. It starts only when the service is stopped, or
         // paused on a different list.
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
@@ -1908,7 +1908,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-        boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+        boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
         {
           playTrack(0);
@@ -2045,11 +2045,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       // exists.
       if ((playlist != null) && (activity.audioCacheService != null))
       {
-        boolean storageReadable = ConnectivityHelper.isStorageReadable();
-        boolean networkAvailable = ConnectivityHelper.isNetworkAvailable();
+        boolean storageReadable = NetworkState.isStorageReady();
+        boolean networkAvailable = NetworkState.isConnected();
         if (activity.audioService != null)
         {
-          boolean isPlayingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && !isCancelled(); i++)
@@ -2059,42 +2059,42 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             {
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.matches(currentItem);
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isCached(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.complete)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
                   if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setComplete(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setComplete(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when the network is up, and never for streams.
-                if (networkAvailable && (state == CacheItem.State.QUEUED))
+                if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                     activity.audioCacheService.download(audioItem.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                     && (!isPlayingThisList || !isCurrent))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2104,13 +2104,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               {
                 if (activity.audioService.isPlaying())
                 {
-                  activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ?
-                      CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                  activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ?
+                      CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2126,30 +2126,30 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isCached(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.complete)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setComplete(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setComplete(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2277,7 +2277,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         // Capture whether the service was on this list before playlist is replaced below. After
         // the swap, isSameList would compare against the new object.
         if ((audioService == null) ||
-            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           applyToService = false;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2315,7 +2315,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev729177.app931464.Radio254425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean applyToService = true;
         if ((audioService == null) ||
-            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           applyToService = false;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2471,7 +2471,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         {
           // Live streams have no file to copy, so they cannot become a ringtone, notification or
           // alarm sound.
-          if (audioItem.type.isStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -2525,7 +2525,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     {
       // Starts the refresh spinner on the menu item. If the menu is not inflated yet,
       // startProgressWhenReady stays true so onCreateOptionsMenu can start it later.
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       pending = false;
     }
     else
@@ -2541,7 +2541,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2569,10 +2569,10 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     // theme, the current foregroundColor is kept.
     if (fallback == -1)
     {
-      int theme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        fallback = ThemeUtil.getPrimaryTextColor(ThemeUtil.createThemedContext(this, theme));
+        fallback = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, theme));
         foregroundColor = fallback;
       }
     }
@@ -2583,10 +2583,10 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     secondaryColor = foregroundColor;
 
-    int theme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
+    int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.createThemedContext(this, theme), foregroundColor);
+      secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), foregroundColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2644,7 +2644,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(
           R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).
             a(R.string.track_info_dialog_title).
             a(trackInfoView).
             a(new DialogInterface.OnClickListener() {
@@ -2678,48 +2678,26 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         final AudioItem pending = pendingItem;
         if (pending != null)
         {
-          if (pending.type.isStream())
+          if (pending.type.isLiveStream())
           {
             // Stream metadata is fetched from its HTML page only if that URL is not the last one
             // that gave no info. A repeat failure shows empty info at once.
             if (isNewBadHtmlSource(pending.uri))
             {
               pendingItem = pending;
-              HtmlInfoTask htmlInfoTask = new HtmlInfoTask(
-                  new LoadCallback()
-                  {
-                    @Override
-                    public void onLoaded(TrackInfo trackInfo)
-                    {
-                      if ((trackInfo == null) || (trackInfo == TrackInfo.empty()))
-                      {
-                        // Remember the stream URL that gave no info, so later requests skip the
-                        // fetch.
-                        lastBadHtml = pending.uri;
-                      }
-                      Radio254425.this.showTrackInfo(pending, trackInfo);
-                    }
-                  }
-              );
+              StreamInfoTask htmlInfoTask = new StreamInfoTask(new Radio254425$15(this, pending));
               loadTask = htmlInfoTask;
               htmlInfoTask.execute(new String[]{pending.uri});
             }
             else
             {
-              showTrackInfo(pending, TrackInfo.empty());
+              showTrackInfo(pending, TrackMetadata.empty());
             }
             return;
           }
 
           pendingItem = pending;
-          LoadCallback callback = new LoadCallback()
-          {
-            @Override
-            public void onLoaded(TrackInfo trackInfo)
-            {
-              Radio254425.this.showTrackInfo(pending, trackInfo);
-            }
-          };
+          TrackInfoCallback callback = new Radio254425$16(this, pending);
           if (pending.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2737,12 +2715,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               loadTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Radio254425.this.showTrackInfo(pending, TrackInfo.empty());
-                  }
-                });
+                handler.post(new Radio254425$17(this, pending));
               }
             }
             return;
@@ -2756,14 +2729,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         // be removed from inside its own prepare call.
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              Radio254425.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Radio254425$18(this));
         }
         return;
       case DIALOG_TRACK_INFO:
@@ -3005,7 +2971,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).
+    new android.support.v7.app.AlertDialog.Builder(this).
         b(message).
         a(listener).
         b(listener).
