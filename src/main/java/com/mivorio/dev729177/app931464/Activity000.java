@@ -20,6 +20,8 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             MivorioAboutActivity.class,
+            Radio254424.class,
+            Radio254425.class,
     };
 
     @Override
