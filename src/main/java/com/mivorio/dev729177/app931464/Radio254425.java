@@ -1192,7 +1192,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               Radio254425.this.showDialog(DIALOG_TRACK_INFO);
-              // The return value is not used here. The failed-URL record is set in the HTML load
+              // The return value is not used here. The failed-URL record is set in the lookup's error
               // callback.
               Radio254425.this.isNewBadHtmlSource(item.uri);
             }
