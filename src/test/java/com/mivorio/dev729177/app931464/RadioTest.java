@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,14 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,46 +30,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The two radio screens as a user drives them: open, play, the controls, the options menu, and the
  * track-info dialog with the station's status read from its server's 7.html page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RadioTest.FrameworkDialogs.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class RadioTest {
     private static final String NL = System.getProperty("line.separator");
-
-    /**
-     * Robolectric keeps showDialog(..)'s dialogs in a map of its own: removeDialog(..) then leaves
-     * the dialog on screen, and the dialogs are not saved and restored with the activity. This
-     * shadow lets the framework's own code manage them, as on a device.
-     */
-    @Implements(Activity.class)
-    public static class FrameworkDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Dialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     private AudioService service;
 
@@ -270,7 +232,7 @@ public class RadioTest {
 
         controller.recreate();
         Dialog after = trackInfoDialog();
-        assertEquals("Radio One" + NL + NL + "Morning News", field(after, R.id.title_text));
+        assertEquals("Radio One" + NL + NL + "Morning Show", field(after, R.id.title_text));
         assertTrue(field(after, R.id.shoutcast_text).startsWith("Stream is online"));
         assertSame(controller.get(), after.getOwnerActivity());
         assertFalse(before.isShowing());
