@@ -19,13 +19,15 @@ import java.util.List;
 public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
-            MivorioAboutActivity.class,
-            Rss94871.class,
-            Rss94872.class,
             Audio496286.class,
             Audio496315.class,
             Audio496317.class,
             Audio496327.class,
+            Radio254424.class,
+            Radio254425.class,
+            Rss94871.class,
+            Rss94872.class,
+            MivorioAboutActivity.class,
     };
 
     @Override
