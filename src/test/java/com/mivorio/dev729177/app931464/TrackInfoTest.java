@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,9 +101,18 @@ public class TrackInfoTest {
     @Test
     public void cancelledLookupDeliversNothing() throws Exception {
         Calls out = new Calls();
+        // A proxy that takes the connection and never answers keeps the lookup running.
         StreamInfoTask task = new StreamInfoTask(out);
-        task.execute("http://stream.example.com:8000/live");
-        assertTrue(task.cancel(true));
+        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("http.proxyPort", String.valueOf(stall.getLocalPort()));
+            stall.setSoTimeout(30000);
+            task.execute("http://stream.example.com:8000/live");
+            try (Socket lookup = stall.accept()) {
+                assertTrue(task.cancel(true));
+            }
+        } finally {
+            Host.setUp();
+        }
         finish(task);
         assertTrue(out.calls.isEmpty());
     }
