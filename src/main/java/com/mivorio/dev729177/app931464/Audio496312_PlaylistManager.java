@@ -362,7 +362,7 @@ public class Audio496312_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that lands during buildEntries is checked here, after the build,
+                    // A cancel that lands during addTracks is checked here, after the build,
                     // and takes priority over its result.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

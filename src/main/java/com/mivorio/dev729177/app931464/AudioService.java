@@ -68,7 +68,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
-    private boolean playWhenReady;
 
     /** A PLAY that waits for its playlist to be loaded from file. */
     private Intent pendingPlay;
@@ -210,17 +209,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playWhenReady && playlist != null && state == PlaybackState.Stopped) {
-            playTrack(playlist.getCurrentIndex());
-        }
     }
 
     /**
-     * @param playWhenReady True to start the current track of a playlist as soon as it is handed
-     *                      over while nothing plays; the screens pass false.
+     * The screens pass false after handing over a playlist, so that binding produces no sound on
+     * its own; the service starts a track only on a PLAY intent, so there is nothing to change.
+     * @param playWhenReady False in every caller.
      */
     public void setPlayWhenReady(boolean playWhenReady) {
-        this.playWhenReady = playWhenReady;
     }
 
     public PlaybackState getState() {

@@ -54,9 +54,6 @@ public class Playlist {
     public String link;
     /** Asset sub-folder of the items' file names; null or "" = from the assets root. */
     public String audioFolder;
-    /** Class name of the screen that owns the playlist. */
-    public String ownerClassName;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public List<AudioItem> items = new ArrayList<>();
@@ -181,7 +178,7 @@ public class Playlist {
 
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            if (shuffleOrder.size() != items.size()) {
                 shuffle();
             }
             return shuffleOrder;
@@ -280,6 +277,7 @@ public class Playlist {
         public String imageUrl;
         public String author;
         public String link;
+        /** Set by the screens; nothing in the app reads the owner or the source back. */
         public String ownerClassName;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -432,8 +430,6 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
-            playlist.ownerClassName = ownerClassName;
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
@@ -542,8 +538,6 @@ public class Playlist {
                 p.author = json.optString("author", null);
                 p.link = json.optString("link", null);
                 p.audioFolder = json.optString("audioFolder", null);
-                p.ownerClassName = json.optString("ownerClassName", null);
-                p.source = PlaylistSource.valueOf(json.getString("source"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray array = json.getJSONArray("items");
@@ -581,8 +575,6 @@ public class Playlist {
                 o.putOpt("author", playlist.author);
                 o.putOpt("link", playlist.link);
                 o.putOpt("audioFolder", playlist.audioFolder);
-                o.putOpt("ownerClassName", playlist.ownerClassName);
-                o.put("source", playlist.source.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 JSONArray array = new JSONArray();

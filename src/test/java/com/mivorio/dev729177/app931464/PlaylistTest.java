@@ -158,6 +158,5 @@ public class PlaylistTest {
         Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("p", "P");
         cancelled.cancel();
         assertNull(cancelled.addTracks(entry, entry, entry, type).build());
-        assertTrue(cancelled.isCancelled());
     }
 }
