@@ -169,7 +169,6 @@ public class AudioCacheMap {
      * Copies every entry of the other map into this one; the other map's entry wins.
      */
     void mergeFrom(AudioCacheMap other) {
-        if (other == this) return;
         Map<String, CacheItem> copies = other.copyItems();
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {

@@ -18,9 +18,6 @@ import java.io.OutputStream;
  */
 @SuppressWarnings("deprecation")
 public class AudioCacheUpdater extends IntentService {
-    private static final String ACTION_SET_DOWNLOADED =
-            "com.mivorio.dev729177.app931464.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev729177.app931464.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.mivorio.dev729177.app931464.extra.KEY";
     private static final String EXTRA_PATH = "com.mivorio.dev729177.app931464.extra.PATH";
@@ -42,8 +39,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
-
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);

@@ -99,10 +99,7 @@ public class FileDownloader extends Service {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(fromUri).openConnection();
-                String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-                if (accept != null) {
-                    connection.setRequestProperty("Accept", accept);
-                }
+                connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
                     sendError("HTTP " + code + " " + fromUri);
@@ -111,7 +108,7 @@ public class FileDownloader extends Service {
                 // an error page must not be saved as the file
                 String type = connection.getContentType();
                 ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-                if (type != null && unacceptable != null) {
+                if (type != null) {
                     String mimeType = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
                     if (unacceptable.contains(mimeType)) {
                         sendError(mimeType + " " + fromUri);
@@ -187,13 +184,13 @@ public class FileDownloader extends Service {
         lastStartId = startId;
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            Download download = fromUri != null ? downloads.get(fromUri) : null;
+            Download download = downloads.get(fromUri);
             if (download != null) {
                 download.cancelled = true;
             } else if (downloads.isEmpty()) {
                 stopSelf(startId);
             }
-        } else if (fromUri != null) {
+        } else {
             Download download = new Download(intent);
             downloads.put(fromUri, download);
             worker.execute(download);

@@ -183,10 +183,7 @@ public abstract class RSSActivityBase extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem refresh = menu.findItem(R.id.refresh);
-        if (refresh != null) {
-            refresh.setVisible(isRefreshEnabled());
-        }
+        menu.findItem(R.id.refresh).setVisible(isRefreshEnabled());
         return super.onCreateOptionsMenu(menu);
     }
 
