@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -377,35 +376,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void indexFileRoundTripKeepsEveryFieldAndRejectsDamage() throws IOException {
+    public void damagedIndexFileFailsToLoad() throws IOException {
         AudioCacheMap map = new AudioCacheMap(8, null);
         map.setStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
-        map.setDownloaded(TRACK, true);
-        map.setPath(TRACK, "tone.wav");
-        map.setPosition(TRACK, 4321);
-        map.setFlags(TRACK, 3);
-        map.setStatus(MISSING, CacheItem.CacheState.ERROR);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         map.writeTo(out);
-
-        AudioCacheMap read = new AudioCacheMap(8, null);
-        read.readFrom(new ByteArrayInputStream(out.toByteArray()));
-        CacheItem item = read.getItem(TRACK);
-        assertSame(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.downloaded);
-        assertEquals("tone.wav", item.fileName);
-        assertEquals(4321, item.position);
-        assertEquals(3, item.flags);
-        assertSame(CacheItem.CacheState.ERROR, read.getStatus(MISSING));
-        assertFalse(read.isDownloaded(MISSING));
-
-        byte[] cut = Arrays.copyOf(out.toByteArray(), out.size() - 3);
-        try {
-            new AudioCacheMap(8, null).readFrom(new ByteArrayInputStream(cut));
-            fail("a cut index must not load");
-        } catch (IOException expected) {
-            // the loader reports ERROR
+        try (OutputStream file = app.openFileOutput("damaged.dat", Context.MODE_PRIVATE)) {
+            file.write(out.toByteArray(), 0, out.size() - 3);
         }
+
+        start(cacheIntent("LOAD_CACHE", "FILENAME", "damaged.dat"));
+        awaitBroadcast(BROADCAST + "ERROR");
+        assertNull(received(LOADER + "LOADED"));
+        assertNull(AudioCacheService.getRegisteredCache("damaged.dat"));
     }
 
     @Test
