@@ -1,7 +1,7 @@
 // Stand-in for the support library's RecyclerView: only the members this app calls.
 // A FrameLayout holding a ListView that fills it; the RecyclerView.Adapter reaches the ListView
 // through a BaseAdapter bridge that creates and binds ViewHolders. A row's holder is kept in
-// the row view's tag for reuse; rows are reused only for the same view type.
+// the row view's tag for reuse.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -64,15 +64,7 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
-            observable.notifyChanged();
-        }
-
-        public final void notifyItemChanged(int position) {
             observable.notifyChanged();
         }
     }
@@ -80,12 +72,8 @@ public class RecyclerView extends FrameLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int itemViewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 
@@ -133,14 +121,11 @@ public class RecyclerView extends FrameLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
-            Object tag = convertView == null ? null : convertView.getTag();
             ViewHolder holder;
-            if (tag instanceof ViewHolder && ((ViewHolder) tag).itemViewType == viewType) {
-                holder = (ViewHolder) tag;
+            if (convertView != null) {
+                holder = (ViewHolder) convertView.getTag();
             } else {
-                holder = adapter.onCreateViewHolder(parent, viewType);
-                holder.itemViewType = viewType;
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holder.itemView.setTag(holder);
             }
             holder.position = position;

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -352,8 +355,20 @@ public class Audio496286Test {
         open();
         list().getChildAt(0).performClick();
         settle();
-        controller.userLeaving().pause().stop();
+        // The save that follows the first expansion is over before the screen is left.
         Host.runUntil(() -> Audio496286_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        settle();
+        List<Intent> saved = new ArrayList<>();
+        IntentFilter savedFilter = new IntentFilter(P + "Audio496286.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent);
+            }
+        }, savedFilter);
+        controller.userLeaving().pause().stop();
+        Host.runUntil(() -> !saved.isEmpty());
         assertTrue(service().isPlaying());
         controller.restart().start().resume();
         Intent load = shadowOf(app).peekNextStartedService();

@@ -1,10 +1,13 @@
 package com.mivorio.dev729177.app931464;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,10 +52,14 @@ public class RadioTest {
         service = (AudioService) Host.service(AudioService.class);
     }
 
-    /** Opens a screen as the home list does, with extra launch settings, and waits for the service. */
-    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) throws Exception {
-        intent.setClass(RuntimeEnvironment.getApplication(), screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    /** Opens a screen from the home list, with extra launch settings, and waits for the service. */
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        String label = pm.getActivityInfo(new ComponentName(app, screen), 0).loadLabel(pm).toString();
+        Intent intent = AppStartTest.open(Robolectric.buildActivity(Activity000.class).setup().get(), label);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.putExtras(extras)).setup();
         Host.runUntil(() -> service.getPlaylist() != null);
         return controller;
     }

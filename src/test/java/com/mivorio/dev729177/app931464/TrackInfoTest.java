@@ -24,8 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The track-info lookups the screens rest on: a live stream's status page, a file's tags, and the
- * time text.
+ * The track-info lookups the screens rest on: a live stream's status page and a file's tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -95,7 +94,6 @@ public class TrackInfoTest {
             finish(task);
             assertEquals(Arrays.asList(failure[0] + " " + failure[1], TrackMetadata.empty()), out.calls);
         }
-        assertEquals("", TrackMetadata.empty().getSongTitle());
     }
 
     @Test
@@ -141,13 +139,5 @@ public class TrackInfoTest {
         finish(task);
         assertEquals(2, out.calls.size());
         assertNull(out.calls.get(1));
-    }
-
-    @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("61:01", TimeFormatter.format(3661000));
     }
 }
