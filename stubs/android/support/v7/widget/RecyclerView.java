@@ -21,10 +21,6 @@ public class RecyclerView extends FrameLayout {
     final ListView listView;
     private Adapter adapter;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         listView = new ListView(context);
