@@ -72,6 +72,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void upFromAScreenReturnsHome() throws Exception {
+        Host.setUp();
+        Host.startServices();
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        Audio496315 screen = Robolectric.buildActivity(Audio496315.class, open(home, "Soundboard 496315")).setup().get();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void developerModeTurnsTrackingOffAndOn() {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
         assertSame(app, MivorioApplication.getContext());
