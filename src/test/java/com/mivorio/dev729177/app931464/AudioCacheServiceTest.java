@@ -193,6 +193,15 @@ public class AudioCacheServiceTest {
         return map;
     }
 
+    /** Writes an index file that holds one entry in the given state. */
+    private void writeIndex(String filename, String url, CacheItem.CacheState state) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.setStatus(url, state);
+        try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            map.writeTo(out);
+        }
+    }
+
     // ---- jobs
 
     @Test
@@ -314,11 +323,7 @@ public class AudioCacheServiceTest {
     @Test
     public void switchOfIndexFileSavesOldAndLoadsNew() throws IOException {
         String other = "http://audio.example.com/tracks/other.wav";
-        AudioCacheMap saved = new AudioCacheMap(8, null);
-        saved.setStatus(other, CacheItem.CacheState.PAUSED);
-        try (OutputStream out = app.openFileOutput("switch_b.dat", Context.MODE_PRIVATE)) {
-            saved.writeTo(out);
-        }
+        writeIndex("switch_b.dat", other, CacheItem.CacheState.PAUSED);
         cache.setCurrentFilename("switch_a.dat");
         awaitBroadcast(LOADER + "FILE_NOT_FOUND");
         cache.setStatus(TRACK, CacheItem.CacheState.QUEUED);
@@ -334,11 +339,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void legacyIndexIsMergedIntoTheCurrentOneThenDeleted() throws IOException {
-        AudioCacheMap legacy = new AudioCacheMap(8, null);
-        legacy.setStatus(MISSING, CacheItem.CacheState.PAUSED);
-        try (OutputStream out = app.openFileOutput("legacy_cache.dat", Context.MODE_PRIVATE)) {
-            legacy.writeTo(out);
-        }
+        writeIndex("legacy_cache.dat", MISSING, CacheItem.CacheState.PAUSED);
         cache.setCurrentFilename("merged_cache.dat");
         awaitBroadcast(LOADER + "FILE_NOT_FOUND");
         cache.setStatus(TRACK, CacheItem.CacheState.QUEUED);
