@@ -216,21 +216,10 @@ public class Playlist {
     }
 
     /**
-     * This very instance, or the same playlist with the same tracks in the same order.
+     * This very instance: a copy with the same id and tracks is another list.
      */
     public boolean isEqualTo(Playlist other) {
-        if (other == this) {
-            return true;
-        }
-        if (!isSamePlaylist(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /**

@@ -1379,9 +1379,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        // The current track index is reconciled only when the service's list differs in content
-        // from this activity's list, and only for the same logical list. A different list leaves
-        // the service untouched.
+        // The current track index is reconciled only when the service holds another instance than
+        // this activity's list, and only for the same logical list. A different list leaves the
+        // service untouched.
         if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))

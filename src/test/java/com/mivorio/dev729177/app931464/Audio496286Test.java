@@ -377,12 +377,16 @@ public class Audio496286Test {
         settle();
         Host.runUntil(() -> titles().equals(TRACKS));
         assertEquals("Tone A", text(R.id.track_title));
+        tap(R.id.next);
+        assertEquals("First Light", service().getCurrentItem().title);
     }
 
     @Test
     @Config(qualifiers = "land")
-    public void rotationKeepsTheTrackInfoDialogAndTheListPosition() throws Exception {
+    public void rotationKeepsTheTrackInfoDialogTheListPositionAndThePlayingTrack() throws Exception {
         open();
+        list().getChildAt(1).performClick();
+        settle();
         list().setSelection(2);
         assertEquals("Morning Walk", titles().get(0));
         contextMenu(0, "Track info");
@@ -396,6 +400,11 @@ public class Audio496286Test {
         assertEquals(TRACKS.subList(2, 2 + list().getChildCount()), titles());
         assertEquals("Morning Walk", text(trackInfo(), R.id.title_text));
         assertNotSame(before, ShadowDialog.getLatestDialog());
+        // The reloaded list is another instance: the service keeps the playing track current in it.
+        assertEquals("First Light", service().getCurrentItem().title);
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        tap(R.id.next);
+        assertEquals("Morning Walk", service().getCurrentItem().title);
     }
 
     @Test

@@ -143,6 +143,14 @@ public class PlaylistManagerTest {
         return uris;
     }
 
+    private static List<String> tracks(Playlist playlist) {
+        List<String> tracks = new ArrayList<>();
+        for (AudioItem item : playlist.items) {
+            tracks.add(item.uri + " " + item.title);
+        }
+        return tracks;
+    }
+
     private static Playlist template(String id) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "Title " + id);
         builder.description = "About " + id;
@@ -201,7 +209,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio496286_PlaylistManager.readStatus(app));
         Playlist loaded = Audio496286_PlaylistManager.getCurrentPlaylist();
         assertNotSame(saved, loaded);
-        assertTrue(loaded.isEqualTo(saved));
+        assertEquals(tracks(saved), tracks(loaded));
         assertEquals("Middle", loaded.getItem(1).title);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
     }
@@ -336,7 +344,7 @@ public class PlaylistManagerTest {
             assertEquals(m.screen, PlaylistStatus.FRESH, m.status.apply(app));
             Playlist loaded = m.get.get();
             assertEquals(m.screen, header(template), header(loaded));
-            assertTrue(m.screen, loaded.isEqualTo(expanded));
+            assertEquals(m.screen, tracks(expanded), tracks(loaded));
             assertEquals(m.screen, app.getResources().getStringArray(array(m.arrays + "_track_files")).length,
                     loaded.size());
         }

@@ -102,16 +102,14 @@ public class PlaylistTest {
     }
 
     @Test
-    public void samePlaylistGoesByIdEqualByTracks() {
+    public void samePlaylistGoesByIdEqualMeansThisVeryList() {
         Playlist p = playlist("Audio496286/playlist_7", "a", "b");
         Playlist reloaded = playlist("Audio496286/playlist_7", "a", "b");
         Playlist expanded = playlist("Audio496286/playlist_7", "a", "b", "c");
         assertTrue(p.isSamePlaylist(expanded));
         assertFalse(p.isSamePlaylist(null));
         assertFalse(p.isSamePlaylist(playlist("Radio254424/radio_playlist_8", "a", "b")));
-        assertTrue(p.isEqualTo(reloaded));
-        assertFalse(p.isEqualTo(expanded));
-        assertFalse(p.isEqualTo(playlist("Audio496286/playlist_7", "a", "c")));
+        assertFalse(p.isEqualTo(reloaded));
 
         AudioItem a = p.getItem(0);
         assertTrue(AudioItem.areSame(a, reloaded.getItem(0)));

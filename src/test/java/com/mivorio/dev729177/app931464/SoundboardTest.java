@@ -169,7 +169,7 @@ public class SoundboardTest {
     }
 
     @Test
-    public void theOtherSoundboardsPlayATapAndStopOnLeaving() throws Exception {
+    public void theOtherSoundboardsPlayATapKeepItOnRotatingAndStopOnLeaving() throws Exception {
         ActivityController<Audio496317> second = open(Audio496317.class, "Soundboard 496317");
         assertEquals(Arrays.asList("Bell", "Horn", "Drum"), rows(second.get()));
         tap(second.get(), 2);
@@ -181,6 +181,14 @@ public class SoundboardTest {
         tap(third.get(), 0);
         assertEquals("Audio496327/playlist_6", service().getPlaylist().id);
         assertEquals("Knock", service().getNowPlayingText());
+        // Rotating reloads the list as another instance; the playing sound stays current in it.
+        tap(third.get(), 1);
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(windows.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        third.recreate();
+        Host.runUntil(() -> row(third.get(), 1) != null);
+        assertTrue(row(third.get(), 1).isActivated());
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
         third.userLeaving();
         Host.runUntil(() -> service().isStopped());
     }
