@@ -20,6 +20,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -277,7 +281,7 @@ public class Playlist {
         private volatile boolean finished;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
+        private volatile Future<List<String>> download;
 
         public PlaylistBuilder(Context context) {
         }
@@ -322,36 +326,43 @@ public class Playlist {
         private void expand(String url, String entryTitle, String description) {
             try {
                 URL base = new URL(url);
-                HttpURLConnection c = (HttpURLConnection) base.openConnection();
-                connection = c;
-                try {
-                    if (cancelled) {
-                        return;
-                    }
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(15000);
-                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new IOException(url + ": HTTP " + c.getResponseCode());
-                    }
-                    List<String> lines = new ArrayList<>();
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
-                        String line;
-                        while (!cancelled && (line = reader.readLine()) != null) {
-                            lines.add(line.trim());
-                        }
-                    }
-                    if (!cancelled) {
-                        readTracks(base, lines, entryTitle, description);
-                    }
-                } finally {
-                    connection = null;
-                    c.disconnect();
+                // The download runs on a thread of its own: a cancel drops it at once, and it ends
+                // by itself within its timeouts.
+                FutureTask<List<String>> task = new FutureTask<>(() -> download(base));
+                download = task;
+                if (cancelled) {
+                    return;
                 }
-            } catch (IOException e) {
+                new Thread(task, "PlaylistBuilder download").start();
+                readTracks(base, task.get(), entryTitle, description);
+            } catch (CancellationException e) {
+                // Dropped by cancel(), which has set cancelled.
+            } catch (IOException | ExecutionException | InterruptedException e) {
                 if (!cancelled) {
                     e.printStackTrace();
                     failed = true;
                 }
+            }
+        }
+
+        private static List<String> download(URL url) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            try {
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(15000);
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException(url + ": HTTP " + c.getResponseCode());
+                }
+                List<String> lines = new ArrayList<>();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        lines.add(line.trim());
+                    }
+                }
+                return lines;
+            } finally {
+                c.disconnect();
             }
         }
 
@@ -434,9 +445,9 @@ public class Playlist {
          */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+            Future<List<String>> task = download;
+            if (task != null) {
+                task.cancel(false);
             }
         }
 
