@@ -91,10 +91,10 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
         try
         {
-            // Find the channel using title and link
-            cursor = db.rawQuery("SELECT * FROM " + TABLE_CHANNEL + " WHERE title=? AND link=?",
+            // Find the channel using its link, which is unique: a renamed feed keeps its row
+            cursor = db.rawQuery("SELECT * FROM " + TABLE_CHANNEL + " WHERE link=?",
                     new String[]
-                    { channelTitle, channelUrl });
+                    { channelUrl });
             if (cursor.moveToFirst())
             {
                 channelId = cursor.getLong(0);
@@ -225,14 +225,17 @@ public class RSSFeedProvider extends SQLiteContentProvider
             super(context, TABLE_RSS_DB, null, VERSION_CURRENT);
             // cacheDir is a static field, so the most recently built helper decides the thumbnail
             // directory for all instances.
+            // Without external storage the app's internal cache holds the thumbnails.
             cacheDir = context.getExternalCacheDir();
+            if (cacheDir == null)
+            {
+                cacheDir = context.getCacheDir();
+            }
             trimEntries();
         }
 
         private static void deleteCachedThumbs()
         {
-            // cacheDir comes from getExternalCacheDir and may be null if external storage is
-            // unavailable. This method and the thumbnail path in doInsert both dereference it.
             if (cacheDir.isDirectory())
             {
                 String[] files = cacheDir.list();
@@ -264,6 +267,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         String query = "SELECT COUNT(*) FROM " + TABLE_ENTRY + " WHERE channel_id=" + channelId;
                         SQLiteStatement count = db.compileStatement(query);
                         long entryCount = count.simpleQueryForLong();
+                        count.close();
                         // Trimming starts only past 200 entries but cuts back to 100. A feed at
                         // 201 entries therefore drops to 100, and it is not trimmed again until it
                         // grows past 200.
@@ -294,6 +298,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                                     }
                                 } while (result.moveToNext());
                             }
+                            result.close();
                             // This must use the same subquery as the SELECT above, or rows whose
                             // files were deleted would survive, or rows would go while their files
                             // stay.
@@ -310,8 +315,6 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 channels.close();
             }
 
-            // Only the last result cursor is closed here. The cursor opened for each earlier
-            // trimmed channel is replaced without being closed.
             if (result != null)
             {
                 result.close();
@@ -468,12 +471,12 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                // Find the channel using title and link
+                // Find the channel using its link
                 String title = (String) initialValues.get("title");
                 String link = (String) initialValues.get("link");
                 Long channelId = findChannelId(db, title, link);
-                // A channel with the same title and link is reused, and its URI is returned
-                // without notifying observers.
+                // A channel with the same link is reused, and its URI is returned without
+                // notifying observers.
                 if (channelId == null)
                 {
                     // Add channel to the database
@@ -494,8 +497,6 @@ public class RSSFeedProvider extends SQLiteContentProvider
             case ENTRY_LIST:
                 if (!initialValues.containsKey("channel_id"))
                 {
-                    // A Long, as the read below casts channel_id to Long. A caller's Integer
-                    // value still throws ClassCastException.
                     initialValues.put("channel_id", 0L);
                 }
 
@@ -569,7 +570,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     initialValues.put("last_update", DateHelper.currentDateString());
                 }
 
-                Long channel_id = (Long) initialValues.get("channel_id");
+                Long channel_id = initialValues.getAsLong("channel_id");
                 String entryTitle = (String) initialValues.get("title");
                 String entryGuid = (String) initialValues.get("guid");
                 String entryThumb = (String)initialValues.get("thumb");

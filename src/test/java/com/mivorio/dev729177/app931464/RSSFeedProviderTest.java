@@ -3,6 +3,7 @@ package com.mivorio.dev729177.app931464;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -98,6 +99,8 @@ public class RSSFeedProviderTest {
             fail();
         } catch (IllegalStateException expected) {
         }
+        // A renamed feed: its link finds its row.
+        assertEquals(uri, resolver.insert(CHANNELS, values("title", "News 2", "link", "http://n.example.com/")));
         try (Cursor c = resolver.query(CHANNELS, null, null, null, null)) {
             assertEquals(4, c.getColumnCount());
         }
@@ -146,6 +149,9 @@ public class RSSFeedProviderTest {
         assertEquals("0", column(resolver.insert(ENTRIES, values("title", "loose")), "channel_id"));
         assertNull(resolver.insert(ENTRIES, values("channel_id", 1L, "title", "A", "no_such_column", "x")));
         assertEquals(1, count(ENTRIES));
+        ContentValues integer = values("title", "int");
+        integer.put("channel_id", 7);
+        assertEquals("7", column(resolver.insert(ENTRIES, integer), "channel_id"));
     }
 
     @Test
@@ -234,6 +240,20 @@ public class RSSFeedProviderTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void thumbnailGetsAFileWithoutExternalStorage() {
+        long news = channel("news");
+        // Without external storage getExternalCacheDir() is null.
+        new RSSFeedProvider.DatabaseHelper(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        }).close();
+        Uri uri = resolver.insert(ENTRIES, values("channel_id", news, "title", "A", "thumb", T_PNG));
+        assertTrue(column(uri, "_data").endsWith("thumb_" + ContentUris.parseId(uri) + ".bmp"));
     }
 
     @Test
