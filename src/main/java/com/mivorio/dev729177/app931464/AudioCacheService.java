@@ -354,24 +354,24 @@ public class AudioCacheService extends Service implements CacheState {
                     if (currentFilenameMatches || cache.contains(url)) {
                         // update the cache to show that download was cancelled
                         cache.setStatus(url, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // The decrement happens only for downloads this service counted, meaning
-                        // those started for the current file or tracked as pending. This keeps
-                        // foreign downloads from lowering activeDownloads.
-                        if (currentFilenameMatches || isPending(url)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    // The decrement happens only for downloads this service counted, meaning
+                    // those started for the current file or tracked as pending. This keeps
+                    // foreign downloads from lowering activeDownloads.
+                    if (currentFilenameMatches || isPending(url)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
+                        }
 
-                            activeDownloads --;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads --;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -394,21 +394,21 @@ public class AudioCacheService extends Service implements CacheState {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (currentFilenameMatches || isPending(url)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    if (currentFilenameMatches || isPending(url)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
+                        }
 
-                            activeDownloads --;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads --;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1067,17 +1067,19 @@ public class AudioCacheService extends Service implements CacheState {
     }
 
     /**
-     * A registered map is reused as is. Otherwise an empty map is registered at once and the
-     * loader fills it from storage. The LOADED broadcast then re-enters switchTo with
-     * auto-populate.
+     * A registered map is reused as is. Otherwise an empty map (with auto-populate, the map in
+     * use) is registered at once and the loader fills it from storage. The LOADED broadcast then
+     * re-enters switchTo with auto-populate.
      */
     private void switchTo(String newFile, boolean doAutoPopulate) {
-        // If the new file is not in the registry, a fresh map is created and
-        // the AudioCacheLoader is started to load the file from storage.
+        // If the new file is not in the registry, a fresh map is created (with auto-populate, the
+        // map in use is kept) and the AudioCacheLoader is started to load the file from storage.
         AudioCacheMap newCache = getRegisteredCache(newFile);
         if (newCache == null) {
             // not found in registry...
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!doAutoPopulate) {
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
 
             cache.statusListener = statusCallback;
 
@@ -1287,7 +1289,8 @@ public class AudioCacheService extends Service implements CacheState {
                     return true;
                 }
 
-                // delete the file in the background
+                // delete the file in the background, then update the map that held the item
+                final AudioCacheMap map = cache;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean success) {
@@ -1295,10 +1298,10 @@ public class AudioCacheService extends Service implements CacheState {
                         // failed delete leaves the item marked as downloaded.
                         if (success) {
                             // update the cache map on successful delete
-                            cache.setDownloaded(key, false);
+                            map.setDownloaded(key, false);
 
                             // mark the item as "READY"
-                            cache.setStatus(key, CacheItem.CacheState.READY);
+                            map.setStatus(key, CacheItem.CacheState.READY);
 
                             broadcastDeleted(key, path);
                         } else {

@@ -92,6 +92,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(LOADER + "LOADED");
         filter.addAction(LOADER + "FILE_NOT_FOUND");
+        filter.addAction(PACKAGE + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -290,6 +291,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterServiceIsDestroyedIsStillReported() {
+        download(TRACK);
+        awaitBroadcast(BROADCAST + "DOWNLOADED");
+        File file = new File(cache.getPath(TRACK));
+
+        assertTrue(cache.deleteDownload(TRACK));
+        services.get(AudioCacheService.class.getName()).destroy();
+        awaitBroadcast(BROADCAST + "DELETED");
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void saveThenLoadOfAnotherFileKeepsTheIndex() {
         cache.setCurrentFilename("roundtrip_a.dat");
         cache.setStatus(TRACK, CacheItem.CacheState.PAUSED);
@@ -335,6 +348,18 @@ public class AudioCacheServiceTest {
         assertSame(CacheItem.CacheState.QUEUED, readIndex("switch_a.dat").getStatus(TRACK));
         assertSame(CacheItem.CacheState.PAUSED, cache.getCacheItem(other).state);
         assertFalse(cache.isCached(TRACK));
+    }
+
+    @Test
+    public void firstIndexFileTakesOverTheItemsAddedBeforeIt() throws IOException {
+        String other = "http://audio.example.com/tracks/other.wav";
+        writeIndex("first_cache.dat", other, CacheItem.CacheState.PAUSED);
+        cache.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+
+        cache.setCurrentFilename("first_cache.dat");
+        awaitBroadcast(BROADCAST + "LOADED");
+        assertSame(CacheItem.CacheState.QUEUED, cache.getCacheItem(TRACK).state);
+        assertSame(CacheItem.CacheState.PAUSED, cache.getCacheItem(other).state);
     }
 
     @Test
@@ -461,6 +486,22 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertEquals(file.getName(), item.fileName);
         assertTrue(file.exists());
+        assertFalse(notificationShown());
+    }
+
+    @Test
+    public void downloadFailingAfterSwitchStillEndsTheNotification() {
+        String url = TRACK + "?hold";
+        cache.setCurrentFilename("failed_a.dat");
+        download(url);
+        File file = new File(cache.getPath(url));
+        await(() -> file.length() > 0);
+        download(MISSING);
+        cache.setCurrentFilename("failed_b.dat");
+
+        Host.release();
+        awaitBroadcast(PACKAGE + "FileDownloader.broadcast.ERROR");
+        awaitBroadcast(BROADCAST + "DOWNLOADED");
         assertFalse(notificationShown());
     }
 }
