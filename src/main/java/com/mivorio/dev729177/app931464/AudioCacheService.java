@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements CacheState {
     private long lastSaveTime;
     private long lastChangeTime;
     private String savingName;
+    private long savingTime;
     private String loadingName;
     private int activeDownloads;
     private String queuedName = "";
@@ -390,7 +391,7 @@ public class AudioCacheService extends Service implements CacheState {
                         // An empty message is treated like a missing one, and the generic error
                         // broadcast is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorMessage(errorMessage);
+                            broadcastErrorMessage(url, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -428,7 +429,9 @@ public class AudioCacheService extends Service implements CacheState {
 
                 // if the file is the one we expected then record our status
                 if (filename != null && filename.equals(savingName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time: changes made while it ran may be missing from the
+                    // file, so they still count as unsaved.
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(filename);
 
@@ -1319,8 +1322,8 @@ public class AudioCacheService extends Service implements CacheState {
     }
 
     private boolean needsSave() {
-        // Both times come from System.currentTimeMillis. A save confirmed after the last change
-        // makes this false until the next status change.
+        // Both times come from System.currentTimeMillis. A confirmed save that started after the
+        // last change makes this false until the next status change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1472,6 +1475,7 @@ public class AudioCacheService extends Service implements CacheState {
         // savingName is set before the start call so that an immediate second request is already
         // refused.
         savingName = filename;
+        savingTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
     }
 
