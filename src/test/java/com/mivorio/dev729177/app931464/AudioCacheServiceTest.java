@@ -102,10 +102,14 @@ public class AudioCacheServiceTest {
         Host.release();
     }
 
-    /** Android's part: starts the next service the app asked for and returns its intent, or null. */
+    /**
+     * Android's part: starts the next service the app asked for and returns its intent, or null.
+     * An intent for no service here (the autoplay intent) stays queued for the test to read.
+     */
     private Intent deliverNext() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null || intent.getComponent() == null) return intent;
+        Intent intent = shadowOf(app).peekNextStartedService();
+        if (intent == null || intent.getComponent() == null) return null;
+        shadowOf(app).getNextStartedService();
         String name = intent.getComponent().getClassName();
         ServiceController<?> controller = services.get(name);
         if (controller == null) {
