@@ -352,9 +352,9 @@ public class Audio496286_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, ownerId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist as it was before expansion; the
-                        // expanded result becomes current just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The service is told about the expanded playlist, which becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_EXPANDED);

@@ -338,7 +338,7 @@ public class Audio496310_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     status = PlaylistStatus.EXPANDED;
                     updateStatus(status);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 

@@ -373,7 +373,7 @@ public class Audio496312_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendExpandedBroadcast(expandedPlaylist);
                         if (saveAfterExpanding) {

@@ -224,9 +224,9 @@ public class Audio496315_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the new expanded
+                        // AudioService is told about the new expanded playlist, not the source
                         // one.
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

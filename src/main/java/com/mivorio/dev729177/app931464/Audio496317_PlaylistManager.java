@@ -370,9 +370,9 @@ public class Audio496317_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is told about the source playlist, before
-                        // currentPlaylist is replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // The audio service is told about the expanded playlist, before
+                        // currentPlaylist is replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);

@@ -345,9 +345,9 @@ public class Audio496327_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The callback gets the template playlist. The expanded playlist is
-                            // the one stored as current just below.
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            // The callback gets the expanded playlist, the one stored as current
+                            // just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent responseIntent = new Intent();
                                 responseIntent.setAction("com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

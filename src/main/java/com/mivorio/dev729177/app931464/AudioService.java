@@ -108,10 +108,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers after an expansion, on their worker thread, with the
-     * playlist as it was before the expansion. Nothing depends on it here.
-     * @param template The playlist before expansion.
+     * expanded playlist. Nothing depends on it here.
+     * @param playlist The expanded playlist.
      */
-    static void onPlaylistExpanded(Playlist template) {
+    static void onPlaylistExpanded(Playlist playlist) {
     }
 
     @Override

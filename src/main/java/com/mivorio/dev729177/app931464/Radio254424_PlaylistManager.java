@@ -243,9 +243,9 @@ public class Radio254424_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The source playlist is passed here, not the expanded one; the expanded one
-				// becomes current through broadcastPlaylistExpanded.
-				AudioService.onPlaylistExpanded(source);
+				// The expanded playlist is passed here, not the source one; it also becomes
+				// current through broadcastPlaylistExpanded.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveWhenExpanded) {
 					savePlaylist(playlist, saveTo);

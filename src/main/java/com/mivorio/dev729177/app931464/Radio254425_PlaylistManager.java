@@ -462,7 +462,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 	            		setStatus(status);
 
 	            		// Notify audio service
-	        			AudioService.onPlaylistExpanded(sourcePlaylist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	            		
 	            		// Create intent
 	            		if (playlist != null) {
