@@ -325,6 +325,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

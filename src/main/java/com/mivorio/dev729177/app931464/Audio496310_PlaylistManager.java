@@ -298,10 +298,10 @@ public class Audio496310_PlaylistManager extends IntentService {
                 boolean saveRequest = ("".equals(saveFile)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    // no return here: the checks below still report the outcome
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     updateStatus(status);
                     sendError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
 

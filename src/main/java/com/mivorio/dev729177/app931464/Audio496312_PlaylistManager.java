@@ -330,6 +330,7 @@ public class Audio496312_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id
                         );
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

@@ -192,6 +192,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
 					} else if (playlistSource != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -314,6 +314,7 @@ public class Audio496327_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         // Expand the playlist
                         Resources res = getResources();

@@ -216,6 +216,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else {
 				Resources resources = null;
 				if (source != null) {

@@ -422,6 +422,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 
                 		// Report error
                 		broadcastError(null, playlistId);
+                		return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
