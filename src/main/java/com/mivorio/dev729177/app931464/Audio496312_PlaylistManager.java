@@ -330,6 +330,7 @@ public class Audio496312_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id
                         );
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -373,7 +374,7 @@ public class Audio496312_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendExpandedBroadcast(expandedPlaylist);
                         if (saveAfterExpanding) {

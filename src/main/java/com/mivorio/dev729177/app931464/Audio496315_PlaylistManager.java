@@ -192,6 +192,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
 					} else if (playlistSource != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -224,9 +225,9 @@ public class Audio496315_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the new expanded
+                        // AudioService is told about the new expanded playlist, not the source
                         // one.
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

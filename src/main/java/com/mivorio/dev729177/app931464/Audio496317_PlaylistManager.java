@@ -338,6 +338,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -370,9 +371,9 @@ public class Audio496317_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is told about the source playlist, before
-                        // currentPlaylist is replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // The audio service is told about the expanded playlist, before
+                        // currentPlaylist is replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);

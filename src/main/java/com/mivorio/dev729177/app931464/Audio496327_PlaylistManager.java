@@ -314,6 +314,7 @@ public class Audio496327_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         // Expand the playlist
                         Resources res = getResources();
@@ -345,9 +346,9 @@ public class Audio496327_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The callback gets the template playlist. The expanded playlist is
-                            // the one stored as current just below.
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            // The callback gets the expanded playlist, the one stored as current
+                            // just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent responseIntent = new Intent();
                                 responseIntent.setAction("com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -422,6 +422,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 
                 		// Report error
                 		broadcastError(null, playlistId);
+                		return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
@@ -462,7 +463,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 	            		setStatus(status);
 
 	            		// Notify audio service
-	        			AudioService.onPlaylistExpanded(sourcePlaylist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	            		
 	            		// Create intent
 	            		if (playlist != null) {
