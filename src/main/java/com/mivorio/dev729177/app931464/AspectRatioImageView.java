@@ -85,19 +85,17 @@ public class AspectRatioImageView extends ImageView {
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
 
-        // Calculate the specified dimensions, excluding padding.
-        double constrainedWidth = widthSize - paddingX;
-        // Sizes from UNSPECIFIED specs may be 0, which makes these limits 0 or negative; the modes
-        // read above are never used.
-        double constrainedHeight = heightSize - paddingY;
+        // Calculate the specified dimensions, excluding padding. An UNSPECIFIED spec sets no limit.
+        double constrainedWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - paddingX;
+        double constrainedHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingY;
 
         // Check for a valid dimension ratio parent id value.
         if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walk the view tree to find the specified parent view.
             ViewParent parentView = getParent();
-            // Walks up from the direct parent until the id matches or the root is passed; only the
-            // first match is used.
-            while (parentView != null) {
+            // Walks up from the direct parent until the id matches or the root view is passed; only
+            // the first match is used.
+            while (parentView instanceof View) {
                 // Is this the specified dimension parent?
                 View view = (View)parentView;
                 if (view.getId() == ratioParentId) {
@@ -134,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
                 // Compute scaling for both width and height.
                 double originalWidth = drawable.getIntrinsicWidth();
                 double originalHeight = drawable.getIntrinsicHeight();
-                if ((originalWidth > 0) && (originalHeight > 0)) {
+                if ((originalWidth > 0) && (originalHeight > 0) && !Double.isInfinite(Math.min(constrainedWidth, constrainedHeight))) {
                     // Calculate the scaling required for each dimension and select the smaller one.
                     double ratioW = Math.abs(constrainedWidth / originalWidth);
                     double ratioH = Math.abs(constrainedHeight / originalHeight);
@@ -153,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (adjustWidth) {
                 // The height will be computed to preserve the image aspect ratio at the specified width.
                 double originalWidth = drawable.getIntrinsicWidth();
-                if (originalWidth > 0) {
+                if ((originalWidth > 0) && !Double.isInfinite(constrainedWidth)) {
                     double originalHeight = drawable.getIntrinsicHeight();
                     // Height follows width via the intrinsic ratio, e.g. width 300, image 200x100
                     // gives 150.
@@ -166,7 +164,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (adjustHeight) {
                 // The width will be computed to preserve the image aspect ratio at the specified height.
                 double originalHeight = drawable.getIntrinsicHeight();
-                if (originalHeight > 0) {
+                if ((originalHeight > 0) && !Double.isInfinite(constrainedHeight)) {
                     double originalWidth = drawable.getIntrinsicWidth();
                     int newWidth = (int) (((constrainedHeight * originalWidth) / originalHeight) + 0.5);
                     // Height keeps the parent's spec; only the width is computed from the capped

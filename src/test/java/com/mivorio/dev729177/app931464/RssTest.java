@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -327,5 +328,24 @@ public class RssTest {
             fail();
         } catch (XmlPullParserException expected) {
         }
+    }
+
+    /** The feed image as a list sizes it (height open), its ratio parent set to a view not around it. */
+    @Test
+    public void imageViewFillsTheWidthWhenTheHeightIsOpen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        image.setImageDrawable(drawable);
+        activity.setContentView(image);
+
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, image.getMeasuredWidth());
+        assertEquals(150, image.getMeasuredHeight());
     }
 }
