@@ -1129,10 +1129,9 @@ public class Radio254424 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
-      // Unbinds only after a confirmed connection. A bind still pending when the activity stops is
-      // never unbound here.
+      // A bind still pending when the activity stops is unbound too, so onStart binds again.
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2363,7 +2362,7 @@ public class Radio254424 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (this.playlist != null) {
@@ -2582,7 +2581,7 @@ public class Radio254424 extends MivorioActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        curMode = Playlist.RepeatMode.OFF;
+        curMode = this.playlist != null ? this.playlist.repeatMode : this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
         switch (curMode)
         {
         case OFF: 

@@ -1344,8 +1344,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    // shuffleMode is never null at this point, so the method always returns SEQUENTIAL.
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1536,8 +1535,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
 
     // audioServiceBinding is cleared together with the bound flag so onStart binds again. A bind
-    // still in progress is left untouched.
-    if (audioServiceBound)
+    // still in progress is unbound too.
+    if (audioServiceBound || audioServiceBinding)
     {
       unbindService(playerConnection);
       audioServiceBound = false;
@@ -1682,8 +1681,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        // repeatMode is fixed to OFF above, so each tap sets ONE_TRACK.
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+            : (audioService != null) ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
