@@ -2100,9 +2100,10 @@ public class Audio496286 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String fromUri = trackItem.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist != null ? playlist.audioFolder : null;
                             // Asset items are opened relative to the playlist's asset folder when
-                            // one is set, e.g. "sounds/a.mp3".
+                            // one is set, e.g. "sounds/a.mp3" (none while a restored screen's list
+                            // is still loading).
                             String assetPath = (assetFolder != null && !"".equals(assetFolder))
                                     ? assetFolder + "/" + fromUri : fromUri;
                             task.execute(getAssets().openFd(assetPath));
@@ -2207,8 +2208,9 @@ public class Audio496286 extends MivorioActivity
             pendingCacheTask = null;
         }
 
-        // Both binding flags are cleared so onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released
+        // too. Both binding flags are cleared so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1588,9 +1588,9 @@ public class Audio496315 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    // Unbinding happens only after a completed connection. A bind still pending when the activity
-    // stops is left in place.
-    if (serviceBound) {
+    // A bind still pending when the activity stops, or whose service disconnected, is released as
+    // well as a completed connection.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -1803,8 +1803,8 @@ public class Audio496317 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// Stop listening.
-		if (serviceBound) {
+		// Stop listening, also to a bind still pending or whose service disconnected.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1827,7 +1827,7 @@ public class Audio496327 extends MivorioActivity implements
                     currentTask = task;
                     try {
                         String assetPath = pendingItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2086,8 +2086,8 @@ public class Audio496327 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only if connected. Resetting bindStarted lets onStart bind again.
-        if (connected) {
+        // Unbinds if connected or a bind was started. Resetting bindStarted lets onStart bind again.
+        if (connected || bindStarted) {
             unbindService(audioConnection);
             connected = false;
             bindStarted = false;

@@ -18,11 +18,14 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -430,5 +433,33 @@ public class Audio496286Test {
         settle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rotatingWhileABundledTracksTagsAreReadShowsThemAfterwards() throws Exception {
+        Host.tagAsset("tone_a.ogg", "Ann", "Tones", "2019");
+        open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if ("Track info".equals(item.getTitle().toString())) screen.onContextItemSelected(item);
+        }
+        // Rotated before the tags come back: the new screen, whose list is still loading, reads them again.
+        controller.recreate();
+        screen = controller.get();
+        assertEquals("Ann", text(trackInfo(), R.id.artist_text));
+    }
+
+    @Test
+    public void leftBeforeTheServiceConnectsItUnbindsAndBindsAgainOnReturn() throws Exception {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        controller = Robolectric.buildActivity(Audio496286.class, AppStartTest.open(home, "Music Player"))
+                .create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().start().resume();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -35,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,5 +284,35 @@ public class SoundboardTest {
         assertNotSame(expanded, service().getPlaylist());
         assertEquals(Arrays.asList("Knock", "Buzz", "Ping", "Clap"), rows(screen));
         Host.runUntil(() -> Audio496327_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    @Test
+    public void leftBeforeTheServiceConnectsTheyUnbindAndBindAgainOnReturn() throws Exception {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        for (String label : new String[] {"Soundboard 496315", "Soundboard 496317", "Soundboard 496327"}) {
+            Intent intent = AppStartTest.open(home, label);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            controller.create().start().stop();
+            assertTrue(label, shadowOf(app).getBoundServiceConnections().isEmpty());
+            controller.restart().start().resume();
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowManagedDialogs.class)
+    public void rotatingWhileASoundsTagsAreReadShowsThemAfterwards() throws Exception {
+        Host.tagAsset("tone_b.ogg", "Bo", "Knocks", "2020");
+        ActivityController<Audio496327> controller = open(Audio496327.class, "Soundboard 496327");
+        // Track info (group 6) as the music player's menu offers it, on the first sound.
+        controller.get().onContextItemSelected(contextMenu(controller.get(), 0).add(6, 0, 0, "Track info"));
+        // Rotated before the tags come back: the new screen, whose list is still loading, reads them again.
+        controller.recreate();
+        Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertEquals("Bo", artist.getText().toString());
     }
 }
