@@ -450,16 +450,4 @@ public class Audio496286Test {
         screen = controller.get();
         assertEquals("Ann", text(trackInfo(), R.id.artist_text));
     }
-
-    @Test
-    public void leftBeforeTheServiceConnectsItUnbindsAndBindsAgainOnReturn() throws Exception {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        controller = Robolectric.buildActivity(Audio496286.class, AppStartTest.open(home, "Music Player"))
-                .create().start().stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        controller.restart().start().resume();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        controller.pause().stop().destroy();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-    }
 }

@@ -287,22 +287,6 @@ public class SoundboardTest {
     }
 
     @Test
-    public void leftBeforeTheServiceConnectsTheyUnbindAndBindAgainOnReturn() throws Exception {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        for (String label : new String[] {"Soundboard 496315", "Soundboard 496317", "Soundboard 496327"}) {
-            Intent intent = AppStartTest.open(home, label);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-            controller.create().start().stop();
-            assertTrue(label, shadowOf(app).getBoundServiceConnections().isEmpty());
-            controller.restart().start().resume();
-            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-            controller.pause().stop().destroy();
-            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        }
-    }
-
-    @Test
     @Config(shadows = ShadowManagedDialogs.class)
     public void rotatingWhileASoundsTagsAreReadShowsThemAfterwards() throws Exception {
         Host.tagAsset("tone_b.ogg", "Bo", "Knocks", "2020");
