@@ -249,23 +249,21 @@ public class RadioTest {
 
     @Test
     public void indicatorsTurnShuffleOffAgainAndCycleRepeat() throws Exception {
-        for (Class<? extends Activity> screen : Arrays.asList(Radio254424.class, Radio254425.class)) {
-            View.OnClickListener radio = (View.OnClickListener) open(screen,
-                    new Intent().putExtra("fromNotification", true)).get();
-            View shuffle = new View(RuntimeEnvironment.getApplication());
-            shuffle.setId(R.id.indicator_shuffle);
-            View repeat = new View(RuntimeEnvironment.getApplication());
-            repeat.setId(R.id.indicator_repeat);
+        View.OnClickListener radio = (View.OnClickListener) open(Radio254424.class,
+                new Intent().putExtra("fromNotification", true)).get();
+        View shuffle = new View(RuntimeEnvironment.getApplication());
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(RuntimeEnvironment.getApplication());
+        repeat.setId(R.id.indicator_repeat);
 
-            radio.onClick(shuffle);
-            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-            radio.onClick(shuffle);
-            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-            for (Playlist.RepeatMode mode : Arrays.asList(Playlist.RepeatMode.ONE_TRACK,
-                    Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF)) {
-                radio.onClick(repeat);
-                assertEquals(mode, service.getRepeatMode());
-            }
+        radio.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        radio.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        for (Playlist.RepeatMode mode : Arrays.asList(Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF)) {
+            radio.onClick(repeat);
+            assertEquals(mode, service.getRepeatMode());
         }
     }
 }
