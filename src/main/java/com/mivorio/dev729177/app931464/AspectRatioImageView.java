@@ -50,16 +50,16 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 holds the adjust flags: bit 1 for width, bit 2 for height.
-        adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-        adjustHeight = (ta.getInt(0, 0) & 2) == 2;
+        adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ratio parent; the tree walk in onMeasure is then skipped.
-        ratioParentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
+        ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Attribute indices are mixed: 3 is the width ratio and 1 the height ratio. Both default
         // to 1.0, and if both stay 1.0 the parent walk is skipped.
-        heightRatio = ta.getFloat(1, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // TypedArray must be recycled after reading; values are copied into final fields first.
         ta.recycle();
     }
