@@ -1,6 +1,5 @@
 package com.mivorio.dev729177.app931464;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -69,7 +68,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         if (appVersionView != null) {
             // The version string is fed through Html.fromHtml, so markup in the resource template
             // is rendered rather than shown as text.
-            appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         // Set the developer name.
