@@ -1,6 +1,6 @@
-// Stand-in for the support library's ActionBar: only the members this app calls (kept under
-// their obfuscated letters), wrapping android.app.ActionBar. The tree shows only what a(boolean),
-// b(boolean) and a(CharSequence) must do; a(), b() and c(boolean) have no visible effect.
+// Stand-in for the support library's ActionBar: only the members this app calls, wrapping
+// android.app.ActionBar. a(), b() and c(boolean) keep their obfuscated letters: the tree does not
+// show which members they are, and they have no visible effect.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -24,17 +24,17 @@ public class ActionBar {
     }
 
     /** Shows or hides the Up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Shows or hides the title. */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

@@ -58,9 +58,9 @@ public class MivorioAboutActivity extends AppCompatActivity {
             actionBar.a();
             actionBar.c(false);
             actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Set the application version.
