@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a plain Fragment whose
-// subclass adds its preferences in a(), called from onCreate.
+// subclass adds its preferences in onCreatePreferences, called from onCreate.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -11,8 +11,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
