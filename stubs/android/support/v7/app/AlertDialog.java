@@ -1,5 +1,6 @@
 // Stand-in for the support library's AlertDialog: only the nested Builder members this app
-// calls (kept under their obfuscated letters), wrapping android.app.AlertDialog.Builder.
+// calls, wrapping android.app.AlertDialog.Builder. The two buttons take no label: they are
+// labelled OK and Cancel.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -16,43 +17,43 @@ public class AlertDialog {
         }
 
         /** Title. */
-        public Builder a(int titleRes) {
+        public Builder setTitle(int titleRes) {
             builder.setTitle(titleRes);
             return this;
         }
 
         /** Content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
         /** Positive button, labelled OK. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(android.R.string.ok, listener);
             return this;
         }
 
         /** Cancel listener. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
         /** Message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
         /** Negative button, labelled Cancel. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(android.R.string.cancel, listener);
             return this;
         }
 
         /** Create. */
-        public android.app.AlertDialog c() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -554,11 +554,11 @@ public class Audio496286 extends MivorioActivity
         // The same listener handles both positive and negative buttons; callers tell them apart by
         // the which argument.
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(prompt)
+                .setPositiveButton(clickListener)
+                .setNegativeButton(clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1936,20 +1936,20 @@ public class Audio496286 extends MivorioActivity
                 // Dialog 2 shows track info; closing it by button or cancel clears
                 // showingTrackInfo so it is not restored after rotation.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);

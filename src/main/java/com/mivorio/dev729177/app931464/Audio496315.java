@@ -826,21 +826,21 @@ public class Audio496315 extends MivorioActivity
         infoView = inflater.inflate(R.layout.audio_track_info, null);
 
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(infoView)
+            .setPositiveButton(new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int what) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       } break;
 
       case 3: {
@@ -1869,11 +1869,11 @@ public class Audio496315 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
     new AlertDialog.Builder(this).
-        b(message).
-        a(clickHandler).
-        b(clickHandler).
-        a(cancelHandler).
-        c().
+        setMessage(message).
+        setPositiveButton(clickHandler).
+        setNegativeButton(clickHandler).
+        setOnCancelListener(cancelHandler).
+        create().
         show();
   }
 

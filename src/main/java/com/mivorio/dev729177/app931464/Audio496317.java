@@ -430,11 +430,11 @@ public class Audio496317 extends MivorioActivity
 	) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.c()
+		builder.setMessage(message)
+				.setPositiveButton(onClickListener)
+				.setNegativeButton(onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1089,21 +1089,21 @@ public class Audio496317 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
             case DTrackInfoPending:
             ProgressDialog dialog =
                     new ProgressDialog(this);

@@ -363,11 +363,11 @@ public class Audio496327 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        builder.setMessage(message)
+            .setPositiveButton(listener)
+            .setNegativeButton(listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1391,21 +1391,21 @@ public class Audio496327 extends MivorioActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);

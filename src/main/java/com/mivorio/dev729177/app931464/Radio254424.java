@@ -1163,7 +1163,7 @@ public class Radio254424 extends MivorioActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
   {
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-    builder.b(message).a(okClickListener).b(okClickListener).a(cancelListener).c().show();
+    builder.setMessage(message).setPositiveButton(okClickListener).setNegativeButton(okClickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   public Object onRetainCustomNonConfigurationInstance()
@@ -1185,19 +1185,19 @@ public class Radio254424 extends MivorioActivity
       // position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
           Radio254424.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
           Radio254424.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
     case 3: 
       ProgressDialog dialog = new ProgressDialog(this);
 

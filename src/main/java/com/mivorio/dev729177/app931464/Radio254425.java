@@ -2644,21 +2644,21 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           R.layout.audio_track_info, null);
 
         dialog = new android.support.v7.app.AlertDialog.Builder(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }).
-            c();
+            create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -2971,11 +2971,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener)
   {
     new android.support.v7.app.AlertDialog.Builder(this).
-        b(message).
-        a(listener).
-        b(listener).
-        a(cancelListener).
-        c().show();
+        setMessage(message).
+        setPositiveButton(listener).
+        setNegativeButton(listener).
+        setOnCancelListener(cancelListener).
+        create().show();
   }
 
   //endregion
