@@ -42,7 +42,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
     public static final String TABLE_CHANNEL = "rssfeed_channel";
     public static final String TABLE_ENTRY = "rssfeed_entry";
-    public static final String TABLE_RSS_DB = "rssfeed.db";
+    public static final String DATABASE_NAME = "rssfeed.db";
     public static final int VERSION_ERROR = 1;
     public static final int VERSION_WITH_MEDIA = 2;
     public static final int VERSION_WITH_GUID = 3;
@@ -222,7 +222,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     {
         DatabaseHelper(Context context)
         {
-            super(context, TABLE_RSS_DB, null, VERSION_CURRENT);
+            super(context, DATABASE_NAME, null, VERSION_CURRENT);
             // cacheDir is a static field, so the most recently built helper decides the thumbnail
             // directory for all instances.
             // Without external storage the app's internal cache holds the thumbnails.
