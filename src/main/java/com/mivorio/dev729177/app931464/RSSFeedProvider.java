@@ -52,12 +52,12 @@ public class RSSFeedProvider extends SQLiteContentProvider
     static
     {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI("com.mivorio.dev729177.app931464.provider.RSSFeed", "channels", CHANNELS);
-        uriMatcher.addURI("com.mivorio.dev729177.app931464.provider.RSSFeed", "channels/#", CHANNEL_ID);
-        uriMatcher.addURI("com.mivorio.dev729177.app931464.provider.RSSFeed", "channels/#/icon", CHANNEL_ICON);
-        uriMatcher.addURI("com.mivorio.dev729177.app931464.provider.RSSFeed", "entries", ENTRY_LIST);
-        uriMatcher.addURI("com.mivorio.dev729177.app931464.provider.RSSFeed", "entries/#", ENTRY_ID);        
-        uriMatcher.addURI("com.mivorio.dev729177.app931464.provider.RSSFeed", "entrieslist/#", ENTRY_LIST_BY_CHANNEL);
+        uriMatcher.addURI(RSSFeed.AUTHORITY, "channels", CHANNELS);
+        uriMatcher.addURI(RSSFeed.AUTHORITY, "channels/#", CHANNEL_ID);
+        uriMatcher.addURI(RSSFeed.AUTHORITY, "channels/#/icon", CHANNEL_ICON);
+        uriMatcher.addURI(RSSFeed.AUTHORITY, "entries", ENTRY_LIST);
+        uriMatcher.addURI(RSSFeed.AUTHORITY, "entries/#", ENTRY_ID);        
+        uriMatcher.addURI(RSSFeed.AUTHORITY, "entrieslist/#", ENTRY_LIST_BY_CHANNEL);
 
         channelProjection = new HashMap<String, String>();
         channelProjection.put("_id", "_id");
