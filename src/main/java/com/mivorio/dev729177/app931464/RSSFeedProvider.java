@@ -455,8 +455,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
             case CHANNELS:
                 if (!initialValues.containsKey("title"))
                 {
-                    final Resources r = Resources.getSystem();
-                    initialValues.put("title", r.getString(android.R.string.untitled));
+                    initialValues.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 }
 
                 if (!initialValues.containsKey("link"))
@@ -502,8 +501,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
                 if (!initialValues.containsKey("title"))
                 {
-                    final Resources r = Resources.getSystem();
-                    initialValues.put("title", r.getString(android.R.string.untitled));
+                    initialValues.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 }
 
                 if (!initialValues.containsKey("description"))
@@ -607,8 +605,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                             } else {
                                 initialValues.put("_data", "");
                             }
-                            SQLiteDatabase db3 = dbHelper.getWritableDatabase();
-                            db3.update(TABLE_ENTRY, initialValues, "_id=?", new String[] { String.valueOf(rowId) });
+                            dbHelper.getWritableDatabase().update(TABLE_ENTRY, initialValues, "_id=?", new String[] { String.valueOf(rowId) });
                             assert insertedUri != null;
                             notifyChange(insertedUri);
                             return insertedUri;
@@ -634,8 +631,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         String entryUpdated = (String) initialValues.get("updated");
                         updateUri = ContentUris.withAppendedId(RSSFeed.RSSFeedEntry.CONTENT_URI, entryId);
 
-                        SQLiteDatabase db3 = dbHelper.getWritableDatabase();
-                        db3.update(TABLE_ENTRY, initialValues, "_id=?", new String[] { String.valueOf(entryId) });
+                        dbHelper.getWritableDatabase().update(TABLE_ENTRY, initialValues, "_id=?", new String[] { String.valueOf(entryId) });
                         assert updateUri != null;
 
                         boolean similar = existingUpdated != null ? existingUpdated.equals(entryUpdated) : false;
@@ -654,8 +650,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         if (hasChanged) {
                             Uri updateUri = ContentUris.withAppendedId(RSSFeed.RSSFeedEntry.CONTENT_URI, entryId);
 
-                            SQLiteDatabase db3 = dbHelper.getWritableDatabase();
-                            db3.update(TABLE_ENTRY, initialValues, "_id=?", new String[]{String.valueOf(entryId)});
+                            dbHelper.getWritableDatabase().update(TABLE_ENTRY, initialValues, "_id=?", new String[]{String.valueOf(entryId)});
                             assert updateUri != null;
 
                             // Only changes to listed fields are announced to observers
