@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheState {
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheState {
                     String path = intent.getStringExtra(EXTRA_PATH);
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
