@@ -787,7 +787,6 @@ public class AudioCacheService extends Service implements CacheState {
      */
     private void saveIfChanged() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentName, cache);
         }
     }
