@@ -509,10 +509,8 @@ public class AudioCacheService extends Service implements CacheState {
                         // merge the loaded table into the existing records
                         // unless it is the current file
                         if (!filename.equals(currentName)) {
-                            AudioCacheMap cacheToMergeInto = getRegisteredCache(filename);
-                            if (cacheToMergeInto != null) {
-                                AudioCacheMap cacheToIncorporate = cacheToMergeInto;
-
+                            AudioCacheMap cacheToIncorporate = getRegisteredCache(filename);
+                            if (cacheToIncorporate != null) {
                                 if (cacheToIncorporate != null) {
                                     // The merged map takes over this service's listeners, so
                                     // deletes and status changes on it reach the service
