@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheState {
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -509,10 +509,8 @@ public class AudioCacheService extends Service implements CacheState {
                         // merge the loaded table into the existing records
                         // unless it is the current file
                         if (!filename.equals(currentName)) {
-                            AudioCacheMap cacheToMergeInto = getRegisteredCache(filename);
-                            if (cacheToMergeInto != null) {
-                                AudioCacheMap cacheToIncorporate = cacheToMergeInto;
-
+                            AudioCacheMap cacheToIncorporate = getRegisteredCache(filename);
+                            if (cacheToIncorporate != null) {
                                 if (cacheToIncorporate != null) {
                                     // The merged map takes over this service's listeners, so
                                     // deletes and status changes on it reach the service
@@ -693,7 +691,7 @@ public class AudioCacheService extends Service implements CacheState {
                     String path = intent.getStringExtra(EXTRA_PATH);
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
@@ -787,7 +785,6 @@ public class AudioCacheService extends Service implements CacheState {
      */
     private void saveIfChanged() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentName, cache);
         }
     }
