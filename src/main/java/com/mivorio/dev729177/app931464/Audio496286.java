@@ -104,8 +104,8 @@ public class Audio496286 extends MivorioActivity
     int trackInfoScrollY;
     private View trackInfoView;
     volatile String lastBadHtml;
-    AudioItem pendingTrackItem;
-    AsyncWorker pendingTask;
+    AudioItem pendingTrackInfoItem;
+    AsyncWorker trackInfoTask;
     private static boolean enabled = true;
     private static NavigationHelper sharedHelper = new NavigationHelper();
 
@@ -1160,9 +1160,9 @@ public class Audio496286 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata trackInfo) {
-        pendingTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1174,14 +1174,14 @@ public class Audio496286 extends MivorioActivity
                     // Missing metadata, including the shared empty value, shows only the item
                     // title with no status block.
                     if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
-                        trackInfoTitle = pendingTrackItem.title;
+                        trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
 
                         // A stream title, when present, is added under the item title after a
                         // blank line.
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                                ? pendingTrackItem.title + newline + newline + trackInfo.getSongTitle() : pendingTrackItem.title;
+                                ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
                         status = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -1193,13 +1193,13 @@ public class Audio496286 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingTrackItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
                     // The result is discarded, so lastBadHtml is not changed here.
-                    isNewBadHtml(pendingTrackItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1324,10 +1324,10 @@ public class Audio496286 extends MivorioActivity
             showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // An unfinished metadata lookup counts as showing info so the playlist reload below
             // uses a max age of zero.
-            if (pendingTrackItem != null) showingInfo = true;
+            if (pendingTrackInfoItem != null) showingInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1660,7 +1660,7 @@ public class Audio496286 extends MivorioActivity
                     handled = true;
                     AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
                     if (audioItem != null) {
-                        pendingTrackItem = audioItem;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                     break;
@@ -1961,10 +1961,10 @@ public class Audio496286 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the lookup and clears the pending
                         // item so no late result opens the info dialog.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
-                            pendingTrackItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2078,26 +2078,26 @@ public class Audio496286 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            final AudioItem trackItem = pendingTrackItem;
+            final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI matches lastBadHtml skips the network lookup and
                     // shows empty metadata at once.
                     if (isNewBadHtml(trackItem.uri)) {
-                        pendingTrackItem = trackItem;
+                        pendingTrackInfoItem = trackItem;
                         final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, trackItem));
-                        pendingTask = task;
+                        trackInfoTask = task;
                         task.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackItem = trackItem;
+                    pendingTrackInfoItem = trackItem;
                     TrackInfoCallback callback = new TrackInfoResultCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
-                        pendingTask = task;
+                        trackInfoTask = task;
                         try {
                             String fromUri = trackItem.uri;
                             String assetFolder = playlist != null ? playlist.audioFolder : null;
@@ -2109,15 +2109,15 @@ public class Audio496286 extends MivorioActivity
                             task.execute(getAssets().openFd(assetPath));
                         } catch (IOException iox) {
                             iox.printStackTrace();
-                            pendingTask = null;
-                            pendingTrackItem = null;
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(callback);
-                        pendingTask = task;
+                        trackInfoTask = task;
                         task.execute(trackItem.uri);
                     }
                 }
@@ -2255,11 +2255,11 @@ public class Audio496286 extends MivorioActivity
 
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingTrackItem = null;
+        pendingTrackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -2291,8 +2291,8 @@ public class Audio496286 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (pendingTrackItem != null) {
-            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
+        if (pendingTrackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
         }
 
         outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);

@@ -76,8 +76,8 @@ public class Audio496315 extends MivorioActivity
   int infoScrollY;
   boolean showingTrackInfo;
 
-  AsyncWorker pendingTask;
-  AudioItem pendingItem;
+  AsyncWorker trackInfoTask;
+  AudioItem pendingTrackInfoItem;
   volatile String lastErrorHtml;
 
   String trackAlbum;
@@ -681,13 +681,13 @@ public class Audio496315 extends MivorioActivity
         }
       } break;
 
-      // Track info shows progress dialog 3. `onPrepareDialog` then reads `pendingItem` to decide
+      // Track info shows progress dialog 3. `onPrepareDialog` then reads `pendingTrackInfoItem` to decide
       // which metadata lookup to start.
       case 6: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(listIndex);
           if (audioItem != null) {
-            pendingItem = audioItem;
+            pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -724,14 +724,14 @@ public class Audio496315 extends MivorioActivity
     boolean loadedPlaylist = false;
 
     // Restores track-info and refresh state saved in `onSaveInstanceState`. A restored
-    // `pendingItem` means a track-info lookup was interrupted, and it forces the playlist load
+    // `pendingTrackInfoItem` means a track-info lookup was interrupted, and it forces the playlist load
     // below to use age limit 0.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-      if (pendingItem != null) {
+      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      if (pendingTrackInfoItem != null) {
         loadedPlaylist = true;
       }
 
@@ -854,10 +854,10 @@ public class Audio496315 extends MivorioActivity
           public void onCancel(DialogInterface dialogInterface) {
             // Cancelling the progress dialog cancels the running lookup and removes dialog 3, so
             // the next `showDialog(3)` builds it again.
-            if (pendingTask != null) {
-              pendingTask.cancel(true);
-              pendingTask = null;
-              pendingItem = null;
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
 
               removeDialog(3);
             }
@@ -929,12 +929,12 @@ public class Audio496315 extends MivorioActivity
       }
     }
 
-    if (pendingTask != null) {
-      pendingTask.cancel(true);
-      pendingTask = null;
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
 
-    pendingItem = null;
+    pendingTrackInfoItem = null;
     audioService = null;
 
     super.onDestroy();
@@ -1247,9 +1247,9 @@ public class Audio496315 extends MivorioActivity
       } break;
 
       case 3: {
-        // A null `pendingItem` is answered with a posted toast and dialog removal, because a
+        // A null `pendingTrackInfoItem` is answered with a posted toast and dialog removal, because a
         // dialog cannot be removed while it is being prepared.
-        final AudioItem requestedItem = pendingItem;
+        final AudioItem requestedItem = pendingTrackInfoItem;
         if (requestedItem != null) {
           if (requestedItem.type.isLiveStream()) {
             // A stream URL equal to the last stored error response skips the network lookup and
@@ -1257,7 +1257,7 @@ public class Audio496315 extends MivorioActivity
             if (!isNewError(requestedItem.uri)) {
               showTrackInfo(requestedItem, TrackMetadata.empty());
             } else {
-              pendingItem = requestedItem;
+              pendingTrackInfoItem = requestedItem;
 
               String url = requestedItem.uri;
               StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -1276,11 +1276,11 @@ public class Audio496315 extends MivorioActivity
                 }
               };
               final StreamInfoTask task = new StreamInfoTask(listener);
-              pendingTask = task;
+              trackInfoTask = task;
               task.execute(new String[]{url});
             }
           } else {
-            pendingItem = requestedItem;
+            pendingTrackInfoItem = requestedItem;
 
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
@@ -1289,7 +1289,7 @@ public class Audio496315 extends MivorioActivity
                 // 2. A null result leaves artist, album and year empty.
                 removeDialog(3);
 
-                pendingItem = null;
+                pendingTrackInfoItem = null;
                 trackTitle = requestedItem.title;
 
                 if (result != null) {
@@ -1307,7 +1307,7 @@ public class Audio496315 extends MivorioActivity
 
                 infoScrollY = 0;
                 showingTrackInfo = true;
-                pendingTask = null;
+                trackInfoTask = null;
 
                 showDialog(2);
               }
@@ -1315,7 +1315,7 @@ public class Audio496315 extends MivorioActivity
 
             if (requestedItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
-              pendingTask = task;
+              trackInfoTask = task;
               try {
                 String url = requestedItem.uri;
                 // Local tracks live in assets, under the playlist folder when one is set. For
@@ -1331,8 +1331,8 @@ public class Audio496315 extends MivorioActivity
               } catch (IOException e) {
                 e.printStackTrace();
 
-                pendingTask = null;
-                pendingItem = null;
+                trackInfoTask = null;
+                pendingTrackInfoItem = null;
 
                 if (handler != null) {
                   handler.post(new Runnable() {
@@ -1340,8 +1340,8 @@ public class Audio496315 extends MivorioActivity
                     public void run() {
                       removeDialog(3);
 
-                      pendingItem = null;
-                      pendingTask = null;
+                      pendingTrackInfoItem = null;
+                      trackInfoTask = null;
                       trackTitle = requestedItem.title;
                       trackArtist = "";
                       trackAlbum = "";
@@ -1359,7 +1359,7 @@ public class Audio496315 extends MivorioActivity
               }
             } else {
               MetadataTask task = new MetadataTask(callback);
-              pendingTask = task;
+              trackInfoTask = task;
               String url = requestedItem.uri;
               task.execute(new String[]{url});
             }
@@ -1488,8 +1488,8 @@ public class Audio496315 extends MivorioActivity
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    if (pendingItem != null) {
-      outState.putParcelable("GettingTrackInfo", pendingItem);
+    if (pendingTrackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
     outState.putString("LastBad7Html", lastErrorHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1711,8 +1711,8 @@ public class Audio496315 extends MivorioActivity
   }
 
   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-    pendingTask = null;
-    pendingItem = null;
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
     if (handler != null) {
       handler.post(new Runnable() {
         @Override

@@ -343,8 +343,8 @@ public class Audio496327 extends MivorioActivity implements
      * thread. Listener callbacks may arrive off the UI thread.
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        currentTask = null;
-        pendingTrackItem = null;
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1093,7 +1093,7 @@ public class Audio496327 extends MivorioActivity implements
                 showItem = playlist.getItem(position);
             }
             if (showItem != null) {
-                pendingTrackItem = showItem;
+                pendingTrackInfoItem = showItem;
                 showDialog(3);
             }
             return true;
@@ -1280,8 +1280,8 @@ public class Audio496327 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) {
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
 
@@ -1381,8 +1381,8 @@ public class Audio496327 extends MivorioActivity implements
     String trackYear;
     String trackShoutcast;
     String trackDescription;
-    AudioItem pendingTrackItem;
-    AsyncWorker currentTask;
+    AudioItem pendingTrackInfoItem;
+    AsyncWorker trackInfoTask;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1417,10 +1417,10 @@ public class Audio496327 extends MivorioActivity implements
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog aborts the lookup, so a late result cannot
                     // open the info dialog.
-                    if (currentTask != null) {
-                        currentTask.cancel(true);
-                        currentTask = null;
-                        pendingTrackItem = null;
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
                         removeDialog(3);
                     }
                 }
@@ -1480,11 +1480,11 @@ public class Audio496327 extends MivorioActivity implements
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingTrackItem = null;
+        pendingTrackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -1769,13 +1769,13 @@ public class Audio496327 extends MivorioActivity implements
             }
             break;
         case 3:
-            final AudioItem pendingItem = pendingTrackItem;
+            final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onMetadata(MetadataResult result) {
                         removeDialog(3);
-                        pendingTrackItem = null;
+                        pendingTrackInfoItem = null;
                         trackTitle = pendingItem.title;
                         if (result != null) {
                             trackArtist = result.artist;
@@ -1791,14 +1791,14 @@ public class Audio496327 extends MivorioActivity implements
                         trackInfoScrollY = 0;
 
                         showingTrackInfo = true;
-                        currentTask = null;
+                        trackInfoTask = null;
                         showDialog(2);
                     }
                 };
 
                 // Three lookup paths: live streams use StreamInfoTask, bundled assets are read
                 // through an AssetFileDescriptor, and everything else goes through MetadataTask.
-                // Each task is stored in currentTask, so cancel and onDestroy can stop it.
+                // Each task is stored in trackInfoTask, so cancel and onDestroy can stop it.
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -1817,14 +1817,14 @@ public class Audio496327 extends MivorioActivity implements
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
-                        currentTask = task;
+                        trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else if (pendingItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
-                    currentTask = task;
+                    trackInfoTask = task;
                     try {
                         String assetPath = pendingItem.uri;
                         String folder = playlist != null ? playlist.audioFolder : null;
@@ -1837,15 +1837,15 @@ public class Audio496327 extends MivorioActivity implements
                         task.execute(afd);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
-                        currentTask = null;
-                        pendingTrackItem = null;
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    pendingTrackItem = null;
-                                    currentTask = null;
+                                    pendingTrackInfoItem = null;
+                                    trackInfoTask = null;
                                     trackTitle = pendingItem.title;
                                     trackArtist = "";
                                     trackAlbum = "";
@@ -1861,7 +1861,7 @@ public class Audio496327 extends MivorioActivity implements
                     }
                 } else {
                     MetadataTask task = new MetadataTask(callback);
-                    currentTask = task;
+                    trackInfoTask = task;
                     task.execute(pendingItem.uri);
                 }
             } else {
@@ -1980,8 +1980,8 @@ public class Audio496327 extends MivorioActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingTrackItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        if (pendingTrackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         outState.putString("LastBad7Html", lastBadHtml);

@@ -18,10 +18,10 @@ final class ShowTrackInfoTask implements Runnable {
     public void run() {
         // Dismiss the fetch dialog.
         audio.removeDialog(3);
-        audio.pendingTrackItem = null;
+        audio.pendingTrackInfoItem = null;
         // Here the task is cleared before the fields are set, unlike the metadata callback where it
         // is cleared after.
-        audio.pendingTask = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         audio.removeDialog(3);
         // Fields are filled only after the fetch dialog is removed and the pending item is cleared, and
         // before dialog 2 is shown, so it reads the new values.
-        audio.pendingTrackItem = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (metadataResult != null) {
             audio.trackInfoArtist = metadataResult.artist;
@@ -35,7 +35,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         // Set before showDialog so the state reflects the dialog being open.
         audio.showingTrackInfo = true;
 
-        audio.pendingTask = null;
+        audio.trackInfoTask = null;
 
         // Show the track info dialog.
         audio.showDialog(2);
