@@ -243,7 +243,7 @@ public class Audio496286 extends MivorioActivity
             updateRepeatIcon(currentRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -264,7 +264,7 @@ public class Audio496286 extends MivorioActivity
             audioCacheService.setCurrentFilename("Audio496286_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheConnectionHolder = null;
         }

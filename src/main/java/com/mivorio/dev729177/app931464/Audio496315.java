@@ -489,9 +489,9 @@ public class Audio496315 extends MivorioActivity
           int errResId = 0;
           Intent intent = null;
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(listIndex);
-            if (item1 != null) {
-              String nowPlaying = getNowPlayingText(item1);
+            AudioItem audioItem = playlist.getItem(listIndex);
+            if (audioItem != null) {
+              String nowPlaying = getNowPlayingText(audioItem);
 
               if (nowPlaying.length() == 0) {
                 // Nothing is playing. Use the activity title as default text.
@@ -596,24 +596,24 @@ public class Audio496315 extends MivorioActivity
             // the download finishes. It carries the track index, playlist ID, manager prefix and a
             // pending load intent, so the playlist can be reloaded from
             // "Audio496315_playlist.json" if the activity is gone by then.
-            Intent playItent = new Intent("com.mivorio.dev729177.app931464.audio.action.PLAY", null, this, AudioService.class);
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", listIndex);
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
+            Intent playIntent = new Intent("com.mivorio.dev729177.app931464.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", listIndex);
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
             if (playlist != null) {
-              playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", playlist.id);
+              playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", playlist.id);
             }
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Audio496315_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Audio496315_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              playItent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
+              playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
             }
 
             Intent loadIntent = Audio496315_PlaylistManager.createLoadIntent(this, "Audio496315_playlist.json");
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // Each `PendingIntent` gets a fresh request code from `IdGenerator`. A reused code
             // with the same intent shape would match an earlier pending intent, and the system
             // would hand back that one instead.
-            PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playItent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playIntent, 0);
             if (pendingIntent != null) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, true, pendingIntent);

@@ -129,8 +129,8 @@ public class Audio496317 extends MivorioActivity
 
 	private ServiceConnection audioConnection = new ServiceConnection () {
 		@Override
-		public final void onServiceConnected (ComponentName className, IBinder xbinder) {
-			audioService = (AudioService) ((ServiceBinder) xbinder).serviceRef.get();
+		public final void onServiceConnected (ComponentName className, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update the service's playlist as necessary.
@@ -175,10 +175,10 @@ public class Audio496317 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection () {
 		@Override
-		public final void onServiceConnected (ComponentName className, IBinder xbinder) {
+		public final void onServiceConnected (ComponentName className, IBinder service) {
 			// The cache service is told its state and index files as soon as it connects, before
 			// it is used.
-			cacheService = (AudioCacheService) ((ServiceBinder) xbinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.requestMergeAndDelete("audio_cache.dat");
 			cacheService.setCurrentFilename("Audio496317_cache.dat");
@@ -804,8 +804,8 @@ public class Audio496317 extends MivorioActivity
 
 				// Get the download PendingIntent.
 				int id = IdGenerator.next();
-				Playlist xplaylist = playlist;
-				String xtitle = audioItem.title;
+				Playlist parentPlaylist = playlist;
+				String title = audioItem.title;
 
 				Intent downloadIntent = null;
 
@@ -814,14 +814,14 @@ public class Audio496317 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
 
-				if (xplaylist != null) {
-					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", xplaylist.id);
+				if (parentPlaylist != null) {
+					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", parentPlaylist.id);
 				}
 				playIntent.putExtra(
 						"com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio496317_PlaylistManager.getPreferencesName());
-				if (xtitle != null && !xtitle.isEmpty()) {
-					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", xtitle);
+				if (title != null && !title.isEmpty()) {
+					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
 				}
 
 				// The playlist load intent travels inside the play intent, so the service can
@@ -1222,12 +1222,12 @@ public class Audio496317 extends MivorioActivity
 						s = getString(R.string.listening_to, serviceName);
 					}
 					// Append link if available.
-					AudioItem xitem = audioService.getCurrentItem();
-					if (xitem != null && xitem.hasShareableUri()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
-						s = s + xitem.uri;
+						s = s + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					s = trackDisplayText(playlist.getCurrentItem());
@@ -1896,9 +1896,9 @@ public class Audio496317 extends MivorioActivity
 				// the user's current settings are kept rather than those stored with the list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist xplaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
-				if (xplaylist != null) {
-					playlist = xplaylist;
+				Playlist newPlaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(playlist);
@@ -1921,9 +1921,9 @@ public class Audio496317 extends MivorioActivity
 				// Preserve repeat mode if setting was changed.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist xplaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
-				if (xplaylist != null) {
-					playlist = xplaylist;
+				Playlist newPlaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(playlist);
@@ -1982,11 +1982,11 @@ public class Audio496317 extends MivorioActivity
                 // first as an item and then by its uri, and -1 means no match.
                 if (index == -1 ||
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                    AudioItem sitem = audioService.getCurrentItem();
-                    if (sitem != null) {
-                        index = target.indexOf(sitem);
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        index = target.indexOf(serviceItem);
                         if (index == -1) {
-                            index = target.indexOfUri(sitem.uri);
+                            index = target.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2126,7 +2126,7 @@ public class Audio496317 extends MivorioActivity
 	 * to get the playlist from resources.
 	 */
 	private void loadPlaylistFromResources() {
-		Intent xintent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio496317_PlaylistManager.class);
 
 		// The manager is seeded with an empty list carrying this screen's id and modes; the expand
@@ -2139,15 +2139,15 @@ public class Audio496317 extends MivorioActivity
 		builder.ownerClassName = getClass().getName();
 		Audio496317_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496317_track_files);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496317_track_titles);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496317_track_descriptions);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496317_track_types);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496317_track_files);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496317_track_titles);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496317_track_descriptions);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496317_track_types);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Asking the manager to save after expanding is why the expanded broadcast handler does
 		// not save the list itself.
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(xintent);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showRefreshAction();
 	}
 
@@ -2329,11 +2329,11 @@ public class Audio496317 extends MivorioActivity
 	}
 
 	private void savePlaylist() {
-		Intent xintent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.SAVE", null, this,
 				Audio496317_PlaylistManager.class);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio496317_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(xintent);
+		startService(intent);
 	}
 
 	private static final String LastBad = "LastBad7Html";
