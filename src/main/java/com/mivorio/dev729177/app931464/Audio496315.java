@@ -67,7 +67,7 @@ public class Audio496315 extends MivorioActivity
   private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
   private LocalBroadcastManager broadcastManager;
-  int sourceId = -1;
+  int accentColor = -1;
 
   protected RecyclerView recycler;
   protected LinearLayoutManager layoutManager;
@@ -91,8 +91,8 @@ public class Audio496315 extends MivorioActivity
   private int permissionTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int noColor1 = 0xDFFFFFFF;
-  private int noColor2 = 0xDFFFFFFF;
+  private int activeIconColor = 0xDFFFFFFF;
+  private int inactiveIconColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private boolean ringtoneAllowed = true;
@@ -101,7 +101,7 @@ public class Audio496315 extends MivorioActivity
   private boolean shareAllowed = false;
   private boolean shareIconVisible = false;
   private boolean blinkState = false;
-  private CacheState cacheStatus;
+  private CacheState cacheConnectionHolder;
   private boolean retainingInstance;
   private final Handler handler = new Handler();
   private boolean needsAutoPlay;
@@ -197,9 +197,9 @@ public class Audio496315 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      // `cacheStatus` describes the bound cache service, so it is dropped when that connection is
+      // `cacheConnectionHolder` describes the bound cache service, so it is dropped when that connection is
       // lost.
-      cacheStatus = null;
+      cacheConnectionHolder = null;
     }
   };
 
@@ -495,8 +495,7 @@ public class Audio496315 extends MivorioActivity
 
               if (nowPlaying.length() == 0) {
                 // Nothing is playing. Use the activity title as default text.
-                int sectId = sourceId;
-                String title = ActivityIntentFactory.getAppName(this, sectId);
+                String title = ActivityIntentFactory.getAppName(this, accentColor);
                 nowPlaying = getString(R.string.listening_to, title);
               }
 
@@ -1034,8 +1033,7 @@ public class Audio496315 extends MivorioActivity
         // name.
         if (previousTrackTitle.length() == 0) {
           // Nothing is playing. Use the activity title as default text.
-          int sectId = sourceId;
-          String title = ActivityIntentFactory.getAppName(this, sectId);
+          String title = ActivityIntentFactory.getAppName(this, accentColor);
           previousTrackTitle = getString(R.string.listening_to, title);
         }
 

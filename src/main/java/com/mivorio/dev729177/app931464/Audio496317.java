@@ -84,8 +84,8 @@ public class Audio496317 extends MivorioActivity
 	// True when the playlist needs to be refreshed.
 	private boolean refreshNeeded;
 
-	private int positionSentinel = -536870913;
-	private int durationSentinel = -536870913;
+	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
@@ -119,7 +119,7 @@ public class Audio496317 extends MivorioActivity
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 
-	int selectedIndex = -1;
+	int accentColor = -1;
 	private CacheSyncTask cacheSyncTask;
 	private Toast toast = null;
 	private final Handler handler = new Handler();
@@ -187,7 +187,7 @@ public class Audio496317 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected (ComponentName className) {
 			cacheServiceBound = false;
-			trackRequest = null;
+			cacheConnectionHolder = null;
 		}
 	};
 
@@ -769,7 +769,7 @@ public class Audio496317 extends MivorioActivity
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										ActivityIntentFactory.getAppName(
-												Audio496317.this, selectedIndex));
+												Audio496317.this, accentColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1234,7 +1234,7 @@ public class Audio496317 extends MivorioActivity
 				}
 				if (s.length() == 0) {
 					s = getString(R.string.listening_to,
-							ActivityIntentFactory.getAppName(Audio496317.this, selectedIndex));
+							ActivityIntentFactory.getAppName(Audio496317.this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2358,7 +2358,7 @@ public class Audio496317 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	int trackInfoScrollY;
 
-    private CacheState trackRequest;
+    private CacheState cacheConnectionHolder;
 	//endregion Private methods
 
     //region Public properties

@@ -72,17 +72,17 @@ public class Audio496327 extends MivorioActivity implements
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    int listenerSource = -1;
+    int accentColor = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private CacheState pendingCallback;
+    private CacheState cacheConnectionHolder;
     private String statusText;
     private TextView titleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private Toast toast = null;
-    private int defaultFlags = -536870913;
-    private int secondaryFlags = -536870913;
+    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
     private boolean bindStarted = false;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneEnabled = true;
@@ -154,9 +154,9 @@ public class Audio496327 extends MivorioActivity implements
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Any pending cache callback dies with the connection.
+            // The cache service holder is dropped with the connection.
             cacheBound = false;
-            pendingCallback = null;
+            cacheConnectionHolder = null;
         }
     };
 
@@ -1067,7 +1067,7 @@ public class Audio496327 extends MivorioActivity implements
                         String title = formatNowPlaying(selectedItem);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                ActivityIntentFactory.getAppName(this, listenerSource));
+                                ActivityIntentFactory.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1567,7 +1567,7 @@ public class Audio496327 extends MivorioActivity implements
 
             if (title.length() == 0) {
                 title = getString(R.string.listening_to,
-                    ActivityIntentFactory.getAppName(this, listenerSource));
+                    ActivityIntentFactory.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
