@@ -114,7 +114,7 @@ public class Audio496286 extends MivorioActivity
     private static final int REQUEST_ALARM = 3;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -347,7 +347,7 @@ public class Audio496286 extends MivorioActivity
         // The request code and item index are kept in fields because the permission result arrives
         // asynchronously in onRequestPermissionsResult, which reads them back.
         pendingPermissionRequest = soundType;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         // The storage permission is checked before any sound is set; the setter runs directly only
         // when the permission is already granted.
@@ -378,7 +378,7 @@ public class Audio496286 extends MivorioActivity
                                         // later result or settings return does not act on a stale
                                         // choice.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -387,7 +387,7 @@ public class Audio496286 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -412,7 +412,7 @@ public class Audio496286 extends MivorioActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -567,7 +567,7 @@ public class Audio496286 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int permissionType, final int itemIndex) {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -584,7 +584,7 @@ public class Audio496286 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -593,7 +593,7 @@ public class Audio496286 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1264,12 +1264,12 @@ public class Audio496286 extends MivorioActivity
         // resumes the stored sound request, otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2425,7 +2425,7 @@ public class Audio496286 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2433,7 +2433,7 @@ public class Audio496286 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2441,7 +2441,7 @@ public class Audio496286 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2452,7 +2452,7 @@ public class Audio496286 extends MivorioActivity
         }
         // Whatever the result, both pending fields are cleared so a retry starts fresh.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 

@@ -77,7 +77,7 @@ public class Audio496317 extends MivorioActivity
 	private SeekBar seekBar;
 
 	private MenuItem refreshMenuItem;
-	private boolean progressActive;
+	private boolean startProgressOnReady;
 
 	// True if the playlist can gain or lose items during execution.
 	private boolean playlistExpandable;
@@ -1007,7 +1007,7 @@ public class Audio496317 extends MivorioActivity
 				setTrackTitle(statusText);
 			}
 
-			progressActive =
+			startProgressOnReady =
 					savedInstanceState.getBoolean(StartProgressWhenActionReady);
 			refreshNeeded = savedInstanceState.getBoolean(NeedRefreshAction);
 			playlistExpandable = savedInstanceState.getBoolean(PlaylistIsExpandable);
@@ -1154,7 +1154,7 @@ public class Audio496317 extends MivorioActivity
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This completes a spinner request made by showRefreshAction before the menu existed.
-			if (progressActive) {
+			if (startProgressOnReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -1727,7 +1727,7 @@ public class Audio496317 extends MivorioActivity
 		outState.putString(TrackInfoShoutcast, trackShoutcast);
 		outState.putString(TrackInfoDescription, trackDescription);
 
-		outState.putBoolean(StartProgressWhenActionReady, progressActive);
+		outState.putBoolean(StartProgressWhenActionReady, startProgressOnReady);
 		outState.putBoolean(NeedRefreshAction, refreshNeeded);
 		outState.putBoolean(PlaylistIsExpandable, playlistExpandable);
 		outState.putString(Status, statusText);
@@ -2306,15 +2306,15 @@ public class Audio496317 extends MivorioActivity
 	}
 
 	/**
-	 * If the menu is not built yet, the request is remembered in progressActive and
+	 * If the menu is not built yet, the request is remembered in startProgressOnReady and
 	 * onCreateOptionsMenu shows the spinner once the refresh item exists.
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.b(refreshMenuItem);
-			progressActive = false;
+			startProgressOnReady = false;
 		} else {
-			progressActive = true;
+			startProgressOnReady = true;
 		}
 	}
 
@@ -2325,7 +2325,7 @@ public class Audio496317 extends MivorioActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.a(refreshMenuItem);
 		}
-		progressActive = false;
+		startProgressOnReady = false;
 	}
 
 	private void savePlaylist() {

@@ -96,7 +96,7 @@ public class Audio496327 extends MivorioActivity implements
 
     private int initialRotation = -1;
     private int autoPlayTrack = -1;
-    private boolean needsReload;
+    private boolean autoPlayPending;
 
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
@@ -123,15 +123,15 @@ public class Audio496327 extends MivorioActivity implements
                     audioService.playerType = 1;
                     audioService.setPlayWhenReady(false);
                 }
-                // A track requested through the launching intent takes priority over a reload.
+                // A track requested through the launching intent takes priority over a pending auto-play.
                 // Both flags are cleared so the track starts only once per launch.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsReload = false;
-                } else if (needsReload) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    needsReload = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -648,7 +648,7 @@ public class Audio496327 extends MivorioActivity implements
                 }
 
                 autoPlayTrack = -1;
-            } else if (needsReload) {
+            } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean sameAsPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaylist) {
@@ -657,8 +657,8 @@ public class Audio496327 extends MivorioActivity implements
             }
 
             // Cleared only when both a playlist and a service exist. Otherwise onServiceConnected
-            // handles the pending reload once binding finishes.
-            needsReload = false;
+            // handles the pending auto-play once binding finishes.
+            autoPlayPending = false;
         }
     }
 
@@ -787,15 +787,15 @@ public class Audio496327 extends MivorioActivity implements
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private boolean showingProgress;
+    private boolean startProgressOnReady;
     private boolean refreshNeeded;
     // Shows progress on the refresh action, or defers it until the action exists
     private void showProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
-            showingProgress = false;
+            startProgressOnReady = false;
         } else {
-            showingProgress = true;
+            startProgressOnReady = true;
         }
     }
 
@@ -803,7 +803,7 @@ public class Audio496327 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
-        showingProgress = false;
+        startProgressOnReady = false;
     }
 
     /**
@@ -1297,7 +1297,7 @@ public class Audio496327 extends MivorioActivity implements
                 setStatusText(statusText);
             }
 
-            showingProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1308,7 +1308,7 @@ public class Audio496327 extends MivorioActivity implements
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        needsReload = false;
+        autoPlayPending = false;
         // While the playlist manager is still loading or expanding, no new load is started. Its
         // broadcast delivers the playlist later.
         if (!Audio496327_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1455,7 +1455,7 @@ public class Audio496327 extends MivorioActivity implements
         // nothing.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (showingProgress) {
+            if (startProgressOnReady) {
                 showProgress();
             }
         } else {
@@ -2004,7 +2004,7 @@ public class Audio496327 extends MivorioActivity implements
 
         // Records that a progress indicator is pending for a refresh action not yet created.
         // onCreateOptionsMenu shows it once the menu exists.
-        outState.putBoolean("StartProgressWhenActionReady", showingProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
