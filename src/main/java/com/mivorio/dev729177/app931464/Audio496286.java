@@ -157,7 +157,7 @@ public class Audio496286 extends MivorioActivity
     private boolean shareMenuEnabled = false;
 
     private boolean shareMenuShown = false;
-    private boolean titleBlinkState = false;
+    private boolean blinkVisible = false;
     private int toolbarColor;
     int accentColor = -1;
 
@@ -275,8 +275,8 @@ public class Audio496286 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkState = !titleBlinkState;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -816,7 +816,7 @@ public class Audio496286 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1095,7 +1095,7 @@ public class Audio496286 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 // This line assumes recyclerView is set; onCreate guarantees that before any
                 // caller runs.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2359,7 +2359,7 @@ public class Audio496286 extends MivorioActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows the placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2372,7 +2372,7 @@ public class Audio496286 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2380,7 +2380,7 @@ public class Audio496286 extends MivorioActivity
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
 
