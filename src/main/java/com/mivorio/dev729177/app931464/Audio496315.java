@@ -1003,43 +1003,43 @@ public class Audio496315 extends MivorioActivity
       } break;
 
       case R.id.share: {
-        String previousTrackTitle = "";
+        String nowPlaying = "";
         // The service's current track is preferred for the share text. The "no track" placeholder
         // string counts as no title.
         if ((audioService != null) && audioService.hasCurrentTrack()) {
           String currentTrackTitle = audioService.getNowPlayingText();
           if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0)) {
             if (!currentTrackTitle.equals(getString(R.string.no_track))) {
-              previousTrackTitle = getString(R.string.listening_to, currentTrackTitle);
+              nowPlaying = getString(R.string.listening_to, currentTrackTitle);
             } else {
-              previousTrackTitle = "";
+              nowPlaying = "";
             }
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
           if ((audioItem != null) && audioItem.hasShareableUri()) {
-            if (previousTrackTitle.length() > 0) {
-              previousTrackTitle += " ";
+            if (nowPlaying.length() > 0) {
+              nowPlaying += " ";
             }
-            previousTrackTitle += audioItem.uri;
+            nowPlaying += audioItem.uri;
           }
         } else {
           if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-            previousTrackTitle = getNowPlayingText(playlist.getCurrentItem());
+            nowPlaying = getNowPlayingText(playlist.getCurrentItem());
           }
         }
 
         // With nothing to name, the share text falls back to "listening to" plus this activity's
         // name.
-        if (previousTrackTitle.length() == 0) {
+        if (nowPlaying.length() == 0) {
           // Nothing is playing. Use the activity title as default text.
           String title = ActivityIntentFactory.getAppName(this, accentColor);
-          previousTrackTitle = getString(R.string.listening_to, title);
+          nowPlaying = getString(R.string.listening_to, title);
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, previousTrackTitle);
+        intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         startActivity(intent);
       } break;
 
@@ -2404,13 +2404,13 @@ public class Audio496315 extends MivorioActivity
       String action = intent.getAction();
 
       if ("com.mivorio.dev729177.app931464.Audio496315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean playFirstTrack = false;
+        boolean isPlayingCurrentPlaylist = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
           // The first track is handed to the service only when the service has no playlist or
           // already plays a matching one.
           if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
-            playFirstTrack = true;
+            isPlayingCurrentPlaylist = true;
           }
         }
 
@@ -2432,7 +2432,7 @@ public class Audio496315 extends MivorioActivity
           // A freshly loaded playlist is saved again through the manager.
           savePlaylist();
 
-          if (playFirstTrack) {
+          if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
           }
@@ -2441,11 +2441,11 @@ public class Audio496315 extends MivorioActivity
         // When no saved playlist could be loaded, the playlist is built from resources instead.
         expandPlaylist();
       } else if ("com.mivorio.dev729177.app931464.Audio496315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playFirstTrack = false;
+        boolean isPlayingCurrentPlaylist = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
           if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
-            playFirstTrack = true;
+            isPlayingCurrentPlaylist = true;
           }
         }
 
@@ -2462,7 +2462,7 @@ public class Audio496315 extends MivorioActivity
 
           refreshList();
 
-          if (playFirstTrack) {
+          if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
           }

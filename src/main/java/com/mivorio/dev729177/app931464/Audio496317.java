@@ -1213,33 +1213,33 @@ public class Audio496317 extends MivorioActivity
 				handled = true;
 				break;
 			case R.id.share:
-				String s = "";
+				String nowPlaying = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Name wins over link.
-					String serviceName = audioService.getNowPlayingText();
-					if (serviceName != null && serviceName.length() > 0 &&
-							!serviceName.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, serviceName);
+					String title = audioService.getNowPlayingText();
+					if (title != null && title.length() > 0 &&
+							!title.equals(getString(R.string.no_track))) {
+						nowPlaying = getString(R.string.listening_to, title);
 					}
 					// Append link if available.
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasShareableUri()) {
-						if (s.length() > 0) {
-							s += " ";
+						if (nowPlaying.length() > 0) {
+							nowPlaying += " ";
 						}
-						s = s + audioItem.uri;
+						nowPlaying = nowPlaying + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s = trackDisplayText(playlist.getCurrentItem());
+					nowPlaying = trackDisplayText(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to,
+				if (nowPlaying.length() == 0) {
+					nowPlaying = getString(R.string.listening_to,
 							ActivityIntentFactory.getAppName(Audio496317.this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				startActivity(sendIntent);
 				handled = true;
 				break;
@@ -1889,7 +1889,7 @@ public class Audio496317 extends MivorioActivity
 			if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether to hand the new list to the service is decided before the field is
 				// replaced, because the check compares against the list being replaced.
-				boolean doPlay = audioService != null && (
+				boolean isPlayingCurrentPlaylist = audioService != null && (
 						audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle modes are read before the loaded list replaces the field, so
@@ -1907,7 +1907,7 @@ public class Audio496317 extends MivorioActivity
 					// not save here because the expand request already asks the manager to save
 					// afterwards.
 					savePlaylist();
-					if (doPlay) {
+					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -1915,7 +1915,7 @@ public class Audio496317 extends MivorioActivity
 			} else if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				loadPlaylistFromResources();
 			} else if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean doPlay = audioService != null && (
+				boolean isPlayingCurrentPlaylist = audioService != null && (
 						audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Preserve repeat mode if setting was changed.
@@ -1928,7 +1928,7 @@ public class Audio496317 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(playlist);
 					refreshList();
-					if (doPlay) {
+					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}

@@ -2144,19 +2144,19 @@ public class Audio496327 extends MivorioActivity implements
         @Override
         public void run() {
             if (audioService != null) {
-                int remaining = -1;
+                int position = -1;
                 if (seekBar != null) {
-                    remaining = audioService.getCurrentPosition();
-                    if (remaining != -1) {
-                        seekBar.setProgress(remaining);
+                    position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(remaining));
+                            currentTimeView.setText(TimeFormatter.format(position));
                         }
                     } else {
-                        seekBar.setProgress(remaining);
+                        seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -2255,7 +2255,7 @@ public class Audio496327 extends MivorioActivity implements
             if ("com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decides before the swap whether the service was on this list or on none. Only
                 // then does it receive the new object.
-                boolean replace = audioService != null &&
+                boolean isPlayingCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2277,7 +2277,7 @@ public class Audio496327 extends MivorioActivity implements
                     // already saved it on request.
                     savePlaylist();
 
-                    if (replace) {
+                    if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2286,7 +2286,7 @@ public class Audio496327 extends MivorioActivity implements
                 // No usable saved file, so the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean replace = audioService != null &&
+                boolean isPlayingCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2302,7 +2302,7 @@ public class Audio496327 extends MivorioActivity implements
 
                     setupList();
 
-                    if (replace) {
+                    if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2394,11 +2394,11 @@ public class Audio496327 extends MivorioActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean allowStream = NetworkState.isStorageReady();
-                boolean allowQueue = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean streaming = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = streaming ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -2410,16 +2410,16 @@ public class Audio496327 extends MivorioActivity implements
                                 // A downloaded entry whose file is gone, or whose storage is not
                                 // ready, is marked as not downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean mounted = false;
-                                    if (allowStream && owner.cacheService != null &&
+                                    boolean fileExists = false;
+                                    if (storageReady && owner.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
-                                            mounted = true;
+                                            fileExists = true;
                                         }
                                     }
-                                    if (!mounted) {
+                                    if (!fileExists) {
                                         owner.cacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
@@ -2428,16 +2428,16 @@ public class Audio496327 extends MivorioActivity implements
                                     // from disk: set when the file exists, otherwise reset to
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mounted = false;
-                                        if (allowStream && owner.cacheService != null &&
+                                        boolean fileExists = false;
+                                        if (storageReady && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
-                                                mounted = true;
+                                                fileExists = true;
                                             }
                                         }
-                                        if (mounted) {
+                                        if (fileExists) {
                                             owner.cacheService.setDownloaded(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2449,7 +2449,7 @@ public class Audio496327 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only while connected, and only
                                 // for cacheable non-live items.
-                                if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.cacheService.download(item.uri);
@@ -2459,7 +2459,7 @@ public class Audio496327 extends MivorioActivity implements
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // selected one is stale, so it becomes STOPPED.
-                                    if (!(streaming && isSelected)) {
+                                    if (!(isSamePlaylist && isSelected)) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
@@ -2468,7 +2468,7 @@ public class Audio496327 extends MivorioActivity implements
 
                             // The selected item's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (streaming) {
+                            if (isSamePlaylist) {
                                 if (isSelected) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
@@ -2494,31 +2494,31 @@ public class Audio496327 extends MivorioActivity implements
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean mounted = false;
-                                    if (allowStream && owner.cacheService != null &&
+                                    boolean fileExists = false;
+                                    if (storageReady && owner.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
-                                            mounted = true;
+                                            fileExists = true;
                                         }
                                     }
-                                    if (!mounted) {
+                                    if (!fileExists) {
                                         owner.cacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mounted = false;
-                                        if (allowStream && owner.cacheService != null &&
+                                        boolean fileExists = false;
+                                        if (storageReady && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
-                                                mounted = true;
+                                                fileExists = true;
                                             }
                                         }
-                                        if (mounted) {
+                                        if (fileExists) {
                                             owner.cacheService.setDownloaded(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2538,11 +2538,11 @@ public class Audio496327 extends MivorioActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean success = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled sync never touches the list, because onStop may already have released
             // it.
             if (!isCancelled()) {
-                if (success) {
+                if (changed) {
                     if (owner.playlistView != null) {
                         RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                         if (adapter != null) {
