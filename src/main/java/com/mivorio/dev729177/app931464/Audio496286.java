@@ -1110,7 +1110,7 @@ public class Audio496286 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

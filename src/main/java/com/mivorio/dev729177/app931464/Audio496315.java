@@ -729,7 +729,7 @@ public class Audio496315 extends MivorioActivity
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         loadedPlaylist = true;
       }
@@ -1949,7 +1949,7 @@ public class Audio496315 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

@@ -676,15 +676,15 @@ public class Audio496317 extends MivorioActivity
 		// setAsSound.
 		if (showRingtoneMenu && hasTelephony()) {
 			menu.add(
-					1, index, 0, R.string.audio_context_menu_ringtone);
+					RINGTONE_REQUEST_ID, index, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotificationMenu) {
 			menu.add(
-					2, index, 0, R.string.audio_context_menu_notification_sound);
+					NOTIFICATION_REQUEST_ID, index, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (showAlarmMenu) {
 			menu.add(
-					3, index, 0, R.string.audio_context_menu_alarm_sound);
+					ALARM_REQUEST_ID, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (showShareMenu) {
 			menu.add(
@@ -989,7 +989,7 @@ public class Audio496317 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString(LastBad);
 
 			pendingTrackInfoItem =
-					(AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
+					savedInstanceState.getParcelable(GettingTrackInfo);
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2024,7 +2024,7 @@ public class Audio496317 extends MivorioActivity
 		// The item is taken from the adapter rather than the playlist, so nothing plays until the
 		// adapter exists and holds that index.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;

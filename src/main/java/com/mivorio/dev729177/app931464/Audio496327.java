@@ -531,7 +531,7 @@ public class Audio496327 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -724,7 +724,7 @@ public class Audio496327 extends MivorioActivity implements
         int listIndex = -1;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -775,7 +775,7 @@ public class Audio496327 extends MivorioActivity implements
             getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasService = true;
         if (manager != null) {
-            if (manager.getPhoneType() == 0) {
+            if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasService = false;
             }
         }
@@ -1280,7 +1280,7 @@ public class Audio496327 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
