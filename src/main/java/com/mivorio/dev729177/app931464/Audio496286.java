@@ -149,7 +149,7 @@ public class Audio496286 extends MivorioActivity
     private int inactiveIconColor = 0xDFFFFFFF;
 
     private CacheState cacheConnectionHolder;
-    private CacheRefreshTask pendingCacheTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneMenuEnabled  = true;
     private boolean notificationMenuEnabled = true;
@@ -416,7 +416,7 @@ public class Audio496286 extends MivorioActivity
         }
     }
 
-    final class CacheRefreshTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
         Audio496286 owner;
 
         @Override
@@ -2203,9 +2203,9 @@ public class Audio496286 extends MivorioActivity
         }
 
         // The cache refresh task is cancelled so it does not touch the list after stop.
-        if (pendingCacheTask != null) {
-            pendingCacheTask.cancel(true);
-            pendingCacheTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still waiting for its connection, or whose service disconnected, is released

@@ -104,10 +104,10 @@ public class Audio496315 extends MivorioActivity
   private CacheState cacheConnectionHolder;
   private boolean retainingInstance;
   private final Handler handler = new Handler();
-  private boolean needsAutoPlay;
+  private boolean autoPlayPending;
   private boolean playlistExpandable;
   private MenuItem refreshItem;
-  private boolean refreshPending;
+  private boolean startProgressOnReady;
   private boolean refreshNeeded;
   private int autoPlayTrack = -1;
   private int displayRotationValue = -1;
@@ -161,15 +161,15 @@ public class Audio496315 extends MivorioActivity
           }
         }
 
-        // An explicit `AutoPlayTrack` from the launching intent wins over `needsAutoPlay`. Both
+        // An explicit `AutoPlayTrack` from the launching intent wins over `autoPlayPending`. Both
         // flags are cleared so the connection callback does not start playback twice.
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
-          needsAutoPlay = false;
-        } else if (needsAutoPlay) {
+          autoPlayPending = false;
+        } else if (autoPlayPending) {
           playTrack(0);
-          needsAutoPlay = false;
+          autoPlayPending = false;
         }
       }
     }
@@ -204,7 +204,7 @@ public class Audio496315 extends MivorioActivity
   };
 
   // Toggles the visibility of the current time label.
-  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each run flips `blinkState`, so visibility alternates between visible and invisible on
@@ -745,7 +745,7 @@ public class Audio496315 extends MivorioActivity
       if (statusText != null) {
         setStatusText(statusText);
       }
-      refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -757,7 +757,7 @@ public class Audio496315 extends MivorioActivity
       intent.getBooleanExtra("fromNotification", false);
     }
 
-    needsAutoPlay = false;
+    autoPlayPending = false;
 
     // While the playlist manager is already loading, no second load is started. The activity waits
     // for its broadcast instead.
@@ -895,10 +895,10 @@ public class Audio496315 extends MivorioActivity
     }
 
     // `refreshItem` is captured here because `showRefreshAction` can run before the menu exists. A
-    // refresh requested earlier through `refreshPending` is applied now.
+    // refresh requested earlier through `startProgressOnReady` is applied now.
     if (refreshNeeded) {
       refreshItem = menu.findItem(R.id.refresh);
-      if (refreshPending) {
+      if (startProgressOnReady) {
         showRefreshAction();
       }
     } else {
@@ -1508,7 +1508,7 @@ public class Audio496315 extends MivorioActivity
     outState.putString("TrackInfoYear", trackYear);
     outState.putString("TrackInfoShoutcast", trackShoutcast);
     outState.putString("TrackInfoDescription", trackDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -2125,15 +2125,15 @@ public class Audio496315 extends MivorioActivity
   }
 
   /**
-   * The menu item may not exist yet. In that case the request is remembered in `refreshPending`
+   * The menu item may not exist yet. In that case the request is remembered in `startProgressOnReady`
    * and applied in `onCreateOptionsMenu`.
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
       MenuItemCompat.b(refreshItem);
-      refreshPending = false;
+      startProgressOnReady = false;
     } else {
-      refreshPending = true;
+      startProgressOnReady = true;
     }
   }
 
@@ -2173,7 +2173,7 @@ public class Audio496315 extends MivorioActivity
     if (refreshItem != null) {
       MenuItemCompat.a(refreshItem);
     }
-    refreshPending = false;
+    startProgressOnReady = false;
   }
 
   /**
@@ -2222,17 +2222,17 @@ public class Audio496315 extends MivorioActivity
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
-      } else if (needsAutoPlay) {
+      } else if (autoPlayPending) {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(0);
         }
       } else {
-        // Without any auto-play request, `needsAutoPlay` is left as it is.
+        // Without any auto-play request, `autoPlayPending` is left as it is.
         return;
       }
 
-      needsAutoPlay = false;
+      autoPlayPending = false;
     }
   }
 

@@ -96,7 +96,7 @@ public class Audio496317 extends MivorioActivity
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean pendingAutoPlay;
+	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 
 	private boolean showRingtoneMenu = true;
@@ -159,10 +159,10 @@ public class Audio496317 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					pendingAutoPlay = false;
-				} else if (pendingAutoPlay) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					pendingAutoPlay = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class Audio496317 extends MivorioActivity
 	/**
 	 * Each tick flips the current time view between visible and invisible.
 	 */
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1021,7 +1021,7 @@ public class Audio496317 extends MivorioActivity
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 
-		pendingAutoPlay = false;
+		autoPlayPending = false;
 		// When the playlist manager is already loading or expanding, no new request is started;
 		// its broadcast will deliver the list to the receiver registered in onStart.
 		if (!Audio496317_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2187,16 +2187,16 @@ public class Audio496317 extends MivorioActivity
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
-        } else if (pendingAutoPlay) {
+        } else if (autoPlayPending) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
 	        }
         } else {
-            // With nothing pending, pendingAutoPlay is left as it is.
+            // With nothing pending, autoPlayPending is left as it is.
             return;
         }
-        pendingAutoPlay = false;
+        autoPlayPending = false;
     }
 
 	private Playlist.RepeatMode getRepeatMode() {

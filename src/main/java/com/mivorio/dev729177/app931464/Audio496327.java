@@ -2176,7 +2176,7 @@ public class Audio496327 extends MivorioActivity implements
      * Toggles the time label on each tick. The label's visibility flips with each call while the
      * view exists.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
