@@ -1847,8 +1847,8 @@ public class Audio496317 extends MivorioActivity
 			}
 
 			if ("com.mivorio.dev729177.app931464.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
+				intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

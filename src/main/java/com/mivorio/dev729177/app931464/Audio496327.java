@@ -825,8 +825,8 @@ public class Audio496327 extends MivorioActivity implements
         }
 
         playTrack(position);
-        String eventName = getEventName();
-        String screenName = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -932,8 +932,8 @@ public class Audio496327 extends MivorioActivity implements
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
                 startService(intent);
-                String eventName = getEventName();
-                String screenName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1256,8 +1256,8 @@ public class Audio496327 extends MivorioActivity implements
             return super.onContextItemSelected(item);
         }
         if (logEvent) {
-            String eventName = getEventName();
-            String screenName = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
         return true;
     }
@@ -1305,7 +1305,7 @@ public class Audio496327 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1503,8 +1503,8 @@ public class Audio496327 extends MivorioActivity implements
         case R.id.refresh: {
             saveListPosition();
             expandPlaylist();
-            String eventName = getEventName();
-            String screenName = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             processed = true;
             break;
         }
@@ -2216,8 +2216,8 @@ public class Audio496327 extends MivorioActivity implements
                 return;
             }
             if ("com.mivorio.dev729177.app931464.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
+                intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
