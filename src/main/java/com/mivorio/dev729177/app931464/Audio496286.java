@@ -104,8 +104,8 @@ public class Audio496286 extends MivorioActivity
     int trackInfoScrollY;
     private View trackInfoView;
     volatile String lastBadHtml;
-    AudioItem pendingTrackItem;
-    AsyncWorker pendingTask;
+    AudioItem pendingTrackInfoItem;
+    AsyncWorker trackInfoTask;
     private static boolean enabled = true;
     private static NavigationHelper sharedHelper = new NavigationHelper();
 
@@ -114,7 +114,7 @@ public class Audio496286 extends MivorioActivity
     private static final int REQUEST_ALARM = 3;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -149,7 +149,7 @@ public class Audio496286 extends MivorioActivity
     private int inactiveIconColor = 0xDFFFFFFF;
 
     private CacheState cacheConnectionHolder;
-    private CacheRefreshTask pendingCacheTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneMenuEnabled  = true;
     private boolean notificationMenuEnabled = true;
@@ -157,7 +157,7 @@ public class Audio496286 extends MivorioActivity
     private boolean shareMenuEnabled = false;
 
     private boolean shareMenuShown = false;
-    private boolean titleBlinkState = false;
+    private boolean blinkVisible = false;
     private int toolbarColor;
     int accentColor = -1;
 
@@ -243,7 +243,7 @@ public class Audio496286 extends MivorioActivity
             updateRepeatIcon(currentRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -264,7 +264,7 @@ public class Audio496286 extends MivorioActivity
             audioCacheService.setCurrentFilename("Audio496286_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheConnectionHolder = null;
         }
@@ -275,8 +275,8 @@ public class Audio496286 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkState = !titleBlinkState;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -347,7 +347,7 @@ public class Audio496286 extends MivorioActivity
         // The request code and item index are kept in fields because the permission result arrives
         // asynchronously in onRequestPermissionsResult, which reads them back.
         pendingPermissionRequest = soundType;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         // The storage permission is checked before any sound is set; the setter runs directly only
         // when the permission is already granted.
@@ -378,7 +378,7 @@ public class Audio496286 extends MivorioActivity
                                         // later result or settings return does not act on a stale
                                         // choice.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -387,7 +387,7 @@ public class Audio496286 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -412,11 +412,11 @@ public class Audio496286 extends MivorioActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    final class CacheRefreshTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
         Audio496286 owner;
 
         @Override
@@ -567,7 +567,7 @@ public class Audio496286 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int permissionType, final int itemIndex) {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -584,7 +584,7 @@ public class Audio496286 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -593,7 +593,7 @@ public class Audio496286 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -816,7 +816,7 @@ public class Audio496286 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1095,7 +1095,7 @@ public class Audio496286 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 // This line assumes recyclerView is set; onCreate guarantees that before any
                 // caller runs.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1110,7 +1110,7 @@ public class Audio496286 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1160,9 +1160,9 @@ public class Audio496286 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata trackInfo) {
-        pendingTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1174,14 +1174,14 @@ public class Audio496286 extends MivorioActivity
                     // Missing metadata, including the shared empty value, shows only the item
                     // title with no status block.
                     if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
-                        trackInfoTitle = pendingTrackItem.title;
+                        trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
 
                         // A stream title, when present, is added under the item title after a
                         // blank line.
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                                ? pendingTrackItem.title + newline + newline + trackInfo.getSongTitle() : pendingTrackItem.title;
+                                ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
                         status = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -1193,13 +1193,13 @@ public class Audio496286 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingTrackItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
                     // The result is discarded, so lastBadHtml is not changed here.
-                    isNewBadHtml(pendingTrackItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1264,12 +1264,12 @@ public class Audio496286 extends MivorioActivity
         // resumes the stored sound request, otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1324,10 +1324,10 @@ public class Audio496286 extends MivorioActivity
             showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // An unfinished metadata lookup counts as showing info so the playlist reload below
             // uses a max age of zero.
-            if (pendingTrackItem != null) showingInfo = true;
+            if (pendingTrackInfoItem != null) showingInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1660,7 +1660,7 @@ public class Audio496286 extends MivorioActivity
                     handled = true;
                     AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
                     if (audioItem != null) {
-                        pendingTrackItem = audioItem;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                     break;
@@ -1961,10 +1961,10 @@ public class Audio496286 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the lookup and clears the pending
                         // item so no late result opens the info dialog.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
-                            pendingTrackItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2078,26 +2078,26 @@ public class Audio496286 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            final AudioItem trackItem = pendingTrackItem;
+            final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI matches lastBadHtml skips the network lookup and
                     // shows empty metadata at once.
                     if (isNewBadHtml(trackItem.uri)) {
-                        pendingTrackItem = trackItem;
+                        pendingTrackInfoItem = trackItem;
                         final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, trackItem));
-                        pendingTask = task;
+                        trackInfoTask = task;
                         task.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackItem = trackItem;
+                    pendingTrackInfoItem = trackItem;
                     TrackInfoCallback callback = new TrackInfoResultCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
-                        pendingTask = task;
+                        trackInfoTask = task;
                         try {
                             String fromUri = trackItem.uri;
                             String assetFolder = playlist != null ? playlist.audioFolder : null;
@@ -2109,15 +2109,15 @@ public class Audio496286 extends MivorioActivity
                             task.execute(getAssets().openFd(assetPath));
                         } catch (IOException iox) {
                             iox.printStackTrace();
-                            pendingTask = null;
-                            pendingTrackItem = null;
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(callback);
-                        pendingTask = task;
+                        trackInfoTask = task;
                         task.execute(trackItem.uri);
                     }
                 }
@@ -2203,9 +2203,9 @@ public class Audio496286 extends MivorioActivity
         }
 
         // The cache refresh task is cancelled so it does not touch the list after stop.
-        if (pendingCacheTask != null) {
-            pendingCacheTask.cancel(true);
-            pendingCacheTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still waiting for its connection, or whose service disconnected, is released
@@ -2255,11 +2255,11 @@ public class Audio496286 extends MivorioActivity
 
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingTrackItem = null;
+        pendingTrackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -2291,8 +2291,8 @@ public class Audio496286 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (pendingTrackItem != null) {
-            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
+        if (pendingTrackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
         }
 
         outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
@@ -2359,7 +2359,7 @@ public class Audio496286 extends MivorioActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows the placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2372,7 +2372,7 @@ public class Audio496286 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2380,7 +2380,7 @@ public class Audio496286 extends MivorioActivity
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
 
@@ -2425,7 +2425,7 @@ public class Audio496286 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2433,7 +2433,7 @@ public class Audio496286 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2441,7 +2441,7 @@ public class Audio496286 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2452,7 +2452,7 @@ public class Audio496286 extends MivorioActivity
         }
         // Whatever the result, both pending fields are cleared so a retry starts fresh.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 

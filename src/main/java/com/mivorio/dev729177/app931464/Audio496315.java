@@ -67,7 +67,7 @@ public class Audio496315 extends MivorioActivity
   private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
   private LocalBroadcastManager broadcastManager;
-  int sourceId = -1;
+  int accentColor = -1;
 
   protected RecyclerView recycler;
   protected LinearLayoutManager layoutManager;
@@ -76,8 +76,8 @@ public class Audio496315 extends MivorioActivity
   int infoScrollY;
   boolean showingTrackInfo;
 
-  AsyncWorker pendingTask;
-  AudioItem pendingItem;
+  AsyncWorker trackInfoTask;
+  AudioItem pendingTrackInfoItem;
   volatile String lastErrorHtml;
 
   String trackAlbum;
@@ -91,8 +91,8 @@ public class Audio496315 extends MivorioActivity
   private int permissionTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int noColor1 = 0xDFFFFFFF;
-  private int noColor2 = 0xDFFFFFFF;
+  private int activeIconColor = 0xDFFFFFFF;
+  private int inactiveIconColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private boolean ringtoneAllowed = true;
@@ -101,13 +101,13 @@ public class Audio496315 extends MivorioActivity
   private boolean shareAllowed = false;
   private boolean shareIconVisible = false;
   private boolean blinkState = false;
-  private CacheState cacheStatus;
+  private CacheState cacheConnectionHolder;
   private boolean retainingInstance;
   private final Handler handler = new Handler();
-  private boolean needsAutoPlay;
+  private boolean autoPlayPending;
   private boolean playlistExpandable;
   private MenuItem refreshItem;
-  private boolean refreshPending;
+  private boolean startProgressOnReady;
   private boolean refreshNeeded;
   private int autoPlayTrack = -1;
   private int displayRotationValue = -1;
@@ -161,15 +161,15 @@ public class Audio496315 extends MivorioActivity
           }
         }
 
-        // An explicit `AutoPlayTrack` from the launching intent wins over `needsAutoPlay`. Both
+        // An explicit `AutoPlayTrack` from the launching intent wins over `autoPlayPending`. Both
         // flags are cleared so the connection callback does not start playback twice.
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
-          needsAutoPlay = false;
-        } else if (needsAutoPlay) {
+          autoPlayPending = false;
+        } else if (autoPlayPending) {
           playTrack(0);
-          needsAutoPlay = false;
+          autoPlayPending = false;
         }
       }
     }
@@ -197,14 +197,14 @@ public class Audio496315 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      // `cacheStatus` describes the bound cache service, so it is dropped when that connection is
+      // `cacheConnectionHolder` describes the bound cache service, so it is dropped when that connection is
       // lost.
-      cacheStatus = null;
+      cacheConnectionHolder = null;
     }
   };
 
   // Toggles the visibility of the current time label.
-  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each run flips `blinkState`, so visibility alternates between visible and invisible on
@@ -489,14 +489,13 @@ public class Audio496315 extends MivorioActivity
           int errResId = 0;
           Intent intent = null;
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(listIndex);
-            if (item1 != null) {
-              String nowPlaying = getNowPlayingText(item1);
+            AudioItem audioItem = playlist.getItem(listIndex);
+            if (audioItem != null) {
+              String nowPlaying = getNowPlayingText(audioItem);
 
               if (nowPlaying.length() == 0) {
                 // Nothing is playing. Use the activity title as default text.
-                int sectId = sourceId;
-                String title = ActivityIntentFactory.getAppName(this, sectId);
+                String title = ActivityIntentFactory.getAppName(this, accentColor);
                 nowPlaying = getString(R.string.listening_to, title);
               }
 
@@ -596,24 +595,24 @@ public class Audio496315 extends MivorioActivity
             // the download finishes. It carries the track index, playlist ID, manager prefix and a
             // pending load intent, so the playlist can be reloaded from
             // "Audio496315_playlist.json" if the activity is gone by then.
-            Intent playItent = new Intent("com.mivorio.dev729177.app931464.audio.action.PLAY", null, this, AudioService.class);
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", listIndex);
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
+            Intent playIntent = new Intent("com.mivorio.dev729177.app931464.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", listIndex);
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
             if (playlist != null) {
-              playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", playlist.id);
+              playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", playlist.id);
             }
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Audio496315_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Audio496315_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              playItent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
+              playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
             }
 
             Intent loadIntent = Audio496315_PlaylistManager.createLoadIntent(this, "Audio496315_playlist.json");
-            playItent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // Each `PendingIntent` gets a fresh request code from `IdGenerator`. A reused code
             // with the same intent shape would match an earlier pending intent, and the system
             // would hand back that one instead.
-            PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playItent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playIntent, 0);
             if (pendingIntent != null) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, true, pendingIntent);
@@ -681,13 +680,13 @@ public class Audio496315 extends MivorioActivity
         }
       } break;
 
-      // Track info shows progress dialog 3. `onPrepareDialog` then reads `pendingItem` to decide
+      // Track info shows progress dialog 3. `onPrepareDialog` then reads `pendingTrackInfoItem` to decide
       // which metadata lookup to start.
       case 6: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(listIndex);
           if (audioItem != null) {
-            pendingItem = audioItem;
+            pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -724,14 +723,14 @@ public class Audio496315 extends MivorioActivity
     boolean loadedPlaylist = false;
 
     // Restores track-info and refresh state saved in `onSaveInstanceState`. A restored
-    // `pendingItem` means a track-info lookup was interrupted, and it forces the playlist load
+    // `pendingTrackInfoItem` means a track-info lookup was interrupted, and it forces the playlist load
     // below to use age limit 0.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-      if (pendingItem != null) {
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+      if (pendingTrackInfoItem != null) {
         loadedPlaylist = true;
       }
 
@@ -746,7 +745,7 @@ public class Audio496315 extends MivorioActivity
       if (statusText != null) {
         setStatusText(statusText);
       }
-      refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -758,7 +757,7 @@ public class Audio496315 extends MivorioActivity
       intent.getBooleanExtra("fromNotification", false);
     }
 
-    needsAutoPlay = false;
+    autoPlayPending = false;
 
     // While the playlist manager is already loading, no second load is started. The activity waits
     // for its broadcast instead.
@@ -854,10 +853,10 @@ public class Audio496315 extends MivorioActivity
           public void onCancel(DialogInterface dialogInterface) {
             // Cancelling the progress dialog cancels the running lookup and removes dialog 3, so
             // the next `showDialog(3)` builds it again.
-            if (pendingTask != null) {
-              pendingTask.cancel(true);
-              pendingTask = null;
-              pendingItem = null;
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
 
               removeDialog(3);
             }
@@ -896,10 +895,10 @@ public class Audio496315 extends MivorioActivity
     }
 
     // `refreshItem` is captured here because `showRefreshAction` can run before the menu exists. A
-    // refresh requested earlier through `refreshPending` is applied now.
+    // refresh requested earlier through `startProgressOnReady` is applied now.
     if (refreshNeeded) {
       refreshItem = menu.findItem(R.id.refresh);
-      if (refreshPending) {
+      if (startProgressOnReady) {
         showRefreshAction();
       }
     } else {
@@ -929,12 +928,12 @@ public class Audio496315 extends MivorioActivity
       }
     }
 
-    if (pendingTask != null) {
-      pendingTask.cancel(true);
-      pendingTask = null;
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
 
-    pendingItem = null;
+    pendingTrackInfoItem = null;
     audioService = null;
 
     super.onDestroy();
@@ -1004,44 +1003,43 @@ public class Audio496315 extends MivorioActivity
       } break;
 
       case R.id.share: {
-        String previousTrackTitle = "";
+        String nowPlaying = "";
         // The service's current track is preferred for the share text. The "no track" placeholder
         // string counts as no title.
         if ((audioService != null) && audioService.hasCurrentTrack()) {
           String currentTrackTitle = audioService.getNowPlayingText();
           if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0)) {
             if (!currentTrackTitle.equals(getString(R.string.no_track))) {
-              previousTrackTitle = getString(R.string.listening_to, currentTrackTitle);
+              nowPlaying = getString(R.string.listening_to, currentTrackTitle);
             } else {
-              previousTrackTitle = "";
+              nowPlaying = "";
             }
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
           if ((audioItem != null) && audioItem.hasShareableUri()) {
-            if (previousTrackTitle.length() > 0) {
-              previousTrackTitle += " ";
+            if (nowPlaying.length() > 0) {
+              nowPlaying += " ";
             }
-            previousTrackTitle += audioItem.uri;
+            nowPlaying += audioItem.uri;
           }
         } else {
           if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-            previousTrackTitle = getNowPlayingText(playlist.getCurrentItem());
+            nowPlaying = getNowPlayingText(playlist.getCurrentItem());
           }
         }
 
         // With nothing to name, the share text falls back to "listening to" plus this activity's
         // name.
-        if (previousTrackTitle.length() == 0) {
+        if (nowPlaying.length() == 0) {
           // Nothing is playing. Use the activity title as default text.
-          int sectId = sourceId;
-          String title = ActivityIntentFactory.getAppName(this, sectId);
-          previousTrackTitle = getString(R.string.listening_to, title);
+          String title = ActivityIntentFactory.getAppName(this, accentColor);
+          nowPlaying = getString(R.string.listening_to, title);
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, previousTrackTitle);
+        intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         startActivity(intent);
       } break;
 
@@ -1247,9 +1245,9 @@ public class Audio496315 extends MivorioActivity
       } break;
 
       case 3: {
-        // A null `pendingItem` is answered with a posted toast and dialog removal, because a
+        // A null `pendingTrackInfoItem` is answered with a posted toast and dialog removal, because a
         // dialog cannot be removed while it is being prepared.
-        final AudioItem requestedItem = pendingItem;
+        final AudioItem requestedItem = pendingTrackInfoItem;
         if (requestedItem != null) {
           if (requestedItem.type.isLiveStream()) {
             // A stream URL equal to the last stored error response skips the network lookup and
@@ -1257,7 +1255,7 @@ public class Audio496315 extends MivorioActivity
             if (!isNewError(requestedItem.uri)) {
               showTrackInfo(requestedItem, TrackMetadata.empty());
             } else {
-              pendingItem = requestedItem;
+              pendingTrackInfoItem = requestedItem;
 
               String url = requestedItem.uri;
               StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -1276,11 +1274,11 @@ public class Audio496315 extends MivorioActivity
                 }
               };
               final StreamInfoTask task = new StreamInfoTask(listener);
-              pendingTask = task;
+              trackInfoTask = task;
               task.execute(new String[]{url});
             }
           } else {
-            pendingItem = requestedItem;
+            pendingTrackInfoItem = requestedItem;
 
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
@@ -1289,7 +1287,7 @@ public class Audio496315 extends MivorioActivity
                 // 2. A null result leaves artist, album and year empty.
                 removeDialog(3);
 
-                pendingItem = null;
+                pendingTrackInfoItem = null;
                 trackTitle = requestedItem.title;
 
                 if (result != null) {
@@ -1307,7 +1305,7 @@ public class Audio496315 extends MivorioActivity
 
                 infoScrollY = 0;
                 showingTrackInfo = true;
-                pendingTask = null;
+                trackInfoTask = null;
 
                 showDialog(2);
               }
@@ -1315,7 +1313,7 @@ public class Audio496315 extends MivorioActivity
 
             if (requestedItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
-              pendingTask = task;
+              trackInfoTask = task;
               try {
                 String url = requestedItem.uri;
                 // Local tracks live in assets, under the playlist folder when one is set. For
@@ -1331,8 +1329,8 @@ public class Audio496315 extends MivorioActivity
               } catch (IOException e) {
                 e.printStackTrace();
 
-                pendingTask = null;
-                pendingItem = null;
+                trackInfoTask = null;
+                pendingTrackInfoItem = null;
 
                 if (handler != null) {
                   handler.post(new Runnable() {
@@ -1340,8 +1338,8 @@ public class Audio496315 extends MivorioActivity
                     public void run() {
                       removeDialog(3);
 
-                      pendingItem = null;
-                      pendingTask = null;
+                      pendingTrackInfoItem = null;
+                      trackInfoTask = null;
                       trackTitle = requestedItem.title;
                       trackArtist = "";
                       trackAlbum = "";
@@ -1359,7 +1357,7 @@ public class Audio496315 extends MivorioActivity
               }
             } else {
               MetadataTask task = new MetadataTask(callback);
-              pendingTask = task;
+              trackInfoTask = task;
               String url = requestedItem.uri;
               task.execute(new String[]{url});
             }
@@ -1488,8 +1486,8 @@ public class Audio496315 extends MivorioActivity
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    if (pendingItem != null) {
-      outState.putParcelable("GettingTrackInfo", pendingItem);
+    if (pendingTrackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
     outState.putString("LastBad7Html", lastErrorHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1510,7 +1508,7 @@ public class Audio496315 extends MivorioActivity
     outState.putString("TrackInfoYear", trackYear);
     outState.putString("TrackInfoShoutcast", trackShoutcast);
     outState.putString("TrackInfoDescription", trackDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -1711,8 +1709,8 @@ public class Audio496315 extends MivorioActivity
   }
 
   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-    pendingTask = null;
-    pendingItem = null;
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -1951,7 +1949,7 @@ public class Audio496315 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2127,15 +2125,15 @@ public class Audio496315 extends MivorioActivity
   }
 
   /**
-   * The menu item may not exist yet. In that case the request is remembered in `refreshPending`
+   * The menu item may not exist yet. In that case the request is remembered in `startProgressOnReady`
    * and applied in `onCreateOptionsMenu`.
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
       MenuItemCompat.b(refreshItem);
-      refreshPending = false;
+      startProgressOnReady = false;
     } else {
-      refreshPending = true;
+      startProgressOnReady = true;
     }
   }
 
@@ -2175,7 +2173,7 @@ public class Audio496315 extends MivorioActivity
     if (refreshItem != null) {
       MenuItemCompat.a(refreshItem);
     }
-    refreshPending = false;
+    startProgressOnReady = false;
   }
 
   /**
@@ -2224,17 +2222,17 @@ public class Audio496315 extends MivorioActivity
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
-      } else if (needsAutoPlay) {
+      } else if (autoPlayPending) {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(0);
         }
       } else {
-        // Without any auto-play request, `needsAutoPlay` is left as it is.
+        // Without any auto-play request, `autoPlayPending` is left as it is.
         return;
       }
 
-      needsAutoPlay = false;
+      autoPlayPending = false;
     }
   }
 
@@ -2406,13 +2404,13 @@ public class Audio496315 extends MivorioActivity
       String action = intent.getAction();
 
       if ("com.mivorio.dev729177.app931464.Audio496315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean playFirstTrack = false;
+        boolean isPlayingCurrentPlaylist = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
           // The first track is handed to the service only when the service has no playlist or
           // already plays a matching one.
           if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
-            playFirstTrack = true;
+            isPlayingCurrentPlaylist = true;
           }
         }
 
@@ -2434,7 +2432,7 @@ public class Audio496315 extends MivorioActivity
           // A freshly loaded playlist is saved again through the manager.
           savePlaylist();
 
-          if (playFirstTrack) {
+          if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
           }
@@ -2443,11 +2441,11 @@ public class Audio496315 extends MivorioActivity
         // When no saved playlist could be loaded, the playlist is built from resources instead.
         expandPlaylist();
       } else if ("com.mivorio.dev729177.app931464.Audio496315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playFirstTrack = false;
+        boolean isPlayingCurrentPlaylist = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
           if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
-            playFirstTrack = true;
+            isPlayingCurrentPlaylist = true;
           }
         }
 
@@ -2464,7 +2462,7 @@ public class Audio496315 extends MivorioActivity
 
           refreshList();
 
-          if (playFirstTrack) {
+          if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
           }

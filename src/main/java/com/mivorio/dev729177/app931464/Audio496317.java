@@ -77,15 +77,15 @@ public class Audio496317 extends MivorioActivity
 	private SeekBar seekBar;
 
 	private MenuItem refreshMenuItem;
-	private boolean progressActive;
+	private boolean startProgressOnReady;
 
 	// True if the playlist can gain or lose items during execution.
 	private boolean playlistExpandable;
 	// True when the playlist needs to be refreshed.
 	private boolean refreshNeeded;
 
-	private int positionSentinel = -536870913;
-	private int durationSentinel = -536870913;
+	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
@@ -96,7 +96,7 @@ public class Audio496317 extends MivorioActivity
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean pendingAutoPlay;
+	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 
 	private boolean showRingtoneMenu = true;
@@ -119,7 +119,7 @@ public class Audio496317 extends MivorioActivity
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 
-	int selectedIndex = -1;
+	int accentColor = -1;
 	private CacheSyncTask cacheSyncTask;
 	private Toast toast = null;
 	private final Handler handler = new Handler();
@@ -129,8 +129,8 @@ public class Audio496317 extends MivorioActivity
 
 	private ServiceConnection audioConnection = new ServiceConnection () {
 		@Override
-		public final void onServiceConnected (ComponentName className, IBinder xbinder) {
-			audioService = (AudioService) ((ServiceBinder) xbinder).serviceRef.get();
+		public final void onServiceConnected (ComponentName className, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update the service's playlist as necessary.
@@ -159,10 +159,10 @@ public class Audio496317 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					pendingAutoPlay = false;
-				} else if (pendingAutoPlay) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					pendingAutoPlay = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -175,10 +175,10 @@ public class Audio496317 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection () {
 		@Override
-		public final void onServiceConnected (ComponentName className, IBinder xbinder) {
+		public final void onServiceConnected (ComponentName className, IBinder service) {
 			// The cache service is told its state and index files as soon as it connects, before
 			// it is used.
-			cacheService = (AudioCacheService) ((ServiceBinder) xbinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.requestMergeAndDelete("audio_cache.dat");
 			cacheService.setCurrentFilename("Audio496317_cache.dat");
@@ -187,14 +187,14 @@ public class Audio496317 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected (ComponentName className) {
 			cacheServiceBound = false;
-			trackRequest = null;
+			cacheConnectionHolder = null;
 		}
 	};
 
 	/**
 	 * Each tick flips the current time view between visible and invisible.
 	 */
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -676,15 +676,15 @@ public class Audio496317 extends MivorioActivity
 		// setAsSound.
 		if (showRingtoneMenu && hasTelephony()) {
 			menu.add(
-					1, index, 0, R.string.audio_context_menu_ringtone);
+					RINGTONE_REQUEST_ID, index, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotificationMenu) {
 			menu.add(
-					2, index, 0, R.string.audio_context_menu_notification_sound);
+					NOTIFICATION_REQUEST_ID, index, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (showAlarmMenu) {
 			menu.add(
-					3, index, 0, R.string.audio_context_menu_alarm_sound);
+					ALARM_REQUEST_ID, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (showShareMenu) {
 			menu.add(
@@ -769,7 +769,7 @@ public class Audio496317 extends MivorioActivity
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 										ActivityIntentFactory.getAppName(
-												Audio496317.this, selectedIndex));
+												Audio496317.this, accentColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -804,8 +804,8 @@ public class Audio496317 extends MivorioActivity
 
 				// Get the download PendingIntent.
 				int id = IdGenerator.next();
-				Playlist xplaylist = playlist;
-				String xtitle = audioItem.title;
+				Playlist parentPlaylist = playlist;
+				String title = audioItem.title;
 
 				Intent downloadIntent = null;
 
@@ -814,14 +814,14 @@ public class Audio496317 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
 
-				if (xplaylist != null) {
-					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", xplaylist.id);
+				if (parentPlaylist != null) {
+					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", parentPlaylist.id);
 				}
 				playIntent.putExtra(
 						"com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio496317_PlaylistManager.getPreferencesName());
-				if (xtitle != null && !xtitle.isEmpty()) {
-					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", xtitle);
+				if (title != null && !title.isEmpty()) {
+					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
 				}
 
 				// The playlist load intent travels inside the play intent, so the service can
@@ -989,7 +989,7 @@ public class Audio496317 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString(LastBad);
 
 			pendingTrackInfoItem =
-					(AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
+					savedInstanceState.getParcelable(GettingTrackInfo);
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1007,7 +1007,7 @@ public class Audio496317 extends MivorioActivity
 				setTrackTitle(statusText);
 			}
 
-			progressActive =
+			startProgressOnReady =
 					savedInstanceState.getBoolean(StartProgressWhenActionReady);
 			refreshNeeded = savedInstanceState.getBoolean(NeedRefreshAction);
 			playlistExpandable = savedInstanceState.getBoolean(PlaylistIsExpandable);
@@ -1021,7 +1021,7 @@ public class Audio496317 extends MivorioActivity
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 
-		pendingAutoPlay = false;
+		autoPlayPending = false;
 		// When the playlist manager is already loading or expanding, no new request is started;
 		// its broadcast will deliver the list to the receiver registered in onStart.
 		if (!Audio496317_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1154,7 +1154,7 @@ public class Audio496317 extends MivorioActivity
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This completes a spinner request made by showRefreshAction before the menu existed.
-			if (progressActive) {
+			if (startProgressOnReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -1213,33 +1213,33 @@ public class Audio496317 extends MivorioActivity
 				handled = true;
 				break;
 			case R.id.share:
-				String s = "";
+				String nowPlaying = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Name wins over link.
-					String serviceName = audioService.getNowPlayingText();
-					if (serviceName != null && serviceName.length() > 0 &&
-							!serviceName.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, serviceName);
+					String title = audioService.getNowPlayingText();
+					if (title != null && title.length() > 0 &&
+							!title.equals(getString(R.string.no_track))) {
+						nowPlaying = getString(R.string.listening_to, title);
 					}
 					// Append link if available.
-					AudioItem xitem = audioService.getCurrentItem();
-					if (xitem != null && xitem.hasShareableUri()) {
-						if (s.length() > 0) {
-							s += " ";
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUri()) {
+						if (nowPlaying.length() > 0) {
+							nowPlaying += " ";
 						}
-						s = s + xitem.uri;
+						nowPlaying = nowPlaying + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s = trackDisplayText(playlist.getCurrentItem());
+					nowPlaying = trackDisplayText(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to,
-							ActivityIntentFactory.getAppName(Audio496317.this, selectedIndex));
+				if (nowPlaying.length() == 0) {
+					nowPlaying = getString(R.string.listening_to,
+							ActivityIntentFactory.getAppName(Audio496317.this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				startActivity(sendIntent);
 				handled = true;
 				break;
@@ -1727,7 +1727,7 @@ public class Audio496317 extends MivorioActivity
 		outState.putString(TrackInfoShoutcast, trackShoutcast);
 		outState.putString(TrackInfoDescription, trackDescription);
 
-		outState.putBoolean(StartProgressWhenActionReady, progressActive);
+		outState.putBoolean(StartProgressWhenActionReady, startProgressOnReady);
 		outState.putBoolean(NeedRefreshAction, refreshNeeded);
 		outState.putBoolean(PlaylistIsExpandable, playlistExpandable);
 		outState.putString(Status, statusText);
@@ -1847,8 +1847,8 @@ public class Audio496317 extends MivorioActivity
 			}
 
 			if ("com.mivorio.dev729177.app931464.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
+				intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1889,16 +1889,16 @@ public class Audio496317 extends MivorioActivity
 			if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether to hand the new list to the service is decided before the field is
 				// replaced, because the check compares against the list being replaced.
-				boolean doPlay = audioService != null && (
+				boolean isPlayingCurrentPlaylist = audioService != null && (
 						audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle modes are read before the loaded list replaces the field, so
 				// the user's current settings are kept rather than those stored with the list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist xplaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
-				if (xplaylist != null) {
-					playlist = xplaylist;
+				Playlist newPlaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(playlist);
@@ -1907,7 +1907,7 @@ public class Audio496317 extends MivorioActivity
 					// not save here because the expand request already asks the manager to save
 					// afterwards.
 					savePlaylist();
-					if (doPlay) {
+					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -1915,20 +1915,20 @@ public class Audio496317 extends MivorioActivity
 			} else if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				loadPlaylistFromResources();
 			} else if ("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean doPlay = audioService != null && (
+				boolean isPlayingCurrentPlaylist = audioService != null && (
 						audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Preserve repeat mode if setting was changed.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist xplaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
-				if (xplaylist != null) {
-					playlist = xplaylist;
+				Playlist newPlaylist = Audio496317_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(playlist);
 					refreshList();
-					if (doPlay) {
+					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -1982,11 +1982,11 @@ public class Audio496317 extends MivorioActivity
                 // first as an item and then by its uri, and -1 means no match.
                 if (index == -1 ||
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                    AudioItem sitem = audioService.getCurrentItem();
-                    if (sitem != null) {
-                        index = target.indexOf(sitem);
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        index = target.indexOf(serviceItem);
                         if (index == -1) {
-                            index = target.indexOfUri(sitem.uri);
+                            index = target.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2024,7 +2024,7 @@ public class Audio496317 extends MivorioActivity
 		// The item is taken from the adapter rather than the playlist, so nothing plays until the
 		// adapter exists and holds that index.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -2126,7 +2126,7 @@ public class Audio496317 extends MivorioActivity
 	 * to get the playlist from resources.
 	 */
 	private void loadPlaylistFromResources() {
-		Intent xintent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio496317_PlaylistManager.class);
 
 		// The manager is seeded with an empty list carrying this screen's id and modes; the expand
@@ -2139,15 +2139,15 @@ public class Audio496317 extends MivorioActivity
 		builder.ownerClassName = getClass().getName();
 		Audio496317_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496317_track_files);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496317_track_titles);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496317_track_descriptions);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496317_track_types);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496317_track_files);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496317_track_titles);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496317_track_descriptions);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496317_track_types);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Asking the manager to save after expanding is why the expanded broadcast handler does
 		// not save the list itself.
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(xintent);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showRefreshAction();
 	}
 
@@ -2187,16 +2187,16 @@ public class Audio496317 extends MivorioActivity
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
-        } else if (pendingAutoPlay) {
+        } else if (autoPlayPending) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
 	        }
         } else {
-            // With nothing pending, pendingAutoPlay is left as it is.
+            // With nothing pending, autoPlayPending is left as it is.
             return;
         }
-        pendingAutoPlay = false;
+        autoPlayPending = false;
     }
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2306,15 +2306,15 @@ public class Audio496317 extends MivorioActivity
 	}
 
 	/**
-	 * If the menu is not built yet, the request is remembered in progressActive and
+	 * If the menu is not built yet, the request is remembered in startProgressOnReady and
 	 * onCreateOptionsMenu shows the spinner once the refresh item exists.
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.b(refreshMenuItem);
-			progressActive = false;
+			startProgressOnReady = false;
 		} else {
-			progressActive = true;
+			startProgressOnReady = true;
 		}
 	}
 
@@ -2325,15 +2325,15 @@ public class Audio496317 extends MivorioActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.a(refreshMenuItem);
 		}
-		progressActive = false;
+		startProgressOnReady = false;
 	}
 
 	private void savePlaylist() {
-		Intent xintent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.SAVE", null, this,
 				Audio496317_PlaylistManager.class);
-		xintent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio496317_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(xintent);
+		startService(intent);
 	}
 
 	private static final String LastBad = "LastBad7Html";
@@ -2358,7 +2358,7 @@ public class Audio496317 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	int trackInfoScrollY;
 
-    private CacheState trackRequest;
+    private CacheState cacheConnectionHolder;
 	//endregion Private methods
 
     //region Public properties

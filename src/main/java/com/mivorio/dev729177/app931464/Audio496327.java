@@ -72,17 +72,17 @@ public class Audio496327 extends MivorioActivity implements
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    int listenerSource = -1;
+    int accentColor = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private CacheState pendingCallback;
+    private CacheState cacheConnectionHolder;
     private String statusText;
     private TextView titleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private Toast toast = null;
-    private int defaultFlags = -536870913;
-    private int secondaryFlags = -536870913;
+    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
     private boolean bindStarted = false;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneEnabled = true;
@@ -96,7 +96,7 @@ public class Audio496327 extends MivorioActivity implements
 
     private int initialRotation = -1;
     private int autoPlayTrack = -1;
-    private boolean needsReload;
+    private boolean autoPlayPending;
 
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
@@ -123,15 +123,15 @@ public class Audio496327 extends MivorioActivity implements
                     audioService.playerType = 1;
                     audioService.setPlayWhenReady(false);
                 }
-                // A track requested through the launching intent takes priority over a reload.
+                // A track requested through the launching intent takes priority over a pending auto-play.
                 // Both flags are cleared so the track starts only once per launch.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsReload = false;
-                } else if (needsReload) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    needsReload = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -154,9 +154,9 @@ public class Audio496327 extends MivorioActivity implements
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Any pending cache callback dies with the connection.
+            // The cache service holder is dropped with the connection.
             cacheBound = false;
-            pendingCallback = null;
+            cacheConnectionHolder = null;
         }
     };
 
@@ -343,8 +343,8 @@ public class Audio496327 extends MivorioActivity implements
      * thread. Listener callbacks may arrive off the UI thread.
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        currentTask = null;
-        pendingTrackItem = null;
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -531,7 +531,7 @@ public class Audio496327 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -648,7 +648,7 @@ public class Audio496327 extends MivorioActivity implements
                 }
 
                 autoPlayTrack = -1;
-            } else if (needsReload) {
+            } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean sameAsPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaylist) {
@@ -657,8 +657,8 @@ public class Audio496327 extends MivorioActivity implements
             }
 
             // Cleared only when both a playlist and a service exist. Otherwise onServiceConnected
-            // handles the pending reload once binding finishes.
-            needsReload = false;
+            // handles the pending auto-play once binding finishes.
+            autoPlayPending = false;
         }
     }
 
@@ -724,7 +724,7 @@ public class Audio496327 extends MivorioActivity implements
         int listIndex = -1;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -775,7 +775,7 @@ public class Audio496327 extends MivorioActivity implements
             getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasService = true;
         if (manager != null) {
-            if (manager.getPhoneType() == 0) {
+            if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasService = false;
             }
         }
@@ -787,15 +787,15 @@ public class Audio496327 extends MivorioActivity implements
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private boolean showingProgress;
+    private boolean startProgressOnReady;
     private boolean refreshNeeded;
     // Shows progress on the refresh action, or defers it until the action exists
     private void showProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
-            showingProgress = false;
+            startProgressOnReady = false;
         } else {
-            showingProgress = true;
+            startProgressOnReady = true;
         }
     }
 
@@ -803,7 +803,7 @@ public class Audio496327 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
-        showingProgress = false;
+        startProgressOnReady = false;
     }
 
     /**
@@ -825,8 +825,8 @@ public class Audio496327 extends MivorioActivity implements
         }
 
         playTrack(position);
-        String eventName = getEventName();
-        String screenName = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -932,8 +932,8 @@ public class Audio496327 extends MivorioActivity implements
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 1);
                 startService(intent);
-                String eventName = getEventName();
-                String screenName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1067,7 +1067,7 @@ public class Audio496327 extends MivorioActivity implements
                         String title = formatNowPlaying(selectedItem);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                ActivityIntentFactory.getAppName(this, listenerSource));
+                                ActivityIntentFactory.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1093,7 +1093,7 @@ public class Audio496327 extends MivorioActivity implements
                 showItem = playlist.getItem(position);
             }
             if (showItem != null) {
-                pendingTrackItem = showItem;
+                pendingTrackInfoItem = showItem;
                 showDialog(3);
             }
             return true;
@@ -1256,8 +1256,8 @@ public class Audio496327 extends MivorioActivity implements
             return super.onContextItemSelected(item);
         }
         if (logEvent) {
-            String eventName = getEventName();
-            String screenName = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
         return true;
     }
@@ -1280,8 +1280,8 @@ public class Audio496327 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) {
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
 
@@ -1297,7 +1297,7 @@ public class Audio496327 extends MivorioActivity implements
                 setStatusText(statusText);
             }
 
-            showingProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1305,10 +1305,10 @@ public class Audio496327 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
-        needsReload = false;
+        autoPlayPending = false;
         // While the playlist manager is still loading or expanding, no new load is started. Its
         // broadcast delivers the playlist later.
         if (!Audio496327_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1381,8 +1381,8 @@ public class Audio496327 extends MivorioActivity implements
     String trackYear;
     String trackShoutcast;
     String trackDescription;
-    AudioItem pendingTrackItem;
-    AsyncWorker currentTask;
+    AudioItem pendingTrackInfoItem;
+    AsyncWorker trackInfoTask;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1417,10 +1417,10 @@ public class Audio496327 extends MivorioActivity implements
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog aborts the lookup, so a late result cannot
                     // open the info dialog.
-                    if (currentTask != null) {
-                        currentTask.cancel(true);
-                        currentTask = null;
-                        pendingTrackItem = null;
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
                         removeDialog(3);
                     }
                 }
@@ -1455,7 +1455,7 @@ public class Audio496327 extends MivorioActivity implements
         // nothing.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (showingProgress) {
+            if (startProgressOnReady) {
                 showProgress();
             }
         } else {
@@ -1480,11 +1480,11 @@ public class Audio496327 extends MivorioActivity implements
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingTrackItem = null;
+        pendingTrackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -1503,8 +1503,8 @@ public class Audio496327 extends MivorioActivity implements
         case R.id.refresh: {
             saveListPosition();
             expandPlaylist();
-            String eventName = getEventName();
-            String screenName = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             processed = true;
             break;
         }
@@ -1567,7 +1567,7 @@ public class Audio496327 extends MivorioActivity implements
 
             if (title.length() == 0) {
                 title = getString(R.string.listening_to,
-                    ActivityIntentFactory.getAppName(this, listenerSource));
+                    ActivityIntentFactory.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1769,13 +1769,13 @@ public class Audio496327 extends MivorioActivity implements
             }
             break;
         case 3:
-            final AudioItem pendingItem = pendingTrackItem;
+            final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onMetadata(MetadataResult result) {
                         removeDialog(3);
-                        pendingTrackItem = null;
+                        pendingTrackInfoItem = null;
                         trackTitle = pendingItem.title;
                         if (result != null) {
                             trackArtist = result.artist;
@@ -1791,14 +1791,14 @@ public class Audio496327 extends MivorioActivity implements
                         trackInfoScrollY = 0;
 
                         showingTrackInfo = true;
-                        currentTask = null;
+                        trackInfoTask = null;
                         showDialog(2);
                     }
                 };
 
                 // Three lookup paths: live streams use StreamInfoTask, bundled assets are read
                 // through an AssetFileDescriptor, and everything else goes through MetadataTask.
-                // Each task is stored in currentTask, so cancel and onDestroy can stop it.
+                // Each task is stored in trackInfoTask, so cancel and onDestroy can stop it.
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -1817,14 +1817,14 @@ public class Audio496327 extends MivorioActivity implements
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
-                        currentTask = task;
+                        trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else if (pendingItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
-                    currentTask = task;
+                    trackInfoTask = task;
                     try {
                         String assetPath = pendingItem.uri;
                         String folder = playlist != null ? playlist.audioFolder : null;
@@ -1837,15 +1837,15 @@ public class Audio496327 extends MivorioActivity implements
                         task.execute(afd);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
-                        currentTask = null;
-                        pendingTrackItem = null;
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    pendingTrackItem = null;
-                                    currentTask = null;
+                                    pendingTrackInfoItem = null;
+                                    trackInfoTask = null;
                                     trackTitle = pendingItem.title;
                                     trackArtist = "";
                                     trackAlbum = "";
@@ -1861,7 +1861,7 @@ public class Audio496327 extends MivorioActivity implements
                     }
                 } else {
                     MetadataTask task = new MetadataTask(callback);
-                    currentTask = task;
+                    trackInfoTask = task;
                     task.execute(pendingItem.uri);
                 }
             } else {
@@ -1980,8 +1980,8 @@ public class Audio496327 extends MivorioActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingTrackItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        if (pendingTrackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
@@ -2004,7 +2004,7 @@ public class Audio496327 extends MivorioActivity implements
 
         // Records that a progress indicator is pending for a refresh action not yet created.
         // onCreateOptionsMenu shows it once the menu exists.
-        outState.putBoolean("StartProgressWhenActionReady", showingProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2144,19 +2144,19 @@ public class Audio496327 extends MivorioActivity implements
         @Override
         public void run() {
             if (audioService != null) {
-                int remaining = -1;
+                int position = -1;
                 if (seekBar != null) {
-                    remaining = audioService.getCurrentPosition();
-                    if (remaining != -1) {
-                        seekBar.setProgress(remaining);
+                    position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(remaining));
+                            currentTimeView.setText(TimeFormatter.format(position));
                         }
                     } else {
-                        seekBar.setProgress(remaining);
+                        seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -2176,7 +2176,7 @@ public class Audio496327 extends MivorioActivity implements
      * Toggles the time label on each tick. The label's visibility flips with each call while the
      * view exists.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2216,8 +2216,8 @@ public class Audio496327 extends MivorioActivity implements
                 return;
             }
             if ("com.mivorio.dev729177.app931464.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
+                intent.getStringExtra("com.mivorio.dev729177.app931464.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2255,7 +2255,7 @@ public class Audio496327 extends MivorioActivity implements
             if ("com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decides before the swap whether the service was on this list or on none. Only
                 // then does it receive the new object.
-                boolean replace = audioService != null &&
+                boolean isPlayingCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2277,7 +2277,7 @@ public class Audio496327 extends MivorioActivity implements
                     // already saved it on request.
                     savePlaylist();
 
-                    if (replace) {
+                    if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2286,7 +2286,7 @@ public class Audio496327 extends MivorioActivity implements
                 // No usable saved file, so the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev729177.app931464.Audio496327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean replace = audioService != null &&
+                boolean isPlayingCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2302,7 +2302,7 @@ public class Audio496327 extends MivorioActivity implements
 
                     setupList();
 
-                    if (replace) {
+                    if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2394,11 +2394,11 @@ public class Audio496327 extends MivorioActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean allowStream = NetworkState.isStorageReady();
-                boolean allowQueue = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean streaming = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = streaming ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -2410,16 +2410,16 @@ public class Audio496327 extends MivorioActivity implements
                                 // A downloaded entry whose file is gone, or whose storage is not
                                 // ready, is marked as not downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean mounted = false;
-                                    if (allowStream && owner.cacheService != null &&
+                                    boolean fileExists = false;
+                                    if (storageReady && owner.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
-                                            mounted = true;
+                                            fileExists = true;
                                         }
                                     }
-                                    if (!mounted) {
+                                    if (!fileExists) {
                                         owner.cacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
@@ -2428,16 +2428,16 @@ public class Audio496327 extends MivorioActivity implements
                                     // from disk: set when the file exists, otherwise reset to
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mounted = false;
-                                        if (allowStream && owner.cacheService != null &&
+                                        boolean fileExists = false;
+                                        if (storageReady && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
-                                                mounted = true;
+                                                fileExists = true;
                                             }
                                         }
-                                        if (mounted) {
+                                        if (fileExists) {
                                             owner.cacheService.setDownloaded(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2449,7 +2449,7 @@ public class Audio496327 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only while connected, and only
                                 // for cacheable non-live items.
-                                if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.cacheService.download(item.uri);
@@ -2459,7 +2459,7 @@ public class Audio496327 extends MivorioActivity implements
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // selected one is stale, so it becomes STOPPED.
-                                    if (!(streaming && isSelected)) {
+                                    if (!(isSamePlaylist && isSelected)) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
@@ -2468,7 +2468,7 @@ public class Audio496327 extends MivorioActivity implements
 
                             // The selected item's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (streaming) {
+                            if (isSamePlaylist) {
                                 if (isSelected) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
@@ -2494,31 +2494,31 @@ public class Audio496327 extends MivorioActivity implements
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean mounted = false;
-                                    if (allowStream && owner.cacheService != null &&
+                                    boolean fileExists = false;
+                                    if (storageReady && owner.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
-                                            mounted = true;
+                                            fileExists = true;
                                         }
                                     }
-                                    if (!mounted) {
+                                    if (!fileExists) {
                                         owner.cacheService.setDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mounted = false;
-                                        if (allowStream && owner.cacheService != null &&
+                                        boolean fileExists = false;
+                                        if (storageReady && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = owner.cacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
-                                                mounted = true;
+                                                fileExists = true;
                                             }
                                         }
-                                        if (mounted) {
+                                        if (fileExists) {
                                             owner.cacheService.setDownloaded(url, true);
                                         } else {
                                             owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2538,11 +2538,11 @@ public class Audio496327 extends MivorioActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean success = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled sync never touches the list, because onStop may already have released
             // it.
             if (!isCancelled()) {
-                if (success) {
+                if (changed) {
                     if (owner.playlistView != null) {
                         RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                         if (adapter != null) {
