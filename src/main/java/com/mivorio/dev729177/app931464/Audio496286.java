@@ -1687,7 +1687,7 @@ public class Audio496286 extends MivorioActivity
                                 if (parentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", parentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Audio496286_PlaylistManager.getPackagePrefix());
+                                playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX", Audio496286_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", title);
                                 }

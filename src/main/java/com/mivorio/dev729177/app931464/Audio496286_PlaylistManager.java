@@ -15,7 +15,7 @@ public class Audio496286_PlaylistManager extends IntentService {
     private final static String PACKAGE_PREFIX = "com.mivorio.dev729177.app931464.Audio496286.PlaylistManager.";
     /**
      * Extras use a different prefix from actions and broadcasts, so receivers must use these
-     * constants rather than build the keys from getPackagePrefix.
+     * constants rather than build the keys from getActionPrefix.
      */
     private final static String EXTRA_PACKAGE_PREFIX = "com.mivorio.dev729177.app931464.PlaylistManager.";
 
@@ -64,7 +64,7 @@ public class Audio496286_PlaylistManager extends IntentService {
         super("Audio496286_PlaylistManager");
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 

@@ -97,7 +97,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 

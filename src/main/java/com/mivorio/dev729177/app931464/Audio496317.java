@@ -819,7 +819,7 @@ public class Audio496317 extends MivorioActivity
 				}
 				playIntent.putExtra(
 						"com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio496317_PlaylistManager.getPreferencesName());
+						Audio496317_PlaylistManager.getActionPrefix());
 				if (xtitle != null && !xtitle.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", xtitle);
 				}

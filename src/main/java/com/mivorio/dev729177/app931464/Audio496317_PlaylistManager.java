@@ -131,7 +131,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         return currentStatus;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.";
     }
 

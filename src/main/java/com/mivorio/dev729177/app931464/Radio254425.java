@@ -846,7 +846,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio254425_PlaylistManager.getPackagePrefix());
+                Radio254425_PlaylistManager.getActionPrefix());
             if ((songTitle != null) && !songTitle.isEmpty())
             {
               playIntent.putExtra("com.mivorio.dev729177.app931464.extra.TITLE", songTitle);

@@ -209,7 +209,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 		return readStatus;
 	}
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 
