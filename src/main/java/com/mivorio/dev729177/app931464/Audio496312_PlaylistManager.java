@@ -229,14 +229,14 @@ public class Audio496312_PlaylistManager extends IntentService {
         return getStatus(c) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
         PlaylistStatus status = getStatus(c);
         // Expanding counts as loading because it builds entries for the current playlist.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
         PlaylistStatus status = getStatus(c);
         // Expanding also counts as saving because it may end with a save.
         return status == PlaylistStatus.SAVING
@@ -269,8 +269,8 @@ public class Audio496312_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // The status is set first so isLoading reports true for the whole job, including
-                // while the filename is checked.
+                // The status is set first so isLoadingOrExpanding reports true for the whole job,
+                // including while the filename is checked.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME
                 );

@@ -762,7 +762,7 @@ public class Audio496315 extends MivorioActivity
 
     // While the playlist manager is already loading, no second load is started. The activity waits
     // for its broadcast instead.
-    if (!Audio496315_PlaylistManager.isLoading(this)) {
+    if (!Audio496315_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio496315_track_types, R.array.Audio496315_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1578,7 +1578,7 @@ public class Audio496315 extends MivorioActivity
 
     // An expandable playlist is saved on stop unless a save is already running.
     if (playlistExpandable) {
-      if (!Audio496315_PlaylistManager.isSaving(this)) {
+      if (!Audio496315_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }

@@ -78,14 +78,14 @@ public class Audio496315_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expand may be followed by a
         // save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -446,7 +446,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     // and not when opened from the notification.
     autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-    if (!Radio254425_PlaylistManager.isLoading(this))
+    if (!Radio254425_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio254425_track_types,
           R.array.Radio254425_track_files);
@@ -1523,7 +1523,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   {
     super.onStop();
     // Save only if no save is already running, to avoid two concurrent writes of the same file.
-    if (playlistExpandable && !Radio254425_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Radio254425_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylistToFile();
     }

@@ -314,13 +314,13 @@ public class Radio254425_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper x) {
+    static boolean isLoadingOrExpanding(ContextWrapper x) {
     	PlaylistStatus readStatus = readStatus(x);
     	return readStatus == PlaylistStatus.LOADING
     			|| readStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper x) {
+	static boolean isSavingOrExpanding(ContextWrapper x) {
     	PlaylistStatus readStatus = readStatus(x);
     	return readStatus == PlaylistStatus.SAVING
     			|| readStatus == PlaylistStatus.EXPANDING;
