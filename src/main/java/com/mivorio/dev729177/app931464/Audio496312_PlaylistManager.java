@@ -86,7 +86,7 @@ public class Audio496312_PlaylistManager extends IntentService {
      * The stored name must match a PlaylistStatus constant, because valueOf throws on any other
      * string. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev729177.app931464.Audio496312.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -200,7 +200,7 @@ public class Audio496312_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit writes synchronously, so a getStatus call made right after this returns
+                // commit writes synchronously, so a readStatus call made right after this returns
                 // already sees the new value.
                 editor.commit();
             }
@@ -226,18 +226,18 @@ public class Audio496312_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatus(c);
         // Expanding counts as loading because it builds entries for the current playlist.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+        PlaylistStatus status = readStatus(c);
         // Expanding also counts as saving because it may end with a save.
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;

@@ -827,7 +827,7 @@ public class Audio496317 extends MivorioActivity
 				// The playlist load intent travels inside the play intent, so the service can
 				// reload this list from file when the download finishes and this activity may be
 				// gone.
-				Intent loadIntent = Audio496317_PlaylistManager.buildLoadIntent(
+				Intent loadIntent = Audio496317_PlaylistManager.createLoadIntent(
 						this, PLAYLIST_FILENAME);
 				playIntent.putExtra(
 						"com.mivorio.dev729177.app931464.extra.PLAYLIST_LOAD_INTENT",

@@ -62,7 +62,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         super(Audio496317_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent buildLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent startIntent = new Intent(ACTION_LOAD, null, context, Audio496317_PlaylistManager.class);
         startIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check in loadPlaylist, so any cached file is accepted
@@ -274,7 +274,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra means a one-day limit (86400000 ms), but buildLoadIntent always
+                // A missing extra means a one-day limit (86400000 ms), but createLoadIntent always
                 // sends 0, which turns the age check off.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
                 if (filename != null && !"".equals(filename)) {

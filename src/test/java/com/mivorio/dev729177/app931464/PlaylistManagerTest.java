@@ -314,7 +314,7 @@ public class PlaylistManagerTest {
                         Audio496310_PlaylistManager::readStatus),
                 new Manager("Audio496312", Audio496312_PlaylistManager.class, "Audio496327",
                         Audio496312_PlaylistManager::setCurrentPlaylist, Audio496312_PlaylistManager::getCurrentPlaylist,
-                        Audio496312_PlaylistManager::getStatus),
+                        Audio496312_PlaylistManager::readStatus),
                 new Manager("Audio496315", Audio496315_PlaylistManager.class, "Audio496315",
                         Audio496315_PlaylistManager::setCurrentPlaylist, Audio496315_PlaylistManager::getCurrentPlaylist,
                         Audio496315_PlaylistManager::readStatus),
