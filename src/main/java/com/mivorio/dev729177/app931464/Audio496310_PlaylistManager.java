@@ -58,7 +58,7 @@ public class Audio496310_PlaylistManager extends IntentService {
    * This is static, so it outlives any single service instance and is shared by load, expand and
    * save, all of which run one after another on the worker thread.
    */
-  private static Playlist sharedPlaylist;
+  private static Playlist currentPlaylist;
 
   public Audio496310_PlaylistManager() {
     super("Audio496310_PlaylistManager");
@@ -159,8 +159,8 @@ public class Audio496310_PlaylistManager extends IntentService {
       return PACKAGE_NAME + ".Audio496310.PlaylistManager.";
   }
 
-    static void setSharedPlaylist(Playlist playlist) {
-        sharedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Audio496310_PlaylistManager extends IntentService {
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Automatically make the new playlist the shared playlist.
-                  setSharedPlaylist(playlist);
+                  setCurrentPlaylist(playlist);
 
                   // add filename to intent
                   broadcastIntent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", filename);
@@ -274,7 +274,7 @@ public class Audio496310_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 PlaylistStatus status = PlaylistStatus.EXPANDING;
                 updateStatus(status);
-                Playlist playlist = sharedPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     updateStatus(status);
@@ -348,7 +348,7 @@ public class Audio496310_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared one before the broadcast, for
                         // the same reason as on load.
-                        setSharedPlaylist(newPlaylist);
+                        setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -369,7 +369,7 @@ public class Audio496310_PlaylistManager extends IntentService {
             updateStatus(status);
             // The playlist is whatever is shared at the moment this intent is handled. It may be
             // null, and savePlaylist reports that as ERROR_SAVING.
-            final Playlist playlist = sharedPlaylist;
+            final Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
       }
@@ -458,8 +458,8 @@ public class Audio496310_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getSharedPlaylist() {
-        return sharedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     /**

@@ -310,7 +310,7 @@ public class PlaylistManagerTest {
         // Audio496310 and Audio496312 have no screen and no arrays: they get a soundboard's.
         List<Manager> managers = asList(
                 new Manager("Audio496310", Audio496310_PlaylistManager.class, "Audio496315",
-                        Audio496310_PlaylistManager::setSharedPlaylist, Audio496310_PlaylistManager::getSharedPlaylist,
+                        Audio496310_PlaylistManager::setCurrentPlaylist, Audio496310_PlaylistManager::getCurrentPlaylist,
                         Audio496310_PlaylistManager::readStatus),
                 new Manager("Audio496312", Audio496312_PlaylistManager.class, "Audio496327",
                         Audio496312_PlaylistManager::setCurrentPlaylist, Audio496312_PlaylistManager::getCurrentPlaylist,
