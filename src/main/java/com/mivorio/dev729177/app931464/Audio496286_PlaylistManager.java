@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio496286_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio496286_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -261,7 +262,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86,400,000 ms (24 × 60 × 60 × 1000) only applies when the extra
                 // is absent; createLoadIntent always puts 0, which accepts a file of any age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

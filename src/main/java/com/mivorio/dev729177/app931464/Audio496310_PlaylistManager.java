@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio496310_PlaylistManager extends IntentService {
             updateStatus(status);
         final String filename = intent.getStringExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME");
         final long maxAge = intent
-            .getLongExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+            .getLongExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if(filename == null || "".equals(filename)) {
             status = PlaylistStatus.ERROR_LOADING;
             updateStatus(status);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra, a playlist older than one day (86400000 ms) is treated as stale;
                 // createLoadIntent passes 0, which turns the age check off.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A result counts only if no cancel came from onStartCommand, the loader or

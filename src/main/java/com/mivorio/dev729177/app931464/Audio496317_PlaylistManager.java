@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,7 +277,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a one-day limit (86400000 ms), but createLoadIntent always
                 // sends 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading, so a playlist that was read

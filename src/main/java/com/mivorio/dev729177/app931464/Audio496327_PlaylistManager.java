@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,7 +247,7 @@ public class Audio496327_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME");
                 // An intent without this extra gets a one-day limit: 24 * 60 * 60 * 1000 =
                 // 86400000 ms.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS", (24L * 60L * 60L * 1000L));
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename is rejected before any file access, and no loader is
                 // created.

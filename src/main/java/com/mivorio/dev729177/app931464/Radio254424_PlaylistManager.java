@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCE_NAME, 0);
+				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException instead of falling back to UNKNOWN.
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -118,7 +119,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String name, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -163,7 +164,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			// A load intent with no max age extra gets 86400000 ms, one day; createLoadIntent
 			// always sends 0, which turns off the staleness check.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			// An empty or missing filename fails at once with ERROR_LOADING, without touching the
 			// loader.

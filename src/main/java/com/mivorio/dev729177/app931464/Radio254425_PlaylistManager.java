@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -338,7 +339,7 @@ public class Radio254425_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The fallback of 24 * 3600 * 1000 = 86400000 ms, one day, applies only when the
             	// extra is absent; createLoadIntent always passes 0.
-            	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 3600) * 1000L);
+            	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		status = PlaylistStatus.ERROR_LOADING;
             		setStatus(status);
