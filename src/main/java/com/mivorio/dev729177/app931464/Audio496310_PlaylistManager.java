@@ -317,12 +317,11 @@ public class Audio496310_PlaylistManager extends IntentService {
 
                             // Playlist-level metadata is copied from the shared playlist so the
                             // expanded playlist keeps it alongside the added tracks.
-                            Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.description = playlist.description;
-                            builder.imageUrl = playlist.imageUrl;
-                            builder.author = playlist.author;
-                            builder.link = playlist.link;
-                            newPlaylist = builder.addTracks(filenames, titles, descs, types).build();
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.imageUrl = playlist.imageUrl;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.link = playlist.link;
+                            newPlaylist = playlistBuilder.addTracks(filenames, titles, descs, types).build();
                         }
                     }
                 }

@@ -68,8 +68,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         startIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check in loadPlaylist, so any cached file is accepted
         // however old.
-        long maxAge = 0L;
-        startIntent.putExtra(EXTRA_MAX_AGE, maxAge);
+        startIntent.putExtra(EXTRA_MAX_AGE, 0L);
         return startIntent;
 
     }
@@ -123,10 +122,9 @@ public class Audio496317_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREF_STATUS)) {
-                String temp = sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
                 // Throws IllegalArgumentException if the stored text no longer matches a
                 // PlaylistStatus constant.
-                currentStatus = PlaylistStatus.valueOf(temp);
+                currentStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return currentStatus;

@@ -294,7 +294,6 @@ public class Radio254424_PlaylistManager extends IntentService {
 	private Playlist createExpandedPlaylistFromResources(int filesResId,
 			int titlesResId, int descriptionsResId,
 			int trackTypesResId, Playlist source, Resources resources) {
-		Playlist playlist;
 		// A resource id of 0, the default when an extra is missing, makes getStringArray throw
 		// Resources.NotFoundException.
 		String[] files = resources.getStringArray(filesResId);
@@ -307,8 +306,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		builder.imageUrl = source.imageUrl;
 		builder.author = source.author;
 		builder.link = source.link;
-		playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-		return playlist;
+		return builder.addTracks(files, titles, descriptions, trackTypes).build();
 	}
 
 	private void savePlaylist(Playlist playlist, String to) {

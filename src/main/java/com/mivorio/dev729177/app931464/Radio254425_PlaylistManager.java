@@ -129,8 +129,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// No maximum age is checked for this playlist
-		long maxAgeMillis = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}	
