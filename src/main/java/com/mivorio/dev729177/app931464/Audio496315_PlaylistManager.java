@@ -46,7 +46,7 @@ public class Audio496315_PlaylistManager extends IntentService {
     static final String BROADCAST_ERROR = BROADCAST_PREFIX+"ERROR";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileHandler;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistBuilder builder;
@@ -114,8 +114,8 @@ public class Audio496315_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // A save is not interrupted on destroy, so a half-written file is not left behind; only an
 	    // active load or save of another status is marked cancelled.
-	    if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
-		    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (builder != null && (builder.isRunning() || builder.isPending())) {
 	        builder.cancel();
@@ -140,7 +140,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                     // A result counts only if no cancel came from onStartCommand, the loader or
                     // the builder; otherwise the status becomes CANCELLED_LOADING even when a
                     // playlist was loaded.
-                    if (!cancelled && (fileHandler == null || !fileHandler.isCancelled()) && (builder == null || !builder.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -189,7 +189,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expanding needs a filename that is not empty; a null filename
                     // still passes here and is rejected later by savePlaylist with ERROR_SAVING.
-                    boolean save = "".equals(filename)==false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = "".equals(filename)==false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
@@ -239,7 +239,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (save) {
+                        if (saveAfterExpanding) {
                             // Runs on the same worker thread, so the SAVED or ERROR_SAVING status
                             // follows EXPANDED.
                             savePlaylist(playlist, filename);
@@ -274,10 +274,10 @@ public class Audio496315_PlaylistManager extends IntentService {
 			// to stop.
 			if (ACTION_CANCEL.equals(action)) {
                 // Set on the main thread while onHandleIntent may be running on the worker thread,
-                // which is why the flag and the handler fields are volatile.
+                // which is why the flag and the loader and builder fields are volatile.
                 cancelled = true;
-				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
                     builder.cancel();
@@ -293,15 +293,15 @@ public class Audio496315_PlaylistManager extends IntentService {
 	}
 	
     private Playlist loadPlaylist(String filename, long maxAge) {
-        fileHandler = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (fileHandler != null) {
+        if (loader != null) {
             PlaylistStatus status;
             try {
                 long now = System.currentTimeMillis();
-                fileHandler.load(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-                    long age = now - fileHandler.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and is also treated as stale.
                     // Example: maxAge 86400000 and a timestamp 90000000 ms before now gives age
                     // 90000000, so STALE.
@@ -311,7 +311,7 @@ public class Audio496315_PlaylistManager extends IntentService {
                         // with status STALE, not an error.
                         return playlist;
                     }
-                    playlist = fileHandler.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -335,10 +335,10 @@ public class Audio496315_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces any loader left from a load, so a later cancel or destroy acts on this save.
-        fileHandler = new Playlist.PlaylistLoader(playlist);
-        if (fileHandler != null) {
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader != null) {
             try {
-                fileHandler.save(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
