@@ -211,7 +211,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			String saveTo = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename still passes this test; savePlaylist then rejects it and reports
 			// ERROR_SAVING.
-			boolean saveWhenExpanded = !"".equals(saveTo) && intent
+			boolean saveAfterExpanding = !"".equals(saveTo) && intent
 					.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
@@ -249,7 +249,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 				// current through broadcastPlaylistExpanded.
 				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
-				if (saveWhenExpanded) {
+				if (saveAfterExpanding) {
 					savePlaylist(playlist, saveTo);
 				}
 			} else {
@@ -337,13 +337,13 @@ public class Radio254424_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long lastLoadTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is now minus the saved timestamp; with maxAge 86400000 a file 90000000
 					// ms old is stale, and a timestamp in the future, giving a negative age, is
 					// stale too.
-					long age = lastLoadTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A stale file returns null and leaves status STALE, which the caller sends as
 					// BROADCAST_PLAYLIST_NOT_LOADED.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -442,10 +442,10 @@ public class Radio254424_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param makeCurrent the currentPlaylist to set
+	 * @param playlist the currentPlaylist to set
 	 */
-	static void setCurrentPlaylist(Playlist makeCurrent) {
-		currentPlaylist = makeCurrent;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 }

@@ -197,16 +197,16 @@ public class Radio254425_PlaylistManager extends IntentService {
      * Throws IllegalArgumentException if the stored string is not the name of a PlaylistStatus
      * constant; with no stored value the result is UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper x) {
-    	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = x.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper context) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
         	String statusKey = "STATUS";
         	if (prefs.contains(statusKey)) {
-        		readStatus = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
+        		status = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
         	}
         }
-		return readStatus;
+		return status;
 	}
 
     public static String getActionPrefix() {
@@ -307,23 +307,23 @@ public class Radio254425_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
     /**
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper x) {
-    	PlaylistStatus readStatus = readStatus(x);
-    	return readStatus == PlaylistStatus.LOADING
-    			|| readStatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.LOADING
+    			|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper x) {
-    	PlaylistStatus readStatus = readStatus(x);
-    	return readStatus == PlaylistStatus.SAVING
-    			|| readStatus == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.SAVING
+    			|| status == PlaylistStatus.EXPANDING;
 	}
 
     @Override
