@@ -49,7 +49,7 @@ public class Audio496312_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String PREFIX = "com.mivorio.dev729177.app931464.Audio496312.PlaylistManager.";
 
@@ -190,7 +190,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio496312_PlaylistManager.EXTRA_FILENAME, filename
         );
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio496312_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendLoadedBroadcast(String filename, Playlist playlist) {
@@ -423,7 +423,7 @@ public class Audio496312_PlaylistManager extends IntentService {
             intent.putExtra(Audio496312_PlaylistManager.EXTRA_FILENAME, filename
             );
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -435,7 +435,7 @@ public class Audio496312_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

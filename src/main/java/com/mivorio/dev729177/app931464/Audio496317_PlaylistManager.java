@@ -46,7 +46,7 @@ public class Audio496317_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private LocalBroadcastManager lbm;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy read it on the main thread while
      * onHandleIntent replaces it on the worker thread.
@@ -178,7 +178,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        lbm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,7 +232,7 @@ public class Audio496317_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        lbm = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -289,7 +289,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                lbm.sendBroadcast(intentBroadcast);
+                                broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         } else {
                             Intent intentBroadcast = new Intent();
@@ -297,7 +297,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            lbm.sendBroadcast(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -379,7 +379,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            lbm.sendBroadcast(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers see the
                         // expansion first, followed by a separate saved or error broadcast.
