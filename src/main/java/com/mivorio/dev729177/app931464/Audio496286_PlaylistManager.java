@@ -122,25 +122,25 @@ public class Audio496286_PlaylistManager extends IntentService {
      * playlist id are added only when known.
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendSavedBroadcast(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -284,21 +284,21 @@ public class Audio496286_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -358,12 +358,12 @@ public class Audio496286_PlaylistManager extends IntentService {
                         // just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -371,48 +371,48 @@ public class Radio254424_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The loaded playlist becomes current before receivers are told, so they can read it
 			// through getCurrentPlaylist.
 			setCurrentPlaylist(playlist);
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the playlist to activities in this process.
-			broadcastManager.sendBroadcast(localIntent);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
 	private void broadcastPlaylistNotLoaded(String attemptedFile) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
-		localIntent.putExtra(EXTRA_FILENAME, attemptedFile);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_FILENAME, attemptedFile);
 		// Broadcasts the failed load to activities in this process.
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the playlist to activities in this process.
-			broadcastManager.sendBroadcast(localIntent);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts the playlist saved to activities in this process.
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -422,16 +422,16 @@ public class Radio254424_PlaylistManager extends IntentService {
 	 * @param playlistId
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcasts the error to activities in this process.
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
