@@ -26,7 +26,7 @@ public class Audio496317_PlaylistManager extends IntentService {
     static final String INTENT_BROADCAST_ERROR = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.ERROR";
 
     static final String EXTRA_FILENAME = "com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE = "com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = "com.mivorio.dev729177.app931464.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev729177.app931464.PlaylistManager.extra.PLAYLIST_ID";
     static final String EXTRA_FILES_RES_ID = "com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID";
@@ -68,7 +68,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         startIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check in loadPlaylist, so any cached file is accepted
         // however old.
-        startIntent.putExtra(EXTRA_MAX_AGE, 0L);
+        startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return startIntent;
 
     }
@@ -275,7 +275,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a one-day limit (86400000 ms), but createLoadIntent always
                 // sends 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading, so a playlist that was read
