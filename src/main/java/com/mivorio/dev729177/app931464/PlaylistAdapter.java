@@ -103,8 +103,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            state = (ImageView) itemView.findViewById(R.id.row_state);
+            title = itemView.findViewById(R.id.row_title);
+            state = itemView.findViewById(R.id.row_state);
         }
     }
 }
