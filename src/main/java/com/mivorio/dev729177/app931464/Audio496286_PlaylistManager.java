@@ -308,7 +308,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist != null) {
                     Playlist playlist = null;
-                    String ownerId = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.id;
 
                     // A missing extra gives resource id 0, which getStringArray rejects by
                     // throwing Resources.NotFoundException, so all four ids must be supplied.
@@ -351,7 +351,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                      */
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, ownerId);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the expanded playlist, which becomes current
@@ -370,7 +370,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, ownerId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
