@@ -579,15 +579,15 @@ public class Playlist {
                 o.put("repeatMode", playlist.repeatMode.name());
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("type", item.type.name());
-                    i.putOpt("uri", item.uri);
-                    i.putOpt("title", item.title);
-                    i.putOpt("description", item.description);
-                    i.putOpt("artist", item.artist);
-                    i.putOpt("album", item.album);
-                    i.putOpt("year", item.year);
-                    array.put(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("type", item.type.name());
+                    entry.putOpt("uri", item.uri);
+                    entry.putOpt("title", item.title);
+                    entry.putOpt("description", item.description);
+                    entry.putOpt("artist", item.artist);
+                    entry.putOpt("album", item.album);
+                    entry.putOpt("year", item.year);
+                    array.put(entry);
                 }
                 o.put("items", array);
                 try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8")) {
