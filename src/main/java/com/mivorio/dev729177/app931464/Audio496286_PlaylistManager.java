@@ -26,10 +26,10 @@ public class Audio496286_PlaylistManager extends IntentService {
     private final static String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
 
     private final static String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
-    private final static String BROADCAST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private final static String BROADCAST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private final static String BROADCAST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private final static String BROADCAST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private final static String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private final static String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private final static String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private final static String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     public final static String EXTRA_FILENAME = EXTRA_PACKAGE_PREFIX + "extra.FILENAME";
     public final static String EXTRA_FILES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.FILES_RES_ID";
@@ -137,7 +137,7 @@ public class Audio496286_PlaylistManager extends IntentService {
 
     private void sendSavedBroadcast(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction(BROADCAST_SAVED);
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
@@ -285,7 +285,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_LOADED);
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -294,7 +294,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                     }
                 } else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_NOT_LOADED);
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -359,7 +359,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_EXPANDED);
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

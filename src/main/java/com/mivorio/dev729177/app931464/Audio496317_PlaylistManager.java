@@ -19,11 +19,11 @@ public class Audio496317_PlaylistManager extends IntentService {
     static final String ACTION_SAVE = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.CANCEL";
 
-    static final String INTENT_BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String INTENT_BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String INTENT_BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String INTENT_BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String INTENT_BROADCAST_ERROR = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.ERROR";
 
     static final String EXTRA_FILENAME = "com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -175,7 +175,7 @@ public class Audio496317_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -196,7 +196,7 @@ public class Audio496317_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, final String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(INTENT_BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status just set, so receivers can tell cancellation from loading, expanding
         // or saving errors.
@@ -284,7 +284,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent intentBroadcast = new Intent();
-                                intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
+                                intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -293,7 +293,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                             }
                         } else {
                             Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
+                            intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -375,7 +375,7 @@ public class Audio496317_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+                            intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
