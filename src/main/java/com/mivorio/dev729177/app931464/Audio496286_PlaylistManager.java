@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ public class Audio496286_PlaylistManager extends IntentService {
     private final static String PACKAGE_PREFIX = "com.mivorio.dev729177.app931464.Audio496286.PlaylistManager.";
     /**
      * Extras use a different prefix from actions and broadcasts, so receivers must use these
-     * constants rather than build the keys from getPackagePrefix.
+     * constants rather than build the keys from getActionPrefix.
      */
     private final static String EXTRA_PACKAGE_PREFIX = "com.mivorio.dev729177.app931464.PlaylistManager.";
 
@@ -25,10 +26,10 @@ public class Audio496286_PlaylistManager extends IntentService {
     private final static String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
 
     private final static String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
-    private final static String BROADCAST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private final static String BROADCAST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private final static String BROADCAST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private final static String BROADCAST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private final static String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private final static String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private final static String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private final static String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     public final static String EXTRA_FILENAME = EXTRA_PACKAGE_PREFIX + "extra.FILENAME";
     public final static String EXTRA_FILES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.FILES_RES_ID";
@@ -64,7 +65,7 @@ public class Audio496286_PlaylistManager extends IntentService {
         super("Audio496286_PlaylistManager");
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 
@@ -74,7 +75,7 @@ public class Audio496286_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio496286_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -121,25 +122,25 @@ public class Audio496286_PlaylistManager extends IntentService {
      * playlist id are added only when known.
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendSavedBroadcast(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -261,7 +262,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86,400,000 ms (24 × 60 × 60 × 1000) only applies when the extra
                 // is absent; createLoadIntent always puts 0, which accepts a file of any age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
@@ -283,21 +284,21 @@ public class Audio496286_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -307,7 +308,7 @@ public class Audio496286_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist != null) {
                     Playlist playlist = null;
-                    String ownerId = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.id;
 
                     // A missing extra gives resource id 0, which getStringArray rejects by
                     // throwing Resources.NotFoundException, so all four ids must be supplied.
@@ -350,26 +351,26 @@ public class Audio496286_PlaylistManager extends IntentService {
                      */
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, ownerId);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the expanded playlist, which becomes current
                         // just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, ownerId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

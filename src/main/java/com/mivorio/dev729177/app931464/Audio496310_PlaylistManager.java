@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio496310_PlaylistManager extends IntentService {
    * This is static, so it outlives any single service instance and is shared by load, expand and
    * save, all of which run one after another on the worker thread.
    */
-  private static Playlist sharedPlaylist;
+  private static Playlist currentPlaylist;
 
   public Audio496310_PlaylistManager() {
     super("Audio496310_PlaylistManager");
@@ -159,8 +160,8 @@ public class Audio496310_PlaylistManager extends IntentService {
       return PACKAGE_NAME + ".Audio496310.PlaylistManager.";
   }
 
-    static void setSharedPlaylist(Playlist playlist) {
-        sharedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     @Override
@@ -224,7 +225,7 @@ public class Audio496310_PlaylistManager extends IntentService {
             updateStatus(status);
         final String filename = intent.getStringExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME");
         final long maxAge = intent
-            .getLongExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+            .getLongExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if(filename == null || "".equals(filename)) {
             status = PlaylistStatus.ERROR_LOADING;
             updateStatus(status);
@@ -251,7 +252,7 @@ public class Audio496310_PlaylistManager extends IntentService {
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Automatically make the new playlist the shared playlist.
-                  setSharedPlaylist(playlist);
+                  setCurrentPlaylist(playlist);
 
                   // add filename to intent
                   broadcastIntent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME", filename);
@@ -274,7 +275,7 @@ public class Audio496310_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 PlaylistStatus status = PlaylistStatus.EXPANDING;
                 updateStatus(status);
-                Playlist playlist = sharedPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     updateStatus(status);
@@ -316,12 +317,11 @@ public class Audio496310_PlaylistManager extends IntentService {
 
                             // Playlist-level metadata is copied from the shared playlist so the
                             // expanded playlist keeps it alongside the added tracks.
-                            Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.description = playlist.description;
-                            builder.imageUrl = playlist.imageUrl;
-                            builder.author = playlist.author;
-                            builder.link = playlist.link;
-                            newPlaylist = builder.addTracks(filenames, titles, descs, types).build();
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.imageUrl = playlist.imageUrl;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.link = playlist.link;
+                            newPlaylist = playlistBuilder.addTracks(filenames, titles, descs, types).build();
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class Audio496310_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared one before the broadcast, for
                         // the same reason as on load.
-                        setSharedPlaylist(newPlaylist);
+                        setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -369,7 +369,7 @@ public class Audio496310_PlaylistManager extends IntentService {
             updateStatus(status);
             // The playlist is whatever is shared at the moment this intent is handled. It may be
             // null, and savePlaylist reports that as ERROR_SAVING.
-            final Playlist playlist = sharedPlaylist;
+            final Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
       }
@@ -458,8 +458,8 @@ public class Audio496310_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getSharedPlaylist() {
-        return sharedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     /**

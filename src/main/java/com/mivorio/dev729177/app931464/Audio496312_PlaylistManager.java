@@ -49,7 +49,7 @@ public class Audio496312_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String PREFIX = "com.mivorio.dev729177.app931464.Audio496312.PlaylistManager.";
 
@@ -86,7 +86,7 @@ public class Audio496312_PlaylistManager extends IntentService {
      * The stored name must match a PlaylistStatus constant, because valueOf throws on any other
      * string. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev729177.app931464.Audio496312.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -97,7 +97,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -190,7 +190,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio496312_PlaylistManager.EXTRA_FILENAME, filename
         );
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audio496312_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit writes synchronously, so a getStatus call made right after this returns
+                // commit writes synchronously, so a readStatus call made right after this returns
                 // already sees the new value.
                 editor.commit();
             }
@@ -218,7 +218,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -226,18 +226,18 @@ public class Audio496312_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
+        PlaylistStatus status = readStatus(c);
         // Expanding counts as loading because it builds entries for the current playlist.
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper c) {
+        PlaylistStatus status = readStatus(c);
         // Expanding also counts as saving because it may end with a save.
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -246,7 +246,7 @@ public class Audio496312_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class Audio496312_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // The status is set first so isLoading reports true for the whole job, including
-                // while the filename is checked.
+                // The status is set first so isLoadingOrExpanding reports true for the whole job,
+                // including while the filename is checked.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME
                 );
@@ -410,7 +410,7 @@ public class Audio496312_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendLoadedBroadcast(String filename, Playlist playlist) {
@@ -423,7 +423,7 @@ public class Audio496312_PlaylistManager extends IntentService {
             intent.putExtra(Audio496312_PlaylistManager.EXTRA_FILENAME, filename
             );
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -435,7 +435,7 @@ public class Audio496312_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,14 +19,14 @@ public class Audio496317_PlaylistManager extends IntentService {
     static final String ACTION_SAVE = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.action.CANCEL";
 
-    static final String INTENT_BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String INTENT_BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String INTENT_BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String INTENT_BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String INTENT_BROADCAST_ERROR = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.broadcast.ERROR";
 
     static final String EXTRA_FILENAME = "com.mivorio.dev729177.app931464.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE = "com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev729177.app931464.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = "com.mivorio.dev729177.app931464.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev729177.app931464.PlaylistManager.extra.PLAYLIST_ID";
     static final String EXTRA_FILES_RES_ID = "com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID";
@@ -45,7 +46,7 @@ public class Audio496317_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private LocalBroadcastManager lbm;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy read it on the main thread while
      * onHandleIntent replaces it on the worker thread.
@@ -62,13 +63,12 @@ public class Audio496317_PlaylistManager extends IntentService {
         super(Audio496317_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent buildLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent startIntent = new Intent(ACTION_LOAD, null, context, Audio496317_PlaylistManager.class);
         startIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check in loadPlaylist, so any cached file is accepted
         // however old.
-        long maxAge = 0L;
-        startIntent.putExtra(EXTRA_MAX_AGE, maxAge);
+        startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return startIntent;
 
     }
@@ -122,16 +122,15 @@ public class Audio496317_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREF_STATUS)) {
-                String temp = sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
                 // Throws IllegalArgumentException if the stored text no longer matches a
                 // PlaylistStatus constant.
-                currentStatus = PlaylistStatus.valueOf(temp);
+                currentStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return currentStatus;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev729177.app931464.Audio496317.PlaylistManager.";
     }
 
@@ -176,10 +175,10 @@ public class Audio496317_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        lbm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -197,7 +196,7 @@ public class Audio496317_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, final String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(INTENT_BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status just set, so receivers can tell cancellation from loading, expanding
         // or saving errors.
@@ -208,7 +207,7 @@ public class Audio496317_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,7 +232,7 @@ public class Audio496317_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        lbm = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -274,9 +273,9 @@ public class Audio496317_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra means a one-day limit (86400000 ms), but buildLoadIntent always
+                // A missing extra means a one-day limit (86400000 ms), but createLoadIntent always
                 // sends 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading, so a playlist that was read
@@ -285,20 +284,20 @@ public class Audio496317_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent intentBroadcast = new Intent();
-                                intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
+                                intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                lbm.sendBroadcast(intentBroadcast);
+                                broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         } else {
                             Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
+                            intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            lbm.sendBroadcast(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -376,11 +375,11 @@ public class Audio496317_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+                            intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            lbm.sendBroadcast(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers see the
                         // expansion first, followed by a separate saved or error broadcast.

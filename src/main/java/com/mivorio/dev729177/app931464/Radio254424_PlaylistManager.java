@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCE_NAME, 0);
+				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException instead of falling back to UNKNOWN.
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -118,7 +119,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String name, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -163,7 +164,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			// A load intent with no max age extra gets 86400000 ms, one day; createLoadIntent
 			// always sends 0, which turns off the staleness check.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			// An empty or missing filename fails at once with ERROR_LOADING, without touching the
 			// loader.
@@ -210,7 +211,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 			String saveTo = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename still passes this test; savePlaylist then rejects it and reports
 			// ERROR_SAVING.
-			boolean saveWhenExpanded = !"".equals(saveTo) && intent
+			boolean saveAfterExpanding = !"".equals(saveTo) && intent
 					.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
@@ -248,7 +249,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 				// current through broadcastPlaylistExpanded.
 				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
-				if (saveWhenExpanded) {
+				if (saveAfterExpanding) {
 					savePlaylist(playlist, saveTo);
 				}
 			} else {
@@ -293,7 +294,6 @@ public class Radio254424_PlaylistManager extends IntentService {
 	private Playlist createExpandedPlaylistFromResources(int filesResId,
 			int titlesResId, int descriptionsResId,
 			int trackTypesResId, Playlist source, Resources resources) {
-		Playlist playlist;
 		// A resource id of 0, the default when an extra is missing, makes getStringArray throw
 		// Resources.NotFoundException.
 		String[] files = resources.getStringArray(filesResId);
@@ -306,8 +306,7 @@ public class Radio254424_PlaylistManager extends IntentService {
 		builder.imageUrl = source.imageUrl;
 		builder.author = source.author;
 		builder.link = source.link;
-		playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-		return playlist;
+		return builder.addTracks(files, titles, descriptions, trackTypes).build();
 	}
 
 	private void savePlaylist(Playlist playlist, String to) {
@@ -338,13 +337,13 @@ public class Radio254424_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long lastLoadTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is now minus the saved timestamp; with maxAge 86400000 a file 90000000
 					// ms old is stale, and a timestamp in the future, giving a negative age, is
 					// stale too.
-					long age = lastLoadTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A stale file returns null and leaves status STALE, which the caller sends as
 					// BROADCAST_PLAYLIST_NOT_LOADED.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -372,48 +371,48 @@ public class Radio254424_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The loaded playlist becomes current before receivers are told, so they can read it
 			// through getCurrentPlaylist.
 			setCurrentPlaylist(playlist);
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the playlist to activities in this process.
-			broadcastManager.sendBroadcast(localIntent);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
 	private void broadcastPlaylistNotLoaded(String attemptedFile) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
-		localIntent.putExtra(EXTRA_FILENAME, attemptedFile);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_FILENAME, attemptedFile);
 		// Broadcasts the failed load to activities in this process.
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcasts the playlist to activities in this process.
-			broadcastManager.sendBroadcast(localIntent);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts the playlist saved to activities in this process.
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -423,16 +422,16 @@ public class Radio254424_PlaylistManager extends IntentService {
 	 * @param playlistId
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcasts the error to activities in this process.
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -443,10 +442,10 @@ public class Radio254424_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param makeCurrent the currentPlaylist to set
+	 * @param playlist the currentPlaylist to set
 	 */
-	static void setCurrentPlaylist(Playlist makeCurrent) {
-		currentPlaylist = makeCurrent;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 }

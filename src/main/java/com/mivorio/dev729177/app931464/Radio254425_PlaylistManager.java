@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,8 +129,7 @@ public class Radio254425_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// No maximum age is checked for this playlist
-		long maxAgeMillis = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}	
@@ -197,19 +197,19 @@ public class Radio254425_PlaylistManager extends IntentService {
      * Throws IllegalArgumentException if the stored string is not the name of a PlaylistStatus
      * constant; with no stored value the result is UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper x) {
-    	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = x.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper context) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
         	String statusKey = "STATUS";
         	if (prefs.contains(statusKey)) {
-        		readStatus = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
+        		status = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
         	}
         }
-		return readStatus;
+		return status;
 	}
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 
@@ -307,23 +307,23 @@ public class Radio254425_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
     /**
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper x) {
-    	PlaylistStatus readStatus = readStatus(x);
-    	return readStatus == PlaylistStatus.LOADING
-    			|| readStatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.LOADING
+    			|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper x) {
-    	PlaylistStatus readStatus = readStatus(x);
-    	return readStatus == PlaylistStatus.SAVING
-    			|| readStatus == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.SAVING
+    			|| status == PlaylistStatus.EXPANDING;
 	}
 
     @Override
@@ -338,7 +338,7 @@ public class Radio254425_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The fallback of 24 * 3600 * 1000 = 86400000 ms, one day, applies only when the
             	// extra is absent; createLoadIntent always passes 0.
-            	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 3600) * 1000L);
+            	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		status = PlaylistStatus.ERROR_LOADING;
             		setStatus(status);

@@ -310,11 +310,11 @@ public class PlaylistManagerTest {
         // Audio496310 and Audio496312 have no screen and no arrays: they get a soundboard's.
         List<Manager> managers = asList(
                 new Manager("Audio496310", Audio496310_PlaylistManager.class, "Audio496315",
-                        Audio496310_PlaylistManager::setSharedPlaylist, Audio496310_PlaylistManager::getSharedPlaylist,
+                        Audio496310_PlaylistManager::setCurrentPlaylist, Audio496310_PlaylistManager::getCurrentPlaylist,
                         Audio496310_PlaylistManager::readStatus),
                 new Manager("Audio496312", Audio496312_PlaylistManager.class, "Audio496327",
                         Audio496312_PlaylistManager::setCurrentPlaylist, Audio496312_PlaylistManager::getCurrentPlaylist,
-                        Audio496312_PlaylistManager::getStatus),
+                        Audio496312_PlaylistManager::readStatus),
                 new Manager("Audio496315", Audio496315_PlaylistManager.class, "Audio496315",
                         Audio496315_PlaylistManager::setCurrentPlaylist, Audio496315_PlaylistManager::getCurrentPlaylist,
                         Audio496315_PlaylistManager::readStatus),
