@@ -1227,7 +1227,7 @@ public class Radio254424 extends MivorioActivity
   /**
    * Preparing dialog 3 is what starts the fetch. Live streams use StreamInfoTask, bundled assets
    * use AssetInfoTask, and everything else uses MetadataTask. Streams end in showTrackInfo, files
-   * in Radio254424$16, or in Radio254424$17 when the asset cannot be opened.
+   * in Radio254424_TrackInfoResultCallback, or in Radio254424_ShowTrackInfoTask when the asset cannot be opened.
    */
   protected void onPrepareDialog(int id, Dialog dialog)
   {
@@ -1244,7 +1244,7 @@ public class Radio254424 extends MivorioActivity
             if (isNewHtml(trackInfoAudioItem.uri))
             {
               this.trackInfoItem = trackInfoAudioItem;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424$15(this, trackInfoAudioItem));
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424_StreamInfoListener(this, trackInfoAudioItem));
               this.trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] { trackInfoAudioItem.uri });
             }
@@ -1257,7 +1257,7 @@ public class Radio254424 extends MivorioActivity
           {
             this.trackInfoItem = trackInfoAudioItem;
 
-            TrackInfoCallback localListener1 = new Radio254424$16(this, trackInfoAudioItem);
+            TrackInfoCallback localListener1 = new Radio254424_TrackInfoResultCallback(this, trackInfoAudioItem);
             if (trackInfoAudioItem.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(localListener1);
@@ -1283,9 +1283,9 @@ public class Radio254424 extends MivorioActivity
                 this.trackInfoItem = null;
 
                 if (this.handler != null) {
-                  // Posted instead of called directly, because Radio254424$17 removes this same
+                  // Posted instead of called directly, because Radio254424_ShowTrackInfoTask removes this same
                   // dialog, which is still being prepared.
-                  this.handler.post(new Radio254424$17(this, trackInfoAudioItem));
+                  this.handler.post(new Radio254424_ShowTrackInfoTask(this, trackInfoAudioItem));
                 }
               }
             }
@@ -1301,7 +1301,7 @@ public class Radio254424 extends MivorioActivity
           if (this.handler != null) {
             // No item to describe, so the spinner is closed with a toast. The post moves the removal
             // out of the prepare call.
-            this.handler.post(new Radio254424$18(this));
+            this.handler.post(new Radio254424_TrackInfoErrorTask(this));
           }
         }
       }

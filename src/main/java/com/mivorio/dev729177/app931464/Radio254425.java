@@ -2684,7 +2684,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             if (isNewBadHtmlSource(pending.uri))
             {
               pendingItem = pending;
-              StreamInfoTask htmlInfoTask = new StreamInfoTask(new Radio254425$15(this, pending));
+              StreamInfoTask htmlInfoTask = new StreamInfoTask(new Radio254425_StreamInfoListener(this, pending));
               loadTask = htmlInfoTask;
               htmlInfoTask.execute(new String[]{pending.uri});
             }
@@ -2696,7 +2696,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
 
           pendingItem = pending;
-          TrackInfoCallback callback = new Radio254425$16(this, pending);
+          TrackInfoCallback callback = new Radio254425_TrackInfoResultCallback(this, pending);
           if (pending.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2714,7 +2714,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               loadTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Radio254425$17(this, pending));
+                handler.post(new Radio254425_ShowTrackInfoTask(this, pending));
               }
             }
             return;
@@ -2728,7 +2728,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         // be removed from inside its own prepare call.
         if (handler != null)
         {
-          handler.post(new Radio254425$18(this));
+          handler.post(new Radio254425_TrackInfoErrorTask(this));
         }
         return;
       case DIALOG_TRACK_INFO:

@@ -1,13 +1,12 @@
 package com.mivorio.dev729177.app931464;
 
-// Anonymous class 16
-final class Radio254424$16
+final class Radio254424_TrackInfoResultCallback
 implements TrackInfoCallback
 {
 	final Radio254424 	radio;
 	final AudioItem		item;
 
-	Radio254424$16	( Radio254424 radio,
+	Radio254424_TrackInfoResultCallback	( Radio254424 radio,
 					  AudioItem	  item )
 	{		
 		this.radio = radio;

@@ -1,12 +1,11 @@
 package com.mivorio.dev729177.app931464;
 
-// Anonymous class 15
-final class Radio254424$15 implements StreamInfoTask.Listener
+final class Radio254424_StreamInfoListener implements StreamInfoTask.Listener
 {
 	final Radio254424 	radio;
 	final AudioItem		item;
 	
-	Radio254424$15	( Radio254424 radio,
+	Radio254424_StreamInfoListener	( Radio254424 radio,
 					  AudioItem	  item )
 	{		
 		this.radio = radio;

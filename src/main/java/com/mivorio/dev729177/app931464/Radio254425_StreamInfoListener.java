@@ -1,10 +1,10 @@
 package com.mivorio.dev729177.app931464;
 
-final class Radio254425$15 implements StreamInfoTask.Listener {
+final class Radio254425_StreamInfoListener implements StreamInfoTask.Listener {
 	final Radio254425 radio;
 	final AudioItem item;
 
-	Radio254425$15(Radio254425 radio, AudioItem item) {
+	Radio254425_StreamInfoListener(Radio254425 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev729177.app931464;
 
-final class Radio254425$17 implements Runnable {
+final class Radio254425_ShowTrackInfoTask implements Runnable {
 	final Radio254425 radio;
 	final AudioItem item;
 
-	Radio254425$17(Radio254425 radio, AudioItem item) {
+	Radio254425_ShowTrackInfoTask(Radio254425 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev729177.app931464;
 
 import android.widget.Toast;
 
-final class Radio254425$18 implements Runnable {
+final class Radio254425_TrackInfoErrorTask implements Runnable {
 	final Radio254425 radio;
 
-	Radio254425$18(Radio254425 radio) {
+	Radio254425_TrackInfoErrorTask(Radio254425 radio) {
 		this.radio = radio;
 	}
 

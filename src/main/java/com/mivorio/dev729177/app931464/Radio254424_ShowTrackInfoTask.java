@@ -1,13 +1,12 @@
 package com.mivorio.dev729177.app931464;
 
-// Anonymous class 17
-final class Radio254424$17
+final class Radio254424_ShowTrackInfoTask
 implements Runnable
 {
 	final Radio254424 	radio;
 	final AudioItem		item;
 
-	Radio254424$17	( Radio254424 radio,
+	Radio254424_ShowTrackInfoTask	( Radio254424 radio,
 					  AudioItem	  item )
 	{		
 		this.radio = radio;

@@ -1,10 +1,10 @@
 package com.mivorio.dev729177.app931464;
 
-final class Radio254425$16 implements TrackInfoCallback {
+final class Radio254425_TrackInfoResultCallback implements TrackInfoCallback {
 	final Radio254425 radio;
 	final AudioItem item;
 
-	Radio254425$16(Radio254425 radio, AudioItem item) {
+	Radio254425_TrackInfoResultCallback(Radio254425 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

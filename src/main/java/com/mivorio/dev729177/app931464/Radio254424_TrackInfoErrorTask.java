@@ -2,13 +2,12 @@ package com.mivorio.dev729177.app931464;
 
 import android.widget.Toast;
 
-// Anonymous class 18
-final class Radio254424$18
+final class Radio254424_TrackInfoErrorTask
 implements Runnable
 {
 	final Radio254424 radio;
 	
-	Radio254424$18( Radio254424 radio )
+	Radio254424_TrackInfoErrorTask( Radio254424 radio )
 	{		
 		this.radio = radio;
 	}
