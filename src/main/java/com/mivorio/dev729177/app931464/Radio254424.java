@@ -87,7 +87,7 @@ public class Radio254424 extends MivorioActivity
   volatile String lastBadHtml;
   AsyncWorker trackInfoTask;
   int trackInfoScrollY;
-  AudioItem trackInfoItem;
+  AudioItem pendingTrackInfoItem;
   private View trackInfoView;
   private boolean shareEnabled = false;
   private boolean showShareAction = false;
@@ -660,8 +660,8 @@ public class Radio254424 extends MivorioActivity
       // lost on restore.
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
-      showingTrackInfo = this.trackInfoItem != null;
+      this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      showingTrackInfo = this.pendingTrackInfoItem != null;
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -870,7 +870,7 @@ public class Radio254424 extends MivorioActivity
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
     }
-    this.trackInfoItem = null;
+    this.pendingTrackInfoItem = null;
     this.audioService = null;
     super.onDestroy();
   }
@@ -1025,8 +1025,8 @@ public class Radio254424 extends MivorioActivity
   public void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
-    if (this.trackInfoItem != null) {
-      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    if (this.pendingTrackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
     }
     outState.putString("LastBad7Html", this.lastBadHtml);
 
@@ -1211,7 +1211,7 @@ public class Radio254424 extends MivorioActivity
           {
             Radio254424.this.trackInfoTask.cancel(true);
             Radio254424.this.trackInfoTask = null;
-            Radio254424.this.trackInfoItem = null;
+            Radio254424.this.pendingTrackInfoItem = null;
             // Removes the dialog instead of dismissing it, so showDialog(3) builds a new one and
             // onPrepareDialog starts a new fetch.
             Radio254424.this.removeDialog(3);
@@ -1236,14 +1236,14 @@ public class Radio254424 extends MivorioActivity
     {
       if (id == 3)
       {
-        final AudioItem trackInfoAudioItem = this.trackInfoItem;
+        final AudioItem trackInfoAudioItem = this.pendingTrackInfoItem;
         if (trackInfoAudioItem != null) {
           if (trackInfoAudioItem.type.isLiveStream()) {
             // A stream URI recorded in lastBadHtml is not fetched again and shows empty info right
             // away.
             if (isNewHtml(trackInfoAudioItem.uri))
             {
-              this.trackInfoItem = trackInfoAudioItem;
+              this.pendingTrackInfoItem = trackInfoAudioItem;
               StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424_StreamInfoListener(this, trackInfoAudioItem));
               this.trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] { trackInfoAudioItem.uri });
@@ -1255,7 +1255,7 @@ public class Radio254424 extends MivorioActivity
           }
           else
           {
-            this.trackInfoItem = trackInfoAudioItem;
+            this.pendingTrackInfoItem = trackInfoAudioItem;
 
             TrackInfoCallback localListener1 = new Radio254424_TrackInfoResultCallback(this, trackInfoAudioItem);
             if (trackInfoAudioItem.isAsset())
@@ -1280,7 +1280,7 @@ public class Radio254424 extends MivorioActivity
               {
                 e.printStackTrace();
                 this.trackInfoTask = null;
-                this.trackInfoItem = null;
+                this.pendingTrackInfoItem = null;
 
                 if (this.handler != null) {
                   // Posted instead of called directly, because Radio254424_ShowTrackInfoTask removes this same
@@ -1490,7 +1490,7 @@ public class Radio254424 extends MivorioActivity
   void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
   {
     this.trackInfoTask = null;
-    this.trackInfoItem = null;
+    this.pendingTrackInfoItem = null;
     if (this.handler != null) {
       this.handler.post(new Runnable()
       {
@@ -1548,7 +1548,7 @@ public class Radio254424 extends MivorioActivity
           AudioItem targetItem = this.playlist.getItem(position);
           if (targetItem != null)
           {
-            this.trackInfoItem = targetItem;
+            this.pendingTrackInfoItem = targetItem;
             showDialog(3);
           }
         }

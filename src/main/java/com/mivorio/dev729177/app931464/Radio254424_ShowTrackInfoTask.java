@@ -20,7 +20,7 @@ implements Runnable
 		// This fallback mirrors the metadata callback, so it must also clear dialog 3, the pending
 		// item and the task or both dialogs could show.
 		radio.removeDialog(3);
-		radio.trackInfoItem = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle	  = item.title;

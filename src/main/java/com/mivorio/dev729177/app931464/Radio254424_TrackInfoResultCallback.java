@@ -18,7 +18,7 @@ implements TrackInfoCallback
 	{
 		// The progress dialog 3 and the pending item are cleared before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.trackInfoItem = null;			
+		radio.pendingTrackInfoItem = null;			
 
 		radio.trackInfoTitle = item.title;
 		

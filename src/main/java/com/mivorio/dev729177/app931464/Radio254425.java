@@ -230,9 +230,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   boolean showingTrackInfo;
   private View trackInfoView;
   int trackInfoScrollY;
-  AudioItem pendingItem;
+  AudioItem pendingTrackInfoItem;
 
-  AsyncWorker loadTask;
+  AsyncWorker trackInfoTask;
   volatile String lastBadHtml;
 
   private PlayerType streamType = PlayerType.STREAM;
@@ -405,8 +405,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
       // A non-null pending item means a metadata lookup was in flight when state was saved. The
       // DIALOG_GETTING_TRACK_INFO dialog re-runs it in onPrepareDialog.
-      pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-      if (pendingItem != null)
+      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+      if (pendingTrackInfoItem != null)
       {
         gettingTrackInfo = true;
       }
@@ -751,7 +751,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            pendingItem = audioItem;
+            pendingTrackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -1078,12 +1078,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onDestroy() {
-    if (loadTask != null)
+    if (trackInfoTask != null)
     {
-      loadTask.cancel(true);
-      loadTask = null;
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
-    pendingItem = null;
+    pendingTrackInfoItem = null;
     audioService = null;
     super.onDestroy();
   }
@@ -1143,9 +1143,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    if (pendingItem != null)
+    if (pendingTrackInfoItem != null)
     {
-      outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
+      outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
     }
     outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
     outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1176,8 +1176,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
   {
-    loadTask = null;
-    pendingItem = null;
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
     if (handler != null)
     {
       handler.post(
@@ -2629,11 +2629,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
-            if (loadTask != null)
+            if (trackInfoTask != null)
             {
-              loadTask.cancel(true);
-              loadTask = null;
-              pendingItem = null;
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -2674,7 +2674,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     switch (id)
     {
       case DIALOG_GETTING_TRACK_INFO:
-        final AudioItem pending = pendingItem;
+        final AudioItem pending = pendingTrackInfoItem;
         if (pending != null)
         {
           if (pending.type.isLiveStream())
@@ -2683,9 +2683,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             // that gave no info. A repeat failure shows empty info at once.
             if (isNewBadHtmlSource(pending.uri))
             {
-              pendingItem = pending;
+              pendingTrackInfoItem = pending;
               StreamInfoTask htmlInfoTask = new StreamInfoTask(new Radio254425_StreamInfoListener(this, pending));
-              loadTask = htmlInfoTask;
+              trackInfoTask = htmlInfoTask;
               htmlInfoTask.execute(new String[]{pending.uri});
             }
             else
@@ -2695,12 +2695,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             return;
           }
 
-          pendingItem = pending;
+          pendingTrackInfoItem = pending;
           TrackInfoCallback callback = new Radio254425_TrackInfoResultCallback(this, pending);
           if (pending.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-            loadTask = assetInfoTask;
+            trackInfoTask = assetInfoTask;
             try {
               String assetUri = pending.uri;
               String audioFolder = playlist.audioFolder;
@@ -2711,8 +2711,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
               e.printStackTrace();
-              loadTask = null;
-              pendingItem = null;
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
               if (handler != null) {
                 handler.post(new Radio254425_ShowTrackInfoTask(this, pending));
               }
@@ -2720,7 +2720,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             return;
           }
           MetadataTask metadataTask = new MetadataTask(callback);
-          loadTask = metadataTask;
+          trackInfoTask = metadataTask;
           metadataTask.execute(new String[]{pending.uri});
           return;
         }

@@ -14,8 +14,8 @@ final class Radio254425_ShowTrackInfoTask implements Runnable {
 		// Fills the track info with only the item's own title and description and shows dialog 2,
 		// with the metadata fields left empty.
 		radio.removeDialog(3);
-		radio.pendingItem = null;
-		radio.loadTask = null;
+		radio.pendingTrackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class Radio254425_TrackInfoResultCallback implements TrackInfoCallback {
 	public final void onMetadata(MetadataResult result) {
 		// Dialog 3 is removed before dialog 2 is shown, whether or not metadata came back.
 		radio.removeDialog(3);
-		radio.pendingItem = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -30,7 +30,7 @@ final class Radio254425_TrackInfoResultCallback implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.loadTask = null;
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -182,7 +182,7 @@ public class RadioTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         askTrackInfo(radio, 1);
         // No lookup is started: the dialog comes at once.
-        assertNull(radio.loadTask);
+        assertNull(radio.trackInfoTask);
         assertNull(field(trackInfoDialog(), R.id.shoutcast_text));
     }
 
