@@ -149,10 +149,10 @@ public class Radio254424 extends MivorioActivity
       }
       if ((Radio254424.this.playlist != null) && (Radio254424.this.audioService != null))
       {
-        Playlist readerPlaylist = Radio254424.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio254424.this.audioService.getPlaylist();
         // An empty or missing service playlist means nothing has played yet. Hand ours over so
         // that play and next/prev act on this activity's tracks.
-        if ((readerPlaylist == null) || (readerPlaylist.size() == 0))
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Radio254424.this.audioService.setPlaylist(Radio254424.this.playlist);
           Radio254424.this.audioService.playerType = 3;
@@ -164,15 +164,14 @@ public class Radio254424 extends MivorioActivity
           // index and playback state, and the adapter is repointed so highlighted rows match. A
           // different playlist in the service is left alone, so another screen's playback is not
           // taken over.
-          boolean getPosition = Radio254424.this.playlist.isSamePlaylist(readerPlaylist);
-          if (getPosition)
+          if (Radio254424.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Radio254424.this.playlist = readerPlaylist;
+            Radio254424.this.playlist = servicePlaylist;
             Radio254424.this.audioService.playerType = 3;
             Radio254424.this.audioService.setPlayWhenReady(false);
-            PlaylistAdapter writerPlaylist = (PlaylistAdapter)Radio254424.this.recyclerView.getAdapter();
-            if (writerPlaylist != null) {
-              writerPlaylist.setPlaylist(readerPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Radio254424.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -194,7 +193,7 @@ public class Radio254424 extends MivorioActivity
 
     // Only marks the binding as gone. audioService is kept until onDestroy, so code that checks it
     // for null may still reach a service that has died.
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio254424.this.serviceBound = false;
     }
@@ -211,7 +210,7 @@ public class Radio254424 extends MivorioActivity
       Radio254424.this.audioCacheService.setCurrentFilename("Radio254424_cache.dat");
     }
 
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio254424.this.cacheServiceBound = false;
       // Any cache work queued for the lost service is dropped; it is not replayed on the next
@@ -1257,10 +1256,10 @@ public class Radio254424 extends MivorioActivity
           {
             this.pendingTrackInfoItem = trackInfoAudioItem;
 
-            TrackInfoCallback localListener1 = new Radio254424_TrackInfoResultCallback(this, trackInfoAudioItem);
+            TrackInfoCallback callback = new Radio254424_TrackInfoResultCallback(this, trackInfoAudioItem);
             if (trackInfoAudioItem.isAsset())
             {
-              AssetInfoTask assetInfoTask = new AssetInfoTask(localListener1);
+              AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               this.trackInfoTask = assetInfoTask;
               try
               {
@@ -1291,7 +1290,7 @@ public class Radio254424 extends MivorioActivity
             }
             else
             {
-              MetadataTask metadataTask = new MetadataTask(localListener1);
+              MetadataTask metadataTask = new MetadataTask(callback);
               this.trackInfoTask = metadataTask;
               metadataTask.execute(new String[] { trackInfoAudioItem.uri });
             }
@@ -2469,9 +2468,9 @@ public class Radio254424 extends MivorioActivity
       return;
     }
     int id = v.getId();
-    String string1;
-    String string2;
-    String string3;
+    String shuffleMessage;
+    String repeatOneMessage;
+    String repeatMessage;
     if (id == R.id.play)
     {
       if (this.audioService != null)
@@ -2567,16 +2566,16 @@ public class Radio254424 extends MivorioActivity
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
         {
           Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-          string1 = getString(R.string.audio_shuffle_is_on);
+          shuffleMessage = getString(R.string.audio_shuffle_is_on);
 
-          setPlaylistMode(newMode, string1);
+          setPlaylistMode(newMode, shuffleMessage);
         }
         else
         {
           Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-          string1 = getString(R.string.audio_shuffle_is_off);
+          shuffleMessage = getString(R.string.audio_shuffle_is_off);
 
-          setPlaylistMode(newMode, string1);
+          setPlaylistMode(newMode, shuffleMessage);
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -2587,25 +2586,25 @@ public class Radio254424 extends MivorioActivity
         case OFF: 
         {
           Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-          string2 = getString(R.string.repeating_current_song);
+          repeatOneMessage = getString(R.string.repeating_current_song);
 
-          setRepeatMode(newMode, string2);
+          setRepeatMode(newMode, repeatOneMessage);
           break;
         }
         case ONE_TRACK: 
         {
           Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-          string3 = getString(R.string.repeating_all_songs);
+          repeatMessage = getString(R.string.repeating_all_songs);
 
-          setRepeatMode(newMode, string3);
+          setRepeatMode(newMode, repeatMessage);
           break;
         }
         case ALL_TRACKS: 
         {
           Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-          string3 = getString(R.string.repeat_is_off);
+          repeatMessage = getString(R.string.repeat_is_off);
 
-          setRepeatMode(newMode, string3);
+          setRepeatMode(newMode, repeatMessage);
           break;
         }
         default:

@@ -458,9 +458,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.playlistId = "Radio254425/radio_playlist_9";
-        Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Radio254425_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Radio254425/radio_playlist_9";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio254425_track_files,
             R.array.Radio254425_track_titles,
             R.array.Radio254425_track_descriptions,
             R.array.Radio254425_track_types);
@@ -1847,13 +1847,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev729177.app931464.Radio254425.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio254425_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-    pb.playlistId = "Radio254425/radio_playlist_9";
-    pb.source = Playlist.PlaylistSource.AUTOMATIC;
-    pb.shuffleMode = getShuffleMode();
-    pb.repeatMode = Playlist.RepeatMode.OFF;
-    pb.ownerClassName = getClass().getName();
-    Radio254425_PlaylistManager.setCurrentPlaylist(pb.build());
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.playlistId = "Radio254425/radio_playlist_9";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClassName = getClass().getName();
+    Radio254425_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio254425_track_files);
     intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TITLES_RES_ID",
@@ -2684,9 +2684,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             if (isNewBadHtmlSource(pending.uri))
             {
               pendingTrackInfoItem = pending;
-              StreamInfoTask htmlInfoTask = new StreamInfoTask(new Radio254425_StreamInfoListener(this, pending));
-              trackInfoTask = htmlInfoTask;
-              htmlInfoTask.execute(new String[]{pending.uri});
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254425_StreamInfoListener(this, pending));
+              trackInfoTask = streamInfoTask;
+              streamInfoTask.execute(new String[]{pending.uri});
             }
             else
             {
