@@ -56,19 +56,19 @@ public class Radio254424 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private final Handler handler = new Handler();
-  private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private PlaylistManagerReceiver playlistReceiver;
-  private int permissionRequestCode = -1;
-  private int pendingSoundType = -1;
+  private int pendingType = -1;
+  private int pendingPosition = -1;
   private MenuItem refreshMenuItem;
   private boolean playlistExpandable;
   private Playlist playlist;
   private AudioService audioService;
   private PlayerType playerType = PlayerType.STREAM;
-  private boolean serviceBound = false;
-  private boolean serviceBinding = false;
+  private boolean audioServiceBound = false;
+  private boolean audioServiceBinding = false;
   private boolean startPlayback;
   private Toast toast = null;
   private LocalBroadcastManager broadcastManager;
@@ -94,15 +94,15 @@ public class Radio254424 extends MivorioActivity
   private boolean ringtoneEnabled = false;
   private boolean notificationSoundEnabled = false;
   private boolean alarmSoundEnabled = false;
-  private boolean progressWhenReady;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private String statusText;
   private int textColor = -536870913;
-  private int tintColor = -536870913;
+  private int secondaryColor = -536870913;
   private boolean retainingInstance;
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
-  int themeColor = -1;
+  int accentColor = -1;
   private int toolbarColor;
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -136,7 +136,7 @@ public class Radio254424 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       Radio254424.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
-      Radio254424.this.serviceBound = true;
+      Radio254424.this.audioServiceBound = true;
       // Refreshes the title, time and buttons first, so the UI matches the service before any new
       // track is started below.
       Radio254424.this.syncPlaybackState();
@@ -195,7 +195,7 @@ public class Radio254424 extends MivorioActivity
     // for null may still reach a service that has died.
     public final void onServiceDisconnected(ComponentName name)
     {
-      Radio254424.this.serviceBound = false;
+      Radio254424.this.audioServiceBound = false;
     }
   };
   private ServiceConnection cacheConnection = new ServiceConnection()
@@ -297,7 +297,7 @@ public class Radio254424 extends MivorioActivity
 
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled()
@@ -646,8 +646,8 @@ public class Radio254424 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeColor == -1) {
-      this.themeColor = ActivityIntentFactory.getAccentColor(this);
+    if (this.accentColor == -1) {
+      this.accentColor = ActivityIntentFactory.getAccentColor(this);
     }
     // This local shadows the field. It is true only when a track-info request was in progress at
     // save time, and it decides whether the cached playlist may be used.
@@ -674,7 +674,7 @@ public class Radio254424 extends MivorioActivity
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -776,7 +776,7 @@ public class Radio254424 extends MivorioActivity
       // Kept so start/stopRefreshAnimation can reach the item. It is null whenever refresh is not
       // in the menu.
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.progressWhenReady) {
+      if (this.startProgressWhenReady) {
         startRefreshAnimation();
       }
     }
@@ -807,7 +807,7 @@ public class Radio254424 extends MivorioActivity
 
   /**
    * theme is a colour, not a resource id; -1 selects the toolbar theme's text colour. The play,
-   * pause and stop icons and both text labels all get the same colour. tintColor is worked out but
+   * pause and stop icons and both text labels all get the same colour. secondaryColor is worked out but
    * not used in this method.
    */
   private void applyColors(int theme)
@@ -824,10 +824,10 @@ public class Radio254424 extends MivorioActivity
     {
       this.textColor = theme;
     }
-    this.tintColor = this.textColor;
+    this.secondaryColor = this.textColor;
     int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
+      this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -935,14 +935,14 @@ public class Radio254424 extends MivorioActivity
     {
       if (canWriteSettings())
       {
-        if ((this.permissionRequestCode != -1) && (this.pendingSoundType != -1)) {
-          saveWithStoragePermission(this.permissionRequestCode, this.pendingSoundType);
+        if ((this.pendingType != -1) && (this.pendingPosition != -1)) {
+          saveWithStoragePermission(this.pendingType, this.pendingPosition);
         }
       }
       else
       {
-        this.permissionRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingType = -1;
+        this.pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -964,18 +964,17 @@ public class Radio254424 extends MivorioActivity
     {
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        // pendingSoundType holds the track position here, not a sound type.
-        setItemAsSound(this.pendingSoundType, 4);
+        setItemAsSound(this.pendingPosition, 4);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(this.pendingSoundType, 2);
+        setItemAsSound(this.pendingPosition, 2);
       }
       break;
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(this.pendingSoundType, 1);
+        setItemAsSound(this.pendingPosition, 1);
       }
       break;
     default: 
@@ -983,8 +982,8 @@ public class Radio254424 extends MivorioActivity
       break;
     }
     // Cleared for every code, including ones passed to super, so a stale action cannot fire later.
-    this.permissionRequestCode = -1;
-    this.pendingSoundType = -1;
+    this.pendingType = -1;
+    this.pendingPosition = -1;
   }
 
   protected void onRestoreInstanceState(Bundle savedInstanceState)
@@ -1048,7 +1047,7 @@ public class Radio254424 extends MivorioActivity
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
@@ -1063,11 +1062,11 @@ public class Radio254424 extends MivorioActivity
     super.onStart();
 
     this.playerType = PodcastPreferences.getPlayerType(this);
-    // serviceBinding blocks a second bind while the first is still connecting.
-    if (!this.serviceBound) {
-      if (!this.serviceBinding)
+    // audioServiceBinding blocks a second bind while the first is still connecting.
+    if (!this.audioServiceBound) {
+      if (!this.audioServiceBinding)
       {
-        this.serviceBinding = true;
+        this.audioServiceBinding = true;
         Intent intent = new Intent("com.mivorio.dev729177.app931464.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 3);
         // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
@@ -1128,12 +1127,12 @@ public class Radio254424 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if ((this.serviceBound) || (this.serviceBinding))
+    if ((this.audioServiceBound) || (this.audioServiceBinding))
     {
       // A bind still pending when the activity stops is unbound too, so onStart binds again.
       unbindService(this.audioConnection);
-      this.serviceBound = false;
-      this.serviceBinding = false;
+      this.audioServiceBound = false;
+      this.audioServiceBinding = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -1595,7 +1594,7 @@ public class Radio254424 extends MivorioActivity
               // never empty and this fallback is not reached.
               if (nowPlaying.length() == 0)
               {
-                nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.themeColor) });
+                nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.accentColor) });
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1885,7 +1884,7 @@ public class Radio254424 extends MivorioActivity
         nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.themeColor) });
+        nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.accentColor) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1923,8 +1922,8 @@ public class Radio254424 extends MivorioActivity
    */
   private void saveWithStoragePermission(int requestCode, int position)
   {
-    this.permissionRequestCode = requestCode;
-    this.pendingSoundType = position;
+    this.pendingType = requestCode;
+    this.pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1938,16 +1937,16 @@ public class Radio254424 extends MivorioActivity
             switch (which)
             {
             case -2: 
-              Radio254424.this.permissionRequestCode = -1;
-              Radio254424.this.pendingSoundType = -1;
+              Radio254424.this.pendingType = -1;
+              Radio254424.this.pendingPosition = -1;
               break;
             case -1: 
-              ActivityCompat.requestPermissions(Radio254424.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio254424.this.permissionRequestCode);
+              ActivityCompat.requestPermissions(Radio254424.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio254424.this.pendingType);
 
               break;
             default: 
-              Radio254424.this.permissionRequestCode = -1;
-              Radio254424.this.pendingSoundType = -1;
+              Radio254424.this.pendingType = -1;
+              Radio254424.this.pendingPosition = -1;
             }
           }
         };
@@ -1955,8 +1954,8 @@ public class Radio254424 extends MivorioActivity
         {
           public final void onCancel(DialogInterface dialog)
           {
-            Radio254424.this.permissionRequestCode = -1;
-            Radio254424.this.pendingSoundType = -1;
+            Radio254424.this.pendingType = -1;
+            Radio254424.this.pendingPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), okClickListener, onCancelListener);
@@ -1972,17 +1971,17 @@ public class Radio254424 extends MivorioActivity
       switch (requestCode)
       {
       case 1: 
-        setItemAsSound(this.pendingSoundType, 1);
+        setItemAsSound(this.pendingPosition, 1);
         break;
       case 2: 
-        setItemAsSound(this.pendingSoundType, 2);
+        setItemAsSound(this.pendingPosition, 2);
         break;
       case 3: 
-        setItemAsSound(this.pendingSoundType, 4);
+        setItemAsSound(this.pendingPosition, 4);
       }
 
-      this.permissionRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingType = -1;
+      this.pendingPosition = -1;
     }
   }
 
@@ -1992,8 +1991,8 @@ public class Radio254424 extends MivorioActivity
    */
   private void requestWriteSettingsPermission(int requestCode, int position)
   {
-    this.permissionRequestCode = requestCode;
-    this.pendingSoundType = position;
+    this.pendingType = requestCode;
+    this.pendingPosition = position;
 
     DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener()
     {
@@ -2002,8 +2001,8 @@ public class Radio254424 extends MivorioActivity
         switch (which)
         {
         case -2: 
-          Radio254424.this.permissionRequestCode = -1;
-          Radio254424.this.pendingSoundType = -1;
+          Radio254424.this.pendingType = -1;
+          Radio254424.this.pendingPosition = -1;
           break;
         case -1: 
           Intent intent;
@@ -2015,8 +2014,8 @@ public class Radio254424 extends MivorioActivity
           Radio254424.this.startActivityForResult(intent, 50);
           break;
         default: 
-          Radio254424.this.permissionRequestCode = -1;
-          Radio254424.this.pendingSoundType = -1;
+          Radio254424.this.pendingType = -1;
+          Radio254424.this.pendingPosition = -1;
         }
       }
     };
@@ -2024,8 +2023,8 @@ public class Radio254424 extends MivorioActivity
     {
       public final void onCancel(DialogInterface dialog)
       {
-        Radio254424.this.permissionRequestCode = -1;
-        Radio254424.this.pendingSoundType = -1;
+        Radio254424.this.pendingType = -1;
+        Radio254424.this.pendingPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), okClickListener, onCancelListener);
@@ -2133,7 +2132,7 @@ public class Radio254424 extends MivorioActivity
   }
 
   /**
-   * If the menu item does not exist yet, progressWhenReady is set so onCreateOptionsMenu can start
+   * If the menu item does not exist yet, startProgressWhenReady is set so onCreateOptionsMenu can start
    * the spinner later.
    */
   private void startRefreshAnimation()
@@ -2145,7 +2144,7 @@ public class Radio254424 extends MivorioActivity
       android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       animationStarted = true;
     }
-    this.progressWhenReady = (!animationStarted);
+    this.startProgressWhenReady = (!animationStarted);
   }
 
   private void stopRefreshAnimation()
@@ -2153,7 +2152,7 @@ public class Radio254424 extends MivorioActivity
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
-    this.progressWhenReady = false;
+    this.startProgressWhenReady = false;
   }
 
   private void savePlaylistState()
@@ -2797,9 +2796,9 @@ public class Radio254424 extends MivorioActivity
       this.trackTitleView = null;
       // If the service is not bound yet, bind with the same play intent; onServiceConnected then
       // syncs the UI.
-      if (!this.serviceBound)
+      if (!this.audioServiceBound)
       {
-        this.serviceBinding = true;
+        this.audioServiceBinding = true;
         bindService(audioServiceIntent, this.audioConnection, 1);
       }
       else

@@ -190,7 +190,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private Toast toast = null;
 
-  private int foregroundColor = 0xdfffffff;
+  private int textColor = 0xdfffffff;
   private int secondaryColor = 0xdfffffff;
 
   private AudioService audioService;
@@ -208,11 +208,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private SeekBar seekBar;
-  private TextView timeCurrentView;
+  private TextView currentTimeView;
   private TextView trackTitleView;
 
   private String statusText;
-  private boolean blinkOn = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
   private int pendingType = -1;
@@ -235,30 +235,30 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   AsyncWorker trackInfoTask;
   volatile String lastBadHtml;
 
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
-      if (Radio254425.this.timeCurrentView != null)
+      if (Radio254425.this.currentTimeView != null)
       {
         TextView textView;
         int visibility;
 
-        if (Radio254425.this.blinkOn)
+        if (Radio254425.this.blinkVisible)
         {
-          textView = Radio254425.this.timeCurrentView;
+          textView = Radio254425.this.currentTimeView;
           visibility = View.VISIBLE;
         }
         else
         {
-          textView = Radio254425.this.timeCurrentView;
+          textView = Radio254425.this.currentTimeView;
           visibility = View.INVISIBLE;
         }
         textView.setVisibility(visibility);
         // Each tick flips visibility. The paused time display blinks until stopBlinking forces it
         // visible.
-        Radio254425.this.blinkOn = !Radio254425.this.blinkOn;
+        Radio254425.this.blinkVisible = !Radio254425.this.blinkVisible;
       }
     }
   });
@@ -300,7 +300,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             Radio254425.this.setTimeText("0:00");
           }
           if (Radio254425.this.audioService.isPlaying()) {
-            Radio254425.this.timeCurrentView.postDelayed(Radio254425.this.progressUpdater, 1000L);
+            Radio254425.this.currentTimeView.postDelayed(Radio254425.this.progressUpdater, 1000L);
           }
         }
       }
@@ -1431,11 +1431,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private void stopBlinking()
   {
-    if ((blinker != null) && (timeCurrentView != null))
+    if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
       // Forces visibility back on, because the blinker may have stopped on an invisible phase.
-      timeCurrentView.setVisibility(View.VISIBLE);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1463,7 +1463,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   public void onStart()
   {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     if (!audioServiceBound && !audioServiceBinding)
     {
@@ -1735,13 +1735,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private void setTimeText(String timeText)
   {
-    if (timeCurrentView == null)
+    if (currentTimeView == null)
     {
-      timeCurrentView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = (TextView) findViewById(R.id.time_current);
     }
-    if (timeCurrentView != null)
+    if (currentTimeView != null)
     {
-      timeCurrentView.setText(timeText);
+      currentTimeView.setText(timeText);
     }
   }
 
@@ -1779,9 +1779,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         int position = audioService.getCurrentPosition();
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
-        if (audioService.isPlaying() && (timeCurrentView != null))
+        if (audioService.isPlaying() && (currentTimeView != null))
         {
-          timeCurrentView.postDelayed(progressUpdater, 1000L);
+          currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
       else
@@ -2565,53 +2565,53 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private void applyColorTheme(int fallback)
   {
     // -1 means derive the foreground from the toolbar theme's primary text colour. If there is no
-    // theme, the current foregroundColor is kept.
+    // theme, the current textColor is kept.
     if (fallback == -1)
     {
       int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
         fallback = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, theme));
-        foregroundColor = fallback;
+        textColor = fallback;
       }
     }
     else
     {
-      foregroundColor = fallback;
+      textColor = fallback;
     }
 
-    secondaryColor = foregroundColor;
+    secondaryColor = textColor;
 
     int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), foregroundColor);
+      secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), textColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null)
     {
-      imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.pause);
     if (imageView != null)
     {
-      imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
     TextView textView = (TextView) findViewById(R.id.track_title);
     if (textView != null)
     {
-      textView.setTextColor(foregroundColor);
+      textView.setTextColor(textColor);
     }
     textView = (TextView) findViewById(R.id.time_current);
     if (textView != null)
     {
-      textView.setTextColor(foregroundColor);
+      textView.setTextColor(textColor);
     }
     imageView = (ImageView) findViewById(R.id.stop);
     if (imageView != null)
     {
-      imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
