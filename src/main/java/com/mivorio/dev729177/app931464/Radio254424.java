@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -122,9 +123,9 @@ public class Radio254424 extends MivorioActivity
     public final void run()
     {
       if (Radio254424.this.currentTimeView != null) {
-        // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the label's space, so the
+        // INVISIBLE keeps the label's space, so the
         // controls row does not shift while it blinks.
-        Radio254424.this.currentTimeView.setVisibility(Radio254424.this.blinkVisible ? 0 : 4);
+        Radio254424.this.currentTimeView.setVisibility(Radio254424.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Radio254424.this.blinkVisible = !Radio254424.this.blinkVisible;
       }
     }
@@ -467,7 +468,7 @@ public class Radio254424 extends MivorioActivity
             Radio254424.this.blinker.stop();
             // Sets the label visible again because stop() may leave it hidden halfway through a
             // blink.
-            Radio254424.this.currentTimeView.setVisibility(0);
+            Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (Radio254424.this.seekBar != null) {
             Radio254424.this.seekBar.setProgress(0);
@@ -482,7 +483,7 @@ public class Radio254424 extends MivorioActivity
           if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
           {
             Radio254424.this.blinker.stop();
-            Radio254424.this.currentTimeView.setVisibility(0);
+            Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
         case Stopped: 
@@ -499,7 +500,7 @@ public class Radio254424 extends MivorioActivity
           if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
           {
             Radio254424.this.blinker.stop();
-            Radio254424.this.currentTimeView.setVisibility(0);
+            Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           // Clears the title after a stop, except when it already shows the "no track" text, so
           // that placeholder stays visible.
@@ -619,7 +620,7 @@ public class Radio254424 extends MivorioActivity
       viewStub.setInflatedId(-1);
       View view = viewStub.inflate();
       if (view == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -963,17 +964,17 @@ public class Radio254424 extends MivorioActivity
     switch (requestCode)
     {
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this.pendingPosition, 4);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this.pendingPosition, 2);
       }
       break;
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this.pendingPosition, 1);
       }
       break;
@@ -1318,27 +1319,27 @@ public class Radio254424 extends MivorioActivity
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistTextView != null)
         {
           artistTextView.setText(this.trackInfoArtist);
-          artistTextView.setVisibility(0);
+          artistTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistTextView != null) {
-          artistTextView.setVisibility(8);
+          artistTextView.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1347,27 +1348,27 @@ public class Radio254424 extends MivorioActivity
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumTextView != null)
         {
           albumTextView.setText(this.trackInfoAlbum);
-          albumTextView.setVisibility(0);
+          albumTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumTextView != null) {
-          albumTextView.setVisibility(8);
+          albumTextView.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1376,27 +1377,27 @@ public class Radio254424 extends MivorioActivity
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearTextView != null)
         {
           yearTextView.setText(this.trackInfoYear);
-          yearTextView.setVisibility(0);
+          yearTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearTextView != null) {
-          yearTextView.setVisibility(8);
+          yearTextView.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1405,27 +1406,27 @@ public class Radio254424 extends MivorioActivity
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastTextView != null)
         {
           shoutcastTextView.setText(this.trackInfoShoutcast);
-          shoutcastTextView.setVisibility(0);
+          shoutcastTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastTextView != null) {
-          shoutcastTextView.setVisibility(8);
+          shoutcastTextView.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1435,15 +1436,15 @@ public class Radio254424 extends MivorioActivity
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionTextView != null)
         {
           descriptionTextView.setText(this.trackInfoDescription);
-          descriptionTextView.setVisibility(0);
+          descriptionTextView.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after layout, when the new text has a height. Scrolling
@@ -1461,13 +1462,13 @@ public class Radio254424 extends MivorioActivity
       else
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionTextView != null) {
-          descriptionTextView.setVisibility(8);
+          descriptionTextView.setVisibility(View.GONE);
         }
       }
     }
@@ -1603,12 +1604,12 @@ public class Radio254424 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1660,7 +1661,7 @@ public class Radio254424 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1858,7 +1859,7 @@ public class Radio254424 extends MivorioActivity
       result = true;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       result = true;
       break;
     case R.id.share: 
@@ -1924,7 +1925,7 @@ public class Radio254424 extends MivorioActivity
   {
     this.pendingType = requestCode;
     this.pendingPosition = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2048,7 +2049,7 @@ public class Radio254424 extends MivorioActivity
     if ((text != null) && (text.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -2401,13 +2402,13 @@ public class Radio254424 extends MivorioActivity
           {
             String typeName = getSoundTypeName(type);
 
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), Toast.LENGTH_LONG).show();
 
             return;
           }
           if ((!hasPhoneService()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2422,19 +2423,19 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       String typeName = getSoundTypeName(type);
 
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2535,7 +2536,7 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -2556,7 +2557,7 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -2715,25 +2716,23 @@ public class Radio254424 extends MivorioActivity
   }
 
   /**
-   * Swaps play and pause: pause shows only while this playlist is playing. The variable named
-   * albumArtVisibility controls the pause button.
+   * Swaps play and pause: pause shows only while this playlist is playing.
    */
   private void updateControls(boolean isPlaying)
   {
-    int albumArtVisibility = 8;
+    int pauseButtonVisibility = View.GONE;
 
-    int playButtonVisibility = 0;
+    int playButtonVisibility = View.VISIBLE;
 
-    boolean playing = isPlaying;
-    if ((playing) && (isPlayingCurrentPlaylist()))
+    if ((isPlaying) && (isPlayingCurrentPlaylist()))
     {
-      albumArtVisibility = 0;
-      playButtonVisibility = 8;
+      pauseButtonVisibility = View.VISIBLE;
+      playButtonVisibility = View.GONE;
     }
     else
     {
-      albumArtVisibility = 8;
-      playButtonVisibility = 0;
+      pauseButtonVisibility = View.GONE;
+      playButtonVisibility = View.VISIBLE;
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -2745,17 +2744,17 @@ public class Radio254424 extends MivorioActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      this.pauseButton.setVisibility(albumArtVisibility);
+      this.pauseButton.setVisibility(pauseButtonVisibility);
     }
   }
 
-  private void setCurrentTimeText(String course)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(course);
+      this.currentTimeView.setText(text);
     }
   }
 
