@@ -1477,9 +1477,9 @@ public class Radio254424 extends MivorioActivity
   /**
    * True for any non-null URI that differs from the last one that failed.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String url)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   /**
