@@ -611,7 +611,7 @@ public class Radio254424 extends MivorioActivity
 
     setToolbarTitle(R.string.Radio254424_activity_title);
 
-    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.radio_controls);
@@ -624,24 +624,24 @@ public class Radio254424 extends MivorioActivity
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
     if (this.stopButton == null) {
-      this.stopButton = ((ImageButton)findViewById(R.id.stop));
+      this.stopButton = findViewById(R.id.stop);
     }
     if (this.stopButton != null) {
       this.stopButton.setOnClickListener(this);
     }
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
 
     this.layoutManager = new LinearLayoutManager(this);
@@ -734,7 +734,7 @@ public class Radio254424 extends MivorioActivity
     // screen.
     setVolumeControlStream(3);
 
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -798,7 +798,7 @@ public class Radio254424 extends MivorioActivity
     {
       this.toolbarColor = bgColor;
 
-      LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlLayout = findViewById(R.id.music_controls);
       if (controlLayout != null) {
         controlLayout.setBackgroundColor(this.toolbarColor);
       }
@@ -830,23 +830,23 @@ public class Radio254424 extends MivorioActivity
     if (themeId != 0) {
       this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(this.textColor);
     }
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(this.textColor);
     }
-    imageView = (ImageView)findViewById(R.id.stop);
+    imageView = findViewById(R.id.stop);
     if (imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
@@ -856,7 +856,7 @@ public class Radio254424 extends MivorioActivity
   {
     super.onDelayedAdLoad();
 
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1306,7 +1306,7 @@ public class Radio254424 extends MivorioActivity
       }
     } else if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         // An empty title falls back to the "no title" text. Every other field below hides its
         // heading, divider line and text when empty.
@@ -1314,7 +1314,7 @@ public class Radio254424 extends MivorioActivity
       }
       View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
@@ -1344,7 +1344,7 @@ public class Radio254424 extends MivorioActivity
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-      TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
@@ -1373,7 +1373,7 @@ public class Radio254424 extends MivorioActivity
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-      TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
@@ -1402,7 +1402,7 @@ public class Radio254424 extends MivorioActivity
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      final TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      final TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
@@ -1431,7 +1431,7 @@ public class Radio254424 extends MivorioActivity
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
 
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
@@ -1445,7 +1445,7 @@ public class Radio254424 extends MivorioActivity
         {
           descriptionTextView.setText(this.trackInfoDescription);
           descriptionTextView.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after layout, when the new text has a height. Scrolling
             // earlier would clamp to 0.
@@ -2735,13 +2735,13 @@ public class Radio254424 extends MivorioActivity
       playButtonVisibility = View.VISIBLE;
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setVisibility(playButtonVisibility);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setVisibility(pauseButtonVisibility);
@@ -2751,7 +2751,7 @@ public class Radio254424 extends MivorioActivity
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(text);
@@ -2762,7 +2762,7 @@ public class Radio254424 extends MivorioActivity
   {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
       this.trackTitleView.setText(title);

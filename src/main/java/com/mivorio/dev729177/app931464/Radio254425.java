@@ -349,7 +349,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     // The inflated controls keep the stub's id (NO_ID leaves it unchanged), so lookups by
     // R.id.music_controls still find them.
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
@@ -362,7 +362,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -370,7 +370,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -378,14 +378,14 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     if (stopButton == null)
     {
-      stopButton = (ImageButton) findViewById(R.id.stop);
+      stopButton = findViewById(R.id.stop);
     }
     if (stopButton != null)
     {
       stopButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -488,7 +488,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
     {
@@ -1443,7 +1443,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   {
     if (seekBar == null)
     {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null)
     {
@@ -1456,7 +1456,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1737,7 +1737,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   {
     if (currentTimeView == null)
     {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null)
     {
@@ -1750,7 +1750,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     statusText = trackTitle;
     if (trackTitleView == null)
     {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null)
     {
@@ -1800,7 +1800,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     boolean playing = isPlaying && isPlayingCurrentPlaylist();
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1815,7 +1815,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -2552,7 +2552,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     if (color != -1)
     {
       toolbarColor = color;
-      LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
       if (musicControlsLayout != null)
       {
         musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -2588,27 +2588,27 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), textColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
     {
       imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null)
     {
       imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null)
     {
       textView.setTextColor(textColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null)
     {
       textView.setTextColor(textColor);
     }
-    imageView = (ImageView) findViewById(R.id.stop);
+    imageView = findViewById(R.id.stop);
     if (imageView != null)
     {
       imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2738,7 +2738,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         }
         if (trackInfoView != null)
         {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null)
           {
             textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -2746,7 +2746,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           View headerView = trackInfoView.findViewById(R.id.artist_heading);
           View textLineView = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
           {
             if (headerView != null)
@@ -2780,7 +2780,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.album_heading);
           textLineView = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
           {
             if (headerView != null)
@@ -2814,7 +2814,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.year_heading);
           textLineView = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
           {
             if (headerView != null)
@@ -2848,7 +2848,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
           textLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
           {
             if (headerView != null)
@@ -2882,7 +2882,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.description_heading);
           textLineView = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
           {
             if (headerView != null)
@@ -2897,7 +2897,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
               {
                 // Scrolling is posted until after layout, so the restored trackInfoScrollY applies
