@@ -1263,17 +1263,17 @@ public class Radio254424 extends MivorioActivity
               this.trackInfoTask = assetInfoTask;
               try
               {
-                String taskUri = trackInfoAudioItem.uri;
-                // Asset paths are relative to the playlist's assetFolder when one is set, for
+                String assetUri = trackInfoAudioItem.uri;
+                // Asset paths are relative to the playlist's audioFolder when one is set, for
                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                String taskFolder = this.playlist.audioFolder;
-                String finalFile = null;
-                if ((taskFolder != null) && (!"".equals(taskFolder))) {
-                  finalFile = taskFolder + "/" + taskUri;
+                String audioFolder = this.playlist.audioFolder;
+                String assetPath = null;
+                if ((audioFolder != null) && (!"".equals(audioFolder))) {
+                  assetPath = audioFolder + "/" + assetUri;
                 } else {
-                  finalFile = taskUri;
+                  assetPath = assetUri;
                 }
-                assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(finalFile) });
+                assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
               }
               catch (IOException e)
               {
