@@ -660,7 +660,7 @@ public class Radio254424 extends MivorioActivity
       // lost on restore.
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       showingTrackInfo = this.pendingTrackInfoItem != null;
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2779,7 +2779,7 @@ public class Radio254424 extends MivorioActivity
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter listAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(index) : null;
+    AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
     if ((audioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);

@@ -405,7 +405,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
       // A non-null pending item means a metadata lookup was in flight when state was saved. The
       // DIALOG_GETTING_TRACK_INFO dialog re-runs it in onPrepareDialog.
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+      pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
       if (pendingTrackInfoItem != null)
       {
         gettingTrackInfo = true;
@@ -1707,7 +1707,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
