@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -56,19 +57,19 @@ public class Radio254424 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private final Handler handler = new Handler();
-  private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private PlaylistManagerReceiver playlistReceiver;
-  private int permissionRequestCode = -1;
-  private int pendingSoundType = -1;
+  private int pendingType = -1;
+  private int pendingPosition = -1;
   private MenuItem refreshMenuItem;
   private boolean playlistExpandable;
   private Playlist playlist;
   private AudioService audioService;
   private PlayerType playerType = PlayerType.STREAM;
-  private boolean serviceBound = false;
-  private boolean serviceBinding = false;
+  private boolean audioServiceBound = false;
+  private boolean audioServiceBinding = false;
   private boolean startPlayback;
   private Toast toast = null;
   private LocalBroadcastManager broadcastManager;
@@ -87,22 +88,22 @@ public class Radio254424 extends MivorioActivity
   volatile String lastBadHtml;
   AsyncWorker trackInfoTask;
   int trackInfoScrollY;
-  AudioItem trackInfoItem;
+  AudioItem pendingTrackInfoItem;
   private View trackInfoView;
   private boolean shareEnabled = false;
   private boolean showShareAction = false;
   private boolean ringtoneEnabled = false;
   private boolean notificationSoundEnabled = false;
   private boolean alarmSoundEnabled = false;
-  private boolean progressWhenReady;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private String statusText;
   private int textColor = -536870913;
-  private int tintColor = -536870913;
+  private int secondaryColor = -536870913;
   private boolean retainingInstance;
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
-  int themeColor = -1;
+  int accentColor = -1;
   private int toolbarColor;
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -122,9 +123,9 @@ public class Radio254424 extends MivorioActivity
     public final void run()
     {
       if (Radio254424.this.currentTimeView != null) {
-        // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the label's space, so the
+        // INVISIBLE keeps the label's space, so the
         // controls row does not shift while it blinks.
-        Radio254424.this.currentTimeView.setVisibility(Radio254424.this.blinkVisible ? 0 : 4);
+        Radio254424.this.currentTimeView.setVisibility(Radio254424.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Radio254424.this.blinkVisible = !Radio254424.this.blinkVisible;
       }
     }
@@ -136,7 +137,7 @@ public class Radio254424 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       Radio254424.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
-      Radio254424.this.serviceBound = true;
+      Radio254424.this.audioServiceBound = true;
       // Refreshes the title, time and buttons first, so the UI matches the service before any new
       // track is started below.
       Radio254424.this.syncPlaybackState();
@@ -149,10 +150,10 @@ public class Radio254424 extends MivorioActivity
       }
       if ((Radio254424.this.playlist != null) && (Radio254424.this.audioService != null))
       {
-        Playlist readerPlaylist = Radio254424.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio254424.this.audioService.getPlaylist();
         // An empty or missing service playlist means nothing has played yet. Hand ours over so
         // that play and next/prev act on this activity's tracks.
-        if ((readerPlaylist == null) || (readerPlaylist.size() == 0))
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Radio254424.this.audioService.setPlaylist(Radio254424.this.playlist);
           Radio254424.this.audioService.playerType = 3;
@@ -164,15 +165,14 @@ public class Radio254424 extends MivorioActivity
           // index and playback state, and the adapter is repointed so highlighted rows match. A
           // different playlist in the service is left alone, so another screen's playback is not
           // taken over.
-          boolean getPosition = Radio254424.this.playlist.isSamePlaylist(readerPlaylist);
-          if (getPosition)
+          if (Radio254424.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Radio254424.this.playlist = readerPlaylist;
+            Radio254424.this.playlist = servicePlaylist;
             Radio254424.this.audioService.playerType = 3;
             Radio254424.this.audioService.setPlayWhenReady(false);
-            PlaylistAdapter writerPlaylist = (PlaylistAdapter)Radio254424.this.recyclerView.getAdapter();
-            if (writerPlaylist != null) {
-              writerPlaylist.setPlaylist(readerPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Radio254424.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -194,9 +194,9 @@ public class Radio254424 extends MivorioActivity
 
     // Only marks the binding as gone. audioService is kept until onDestroy, so code that checks it
     // for null may still reach a service that has died.
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
-      Radio254424.this.serviceBound = false;
+      Radio254424.this.audioServiceBound = false;
     }
   };
   private ServiceConnection cacheConnection = new ServiceConnection()
@@ -211,7 +211,7 @@ public class Radio254424 extends MivorioActivity
       Radio254424.this.audioCacheService.setCurrentFilename("Radio254424_cache.dat");
     }
 
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio254424.this.cacheServiceBound = false;
       // Any cache work queued for the lost service is dropped; it is not replayed on the next
@@ -298,7 +298,7 @@ public class Radio254424 extends MivorioActivity
 
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled()
@@ -468,7 +468,7 @@ public class Radio254424 extends MivorioActivity
             Radio254424.this.blinker.stop();
             // Sets the label visible again because stop() may leave it hidden halfway through a
             // blink.
-            Radio254424.this.currentTimeView.setVisibility(0);
+            Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (Radio254424.this.seekBar != null) {
             Radio254424.this.seekBar.setProgress(0);
@@ -483,7 +483,7 @@ public class Radio254424 extends MivorioActivity
           if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
           {
             Radio254424.this.blinker.stop();
-            Radio254424.this.currentTimeView.setVisibility(0);
+            Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
         case Stopped: 
@@ -500,7 +500,7 @@ public class Radio254424 extends MivorioActivity
           if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
           {
             Radio254424.this.blinker.stop();
-            Radio254424.this.currentTimeView.setVisibility(0);
+            Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           // Clears the title after a stop, except when it already shows the "no track" text, so
           // that placeholder stays visible.
@@ -611,7 +611,7 @@ public class Radio254424 extends MivorioActivity
 
     setToolbarTitle(R.string.Radio254424_activity_title);
 
-    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.radio_controls);
@@ -620,35 +620,35 @@ public class Radio254424 extends MivorioActivity
       viewStub.setInflatedId(-1);
       View view = viewStub.inflate();
       if (view == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
     if (this.stopButton == null) {
-      this.stopButton = ((ImageButton)findViewById(R.id.stop));
+      this.stopButton = findViewById(R.id.stop);
     }
     if (this.stopButton != null) {
       this.stopButton.setOnClickListener(this);
     }
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
 
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeColor == -1) {
-      this.themeColor = ActivityIntentFactory.getAccentColor(this);
+    if (this.accentColor == -1) {
+      this.accentColor = ActivityIntentFactory.getAccentColor(this);
     }
     // This local shadows the field. It is true only when a track-info request was in progress at
     // save time, and it decides whether the cached playlist may be used.
@@ -660,8 +660,8 @@ public class Radio254424 extends MivorioActivity
       // lost on restore.
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
-      showingTrackInfo = this.trackInfoItem != null;
+      this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+      showingTrackInfo = this.pendingTrackInfoItem != null;
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -675,7 +675,7 @@ public class Radio254424 extends MivorioActivity
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -734,7 +734,7 @@ public class Radio254424 extends MivorioActivity
     // screen.
     setVolumeControlStream(3);
 
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -777,7 +777,7 @@ public class Radio254424 extends MivorioActivity
       // Kept so start/stopRefreshAnimation can reach the item. It is null whenever refresh is not
       // in the menu.
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.progressWhenReady) {
+      if (this.startProgressWhenReady) {
         startRefreshAnimation();
       }
     }
@@ -798,7 +798,7 @@ public class Radio254424 extends MivorioActivity
     {
       this.toolbarColor = bgColor;
 
-      LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlLayout = findViewById(R.id.music_controls);
       if (controlLayout != null) {
         controlLayout.setBackgroundColor(this.toolbarColor);
       }
@@ -808,7 +808,7 @@ public class Radio254424 extends MivorioActivity
 
   /**
    * theme is a colour, not a resource id; -1 selects the toolbar theme's text colour. The play,
-   * pause and stop icons and both text labels all get the same colour. tintColor is worked out but
+   * pause and stop icons and both text labels all get the same colour. secondaryColor is worked out but
    * not used in this method.
    */
   private void applyColors(int theme)
@@ -825,28 +825,28 @@ public class Radio254424 extends MivorioActivity
     {
       this.textColor = theme;
     }
-    this.tintColor = this.textColor;
+    this.secondaryColor = this.textColor;
     int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
+      this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(this.textColor);
     }
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(this.textColor);
     }
-    imageView = (ImageView)findViewById(R.id.stop);
+    imageView = findViewById(R.id.stop);
     if (imageView != null) {
       imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
@@ -856,7 +856,7 @@ public class Radio254424 extends MivorioActivity
   {
     super.onDelayedAdLoad();
 
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -870,7 +870,7 @@ public class Radio254424 extends MivorioActivity
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
     }
-    this.trackInfoItem = null;
+    this.pendingTrackInfoItem = null;
     this.audioService = null;
     super.onDestroy();
   }
@@ -936,14 +936,14 @@ public class Radio254424 extends MivorioActivity
     {
       if (canWriteSettings())
       {
-        if ((this.permissionRequestCode != -1) && (this.pendingSoundType != -1)) {
-          saveWithStoragePermission(this.permissionRequestCode, this.pendingSoundType);
+        if ((this.pendingType != -1) && (this.pendingPosition != -1)) {
+          saveWithStoragePermission(this.pendingType, this.pendingPosition);
         }
       }
       else
       {
-        this.permissionRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingType = -1;
+        this.pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -964,19 +964,18 @@ public class Radio254424 extends MivorioActivity
     switch (requestCode)
     {
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        // pendingSoundType holds the track position here, not a sound type.
-        setItemAsSound(this.pendingSoundType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsSound(this.pendingPosition, 4);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(this.pendingSoundType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsSound(this.pendingPosition, 2);
       }
       break;
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setItemAsSound(this.pendingSoundType, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setItemAsSound(this.pendingPosition, 1);
       }
       break;
     default: 
@@ -984,8 +983,8 @@ public class Radio254424 extends MivorioActivity
       break;
     }
     // Cleared for every code, including ones passed to super, so a stale action cannot fire later.
-    this.permissionRequestCode = -1;
-    this.pendingSoundType = -1;
+    this.pendingType = -1;
+    this.pendingPosition = -1;
   }
 
   protected void onRestoreInstanceState(Bundle savedInstanceState)
@@ -1025,8 +1024,8 @@ public class Radio254424 extends MivorioActivity
   public void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
-    if (this.trackInfoItem != null) {
-      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    if (this.pendingTrackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
     }
     outState.putString("LastBad7Html", this.lastBadHtml);
 
@@ -1049,7 +1048,7 @@ public class Radio254424 extends MivorioActivity
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
@@ -1064,11 +1063,11 @@ public class Radio254424 extends MivorioActivity
     super.onStart();
 
     this.playerType = PodcastPreferences.getPlayerType(this);
-    // serviceBinding blocks a second bind while the first is still connecting.
-    if (!this.serviceBound) {
-      if (!this.serviceBinding)
+    // audioServiceBinding blocks a second bind while the first is still connecting.
+    if (!this.audioServiceBound) {
+      if (!this.audioServiceBinding)
       {
-        this.serviceBinding = true;
+        this.audioServiceBinding = true;
         Intent intent = new Intent("com.mivorio.dev729177.app931464.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.mivorio.dev729177.app931464.extra.PLAYER_TYPE", 3);
         // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
@@ -1129,12 +1128,12 @@ public class Radio254424 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if ((this.serviceBound) || (this.serviceBinding))
+    if ((this.audioServiceBound) || (this.audioServiceBinding))
     {
       // A bind still pending when the activity stops is unbound too, so onStart binds again.
       unbindService(this.audioConnection);
-      this.serviceBound = false;
-      this.serviceBinding = false;
+      this.audioServiceBound = false;
+      this.audioServiceBinding = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -1211,7 +1210,7 @@ public class Radio254424 extends MivorioActivity
           {
             Radio254424.this.trackInfoTask.cancel(true);
             Radio254424.this.trackInfoTask = null;
-            Radio254424.this.trackInfoItem = null;
+            Radio254424.this.pendingTrackInfoItem = null;
             // Removes the dialog instead of dismissing it, so showDialog(3) builds a new one and
             // onPrepareDialog starts a new fetch.
             Radio254424.this.removeDialog(3);
@@ -1227,7 +1226,7 @@ public class Radio254424 extends MivorioActivity
   /**
    * Preparing dialog 3 is what starts the fetch. Live streams use StreamInfoTask, bundled assets
    * use AssetInfoTask, and everything else uses MetadataTask. Streams end in showTrackInfo, files
-   * in Radio254424$16, or in Radio254424$17 when the asset cannot be opened.
+   * in Radio254424_TrackInfoResultCallback, or in Radio254424_ShowTrackInfoTask when the asset cannot be opened.
    */
   protected void onPrepareDialog(int id, Dialog dialog)
   {
@@ -1236,15 +1235,15 @@ public class Radio254424 extends MivorioActivity
     {
       if (id == 3)
       {
-        final AudioItem trackInfoAudioItem = this.trackInfoItem;
+        final AudioItem trackInfoAudioItem = this.pendingTrackInfoItem;
         if (trackInfoAudioItem != null) {
           if (trackInfoAudioItem.type.isLiveStream()) {
             // A stream URI recorded in lastBadHtml is not fetched again and shows empty info right
             // away.
             if (isNewHtml(trackInfoAudioItem.uri))
             {
-              this.trackInfoItem = trackInfoAudioItem;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424$15(this, trackInfoAudioItem));
+              this.pendingTrackInfoItem = trackInfoAudioItem;
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424_StreamInfoListener(this, trackInfoAudioItem));
               this.trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] { trackInfoAudioItem.uri });
             }
@@ -1255,43 +1254,43 @@ public class Radio254424 extends MivorioActivity
           }
           else
           {
-            this.trackInfoItem = trackInfoAudioItem;
+            this.pendingTrackInfoItem = trackInfoAudioItem;
 
-            TrackInfoCallback localListener1 = new Radio254424$16(this, trackInfoAudioItem);
+            TrackInfoCallback callback = new Radio254424_TrackInfoResultCallback(this, trackInfoAudioItem);
             if (trackInfoAudioItem.isAsset())
             {
-              AssetInfoTask assetInfoTask = new AssetInfoTask(localListener1);
+              AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               this.trackInfoTask = assetInfoTask;
               try
               {
-                String taskUri = trackInfoAudioItem.uri;
-                // Asset paths are relative to the playlist's assetFolder when one is set, for
+                String assetUri = trackInfoAudioItem.uri;
+                // Asset paths are relative to the playlist's audioFolder when one is set, for
                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                String taskFolder = this.playlist.audioFolder;
-                String finalFile = null;
-                if ((taskFolder != null) && (!"".equals(taskFolder))) {
-                  finalFile = taskFolder + "/" + taskUri;
+                String audioFolder = this.playlist.audioFolder;
+                String assetPath = null;
+                if ((audioFolder != null) && (!"".equals(audioFolder))) {
+                  assetPath = audioFolder + "/" + assetUri;
                 } else {
-                  finalFile = taskUri;
+                  assetPath = assetUri;
                 }
-                assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(finalFile) });
+                assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
               }
               catch (IOException e)
               {
                 e.printStackTrace();
                 this.trackInfoTask = null;
-                this.trackInfoItem = null;
+                this.pendingTrackInfoItem = null;
 
                 if (this.handler != null) {
-                  // Posted instead of called directly, because Radio254424$17 removes this same
+                  // Posted instead of called directly, because Radio254424_ShowTrackInfoTask removes this same
                   // dialog, which is still being prepared.
-                  this.handler.post(new Radio254424$17(this, trackInfoAudioItem));
+                  this.handler.post(new Radio254424_ShowTrackInfoTask(this, trackInfoAudioItem));
                 }
               }
             }
             else
             {
-              MetadataTask metadataTask = new MetadataTask(localListener1);
+              MetadataTask metadataTask = new MetadataTask(callback);
               this.trackInfoTask = metadataTask;
               metadataTask.execute(new String[] { trackInfoAudioItem.uri });
             }
@@ -1301,13 +1300,13 @@ public class Radio254424 extends MivorioActivity
           if (this.handler != null) {
             // No item to describe, so the spinner is closed with a toast. The post moves the removal
             // out of the prepare call.
-            this.handler.post(new Radio254424$18(this));
+            this.handler.post(new Radio254424_TrackInfoErrorTask(this));
           }
         }
       }
     } else if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         // An empty title falls back to the "no title" text. Every other field below hides its
         // heading, divider line and text when empty.
@@ -1315,138 +1314,138 @@ public class Radio254424 extends MivorioActivity
       }
       View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistTextView != null)
         {
           artistTextView.setText(this.trackInfoArtist);
-          artistTextView.setVisibility(0);
+          artistTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistTextView != null) {
-          artistTextView.setVisibility(8);
+          artistTextView.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-      TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumTextView != null)
         {
           albumTextView.setText(this.trackInfoAlbum);
-          albumTextView.setVisibility(0);
+          albumTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumTextView != null) {
-          albumTextView.setVisibility(8);
+          albumTextView.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-      TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearTextView != null)
         {
           yearTextView.setText(this.trackInfoYear);
-          yearTextView.setVisibility(0);
+          yearTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearTextView != null) {
-          yearTextView.setVisibility(8);
+          yearTextView.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      final TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      final TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastTextView != null)
         {
           shoutcastTextView.setText(this.trackInfoShoutcast);
-          shoutcastTextView.setVisibility(0);
+          shoutcastTextView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastTextView != null) {
-          shoutcastTextView.setVisibility(8);
+          shoutcastTextView.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
 
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionTextView != null)
         {
           descriptionTextView.setText(this.trackInfoDescription);
-          descriptionTextView.setVisibility(0);
-          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          descriptionTextView.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after layout, when the new text has a height. Scrolling
             // earlier would clamp to 0.
@@ -1463,13 +1462,13 @@ public class Radio254424 extends MivorioActivity
       else
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionTextView != null) {
-          descriptionTextView.setVisibility(8);
+          descriptionTextView.setVisibility(View.GONE);
         }
       }
     }
@@ -1478,9 +1477,9 @@ public class Radio254424 extends MivorioActivity
   /**
    * True for any non-null URI that differs from the last one that failed.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String url)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   /**
@@ -1490,7 +1489,7 @@ public class Radio254424 extends MivorioActivity
   void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
   {
     this.trackInfoTask = null;
-    this.trackInfoItem = null;
+    this.pendingTrackInfoItem = null;
     if (this.handler != null) {
       this.handler.post(new Runnable()
       {
@@ -1548,7 +1547,7 @@ public class Radio254424 extends MivorioActivity
           AudioItem targetItem = this.playlist.getItem(position);
           if (targetItem != null)
           {
-            this.trackInfoItem = targetItem;
+            this.pendingTrackInfoItem = targetItem;
             showDialog(3);
           }
         }
@@ -1596,7 +1595,7 @@ public class Radio254424 extends MivorioActivity
               // never empty and this fallback is not reached.
               if (nowPlaying.length() == 0)
               {
-                nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.themeColor) });
+                nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.accentColor) });
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1605,12 +1604,12 @@ public class Radio254424 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1662,7 +1661,7 @@ public class Radio254424 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1860,7 +1859,7 @@ public class Radio254424 extends MivorioActivity
       result = true;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       result = true;
       break;
     case R.id.share: 
@@ -1886,7 +1885,7 @@ public class Radio254424 extends MivorioActivity
         nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.themeColor) });
+        nowPlaying = getString(R.string.listening_to, new Object[] { ActivityIntentFactory.getAppName(this, this.accentColor) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1924,9 +1923,9 @@ public class Radio254424 extends MivorioActivity
    */
   private void saveWithStoragePermission(int requestCode, int position)
   {
-    this.permissionRequestCode = requestCode;
-    this.pendingSoundType = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.pendingType = requestCode;
+    this.pendingPosition = position;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1939,16 +1938,16 @@ public class Radio254424 extends MivorioActivity
             switch (which)
             {
             case -2: 
-              Radio254424.this.permissionRequestCode = -1;
-              Radio254424.this.pendingSoundType = -1;
+              Radio254424.this.pendingType = -1;
+              Radio254424.this.pendingPosition = -1;
               break;
             case -1: 
-              ActivityCompat.requestPermissions(Radio254424.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio254424.this.permissionRequestCode);
+              ActivityCompat.requestPermissions(Radio254424.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio254424.this.pendingType);
 
               break;
             default: 
-              Radio254424.this.permissionRequestCode = -1;
-              Radio254424.this.pendingSoundType = -1;
+              Radio254424.this.pendingType = -1;
+              Radio254424.this.pendingPosition = -1;
             }
           }
         };
@@ -1956,8 +1955,8 @@ public class Radio254424 extends MivorioActivity
         {
           public final void onCancel(DialogInterface dialog)
           {
-            Radio254424.this.permissionRequestCode = -1;
-            Radio254424.this.pendingSoundType = -1;
+            Radio254424.this.pendingType = -1;
+            Radio254424.this.pendingPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), okClickListener, onCancelListener);
@@ -1973,17 +1972,17 @@ public class Radio254424 extends MivorioActivity
       switch (requestCode)
       {
       case 1: 
-        setItemAsSound(this.pendingSoundType, 1);
+        setItemAsSound(this.pendingPosition, 1);
         break;
       case 2: 
-        setItemAsSound(this.pendingSoundType, 2);
+        setItemAsSound(this.pendingPosition, 2);
         break;
       case 3: 
-        setItemAsSound(this.pendingSoundType, 4);
+        setItemAsSound(this.pendingPosition, 4);
       }
 
-      this.permissionRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingType = -1;
+      this.pendingPosition = -1;
     }
   }
 
@@ -1993,8 +1992,8 @@ public class Radio254424 extends MivorioActivity
    */
   private void requestWriteSettingsPermission(int requestCode, int position)
   {
-    this.permissionRequestCode = requestCode;
-    this.pendingSoundType = position;
+    this.pendingType = requestCode;
+    this.pendingPosition = position;
 
     DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener()
     {
@@ -2003,8 +2002,8 @@ public class Radio254424 extends MivorioActivity
         switch (which)
         {
         case -2: 
-          Radio254424.this.permissionRequestCode = -1;
-          Radio254424.this.pendingSoundType = -1;
+          Radio254424.this.pendingType = -1;
+          Radio254424.this.pendingPosition = -1;
           break;
         case -1: 
           Intent intent;
@@ -2016,8 +2015,8 @@ public class Radio254424 extends MivorioActivity
           Radio254424.this.startActivityForResult(intent, 50);
           break;
         default: 
-          Radio254424.this.permissionRequestCode = -1;
-          Radio254424.this.pendingSoundType = -1;
+          Radio254424.this.pendingType = -1;
+          Radio254424.this.pendingPosition = -1;
         }
       }
     };
@@ -2025,8 +2024,8 @@ public class Radio254424 extends MivorioActivity
     {
       public final void onCancel(DialogInterface dialog)
       {
-        Radio254424.this.permissionRequestCode = -1;
-        Radio254424.this.pendingSoundType = -1;
+        Radio254424.this.pendingType = -1;
+        Radio254424.this.pendingPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), okClickListener, onCancelListener);
@@ -2050,7 +2049,7 @@ public class Radio254424 extends MivorioActivity
     if ((text != null) && (text.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -2134,7 +2133,7 @@ public class Radio254424 extends MivorioActivity
   }
 
   /**
-   * If the menu item does not exist yet, progressWhenReady is set so onCreateOptionsMenu can start
+   * If the menu item does not exist yet, startProgressWhenReady is set so onCreateOptionsMenu can start
    * the spinner later.
    */
   private void startRefreshAnimation()
@@ -2146,7 +2145,7 @@ public class Radio254424 extends MivorioActivity
       android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       animationStarted = true;
     }
-    this.progressWhenReady = (!animationStarted);
+    this.startProgressWhenReady = (!animationStarted);
   }
 
   private void stopRefreshAnimation()
@@ -2154,7 +2153,7 @@ public class Radio254424 extends MivorioActivity
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
-    this.progressWhenReady = false;
+    this.startProgressWhenReady = false;
   }
 
   private void savePlaylistState()
@@ -2403,13 +2402,13 @@ public class Radio254424 extends MivorioActivity
           {
             String typeName = getSoundTypeName(type);
 
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), Toast.LENGTH_LONG).show();
 
             return;
           }
           if ((!hasPhoneService()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2424,19 +2423,19 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       String typeName = getSoundTypeName(type);
 
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2469,9 +2468,9 @@ public class Radio254424 extends MivorioActivity
       return;
     }
     int id = v.getId();
-    String string1;
-    String string2;
-    String string3;
+    String shuffleMessage;
+    String repeatOneMessage;
+    String repeatMessage;
     if (id == R.id.play)
     {
       if (this.audioService != null)
@@ -2537,7 +2536,7 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -2558,7 +2557,7 @@ public class Radio254424 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -2567,16 +2566,16 @@ public class Radio254424 extends MivorioActivity
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
         {
           Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-          string1 = getString(R.string.audio_shuffle_is_on);
+          shuffleMessage = getString(R.string.audio_shuffle_is_on);
 
-          setPlaylistMode(newMode, string1);
+          setPlaylistMode(newMode, shuffleMessage);
         }
         else
         {
           Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-          string1 = getString(R.string.audio_shuffle_is_off);
+          shuffleMessage = getString(R.string.audio_shuffle_is_off);
 
-          setPlaylistMode(newMode, string1);
+          setPlaylistMode(newMode, shuffleMessage);
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -2587,25 +2586,25 @@ public class Radio254424 extends MivorioActivity
         case OFF: 
         {
           Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-          string2 = getString(R.string.repeating_current_song);
+          repeatOneMessage = getString(R.string.repeating_current_song);
 
-          setRepeatMode(newMode, string2);
+          setRepeatMode(newMode, repeatOneMessage);
           break;
         }
         case ONE_TRACK: 
         {
           Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-          string3 = getString(R.string.repeating_all_songs);
+          repeatMessage = getString(R.string.repeating_all_songs);
 
-          setRepeatMode(newMode, string3);
+          setRepeatMode(newMode, repeatMessage);
           break;
         }
         case ALL_TRACKS: 
         {
           Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-          string3 = getString(R.string.repeat_is_off);
+          repeatMessage = getString(R.string.repeat_is_off);
 
-          setRepeatMode(newMode, string3);
+          setRepeatMode(newMode, repeatMessage);
           break;
         }
         default:
@@ -2717,47 +2716,45 @@ public class Radio254424 extends MivorioActivity
   }
 
   /**
-   * Swaps play and pause: pause shows only while this playlist is playing. The variable named
-   * albumArtVisibility controls the pause button.
+   * Swaps play and pause: pause shows only while this playlist is playing.
    */
   private void updateControls(boolean isPlaying)
   {
-    int albumArtVisibility = 8;
+    int pauseButtonVisibility = View.GONE;
 
-    int playButtonVisibility = 0;
+    int playButtonVisibility = View.VISIBLE;
 
-    boolean playing = isPlaying;
-    if ((playing) && (isPlayingCurrentPlaylist()))
+    if ((isPlaying) && (isPlayingCurrentPlaylist()))
     {
-      albumArtVisibility = 0;
-      playButtonVisibility = 8;
+      pauseButtonVisibility = View.VISIBLE;
+      playButtonVisibility = View.GONE;
     }
     else
     {
-      albumArtVisibility = 8;
-      playButtonVisibility = 0;
+      pauseButtonVisibility = View.GONE;
+      playButtonVisibility = View.VISIBLE;
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setVisibility(playButtonVisibility);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      this.pauseButton.setVisibility(albumArtVisibility);
+      this.pauseButton.setVisibility(pauseButtonVisibility);
     }
   }
 
-  private void setCurrentTimeText(String course)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(course);
+      this.currentTimeView.setText(text);
     }
   }
 
@@ -2765,7 +2762,7 @@ public class Radio254424 extends MivorioActivity
   {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
       this.trackTitleView.setText(title);
@@ -2782,7 +2779,7 @@ public class Radio254424 extends MivorioActivity
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter listAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(index) : null;
+    AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
     if ((audioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
@@ -2798,9 +2795,9 @@ public class Radio254424 extends MivorioActivity
       this.trackTitleView = null;
       // If the service is not bound yet, bind with the same play intent; onServiceConnected then
       // syncs the UI.
-      if (!this.serviceBound)
+      if (!this.audioServiceBound)
       {
-        this.serviceBinding = true;
+        this.audioServiceBinding = true;
         bindService(audioServiceIntent, this.audioConnection, 1);
       }
       else

@@ -190,7 +190,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private Toast toast = null;
 
-  private int foregroundColor = 0xdfffffff;
+  private int textColor = 0xdfffffff;
   private int secondaryColor = 0xdfffffff;
 
   private AudioService audioService;
@@ -208,11 +208,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private SeekBar seekBar;
-  private TextView timeCurrentView;
+  private TextView currentTimeView;
   private TextView trackTitleView;
 
   private String statusText;
-  private boolean blinkOn = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
   private int pendingType = -1;
@@ -230,35 +230,35 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   boolean showingTrackInfo;
   private View trackInfoView;
   int trackInfoScrollY;
-  AudioItem pendingItem;
+  AudioItem pendingTrackInfoItem;
 
-  AsyncWorker loadTask;
+  AsyncWorker trackInfoTask;
   volatile String lastBadHtml;
 
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
-      if (Radio254425.this.timeCurrentView != null)
+      if (Radio254425.this.currentTimeView != null)
       {
         TextView textView;
         int visibility;
 
-        if (Radio254425.this.blinkOn)
+        if (Radio254425.this.blinkVisible)
         {
-          textView = Radio254425.this.timeCurrentView;
+          textView = Radio254425.this.currentTimeView;
           visibility = View.VISIBLE;
         }
         else
         {
-          textView = Radio254425.this.timeCurrentView;
+          textView = Radio254425.this.currentTimeView;
           visibility = View.INVISIBLE;
         }
         textView.setVisibility(visibility);
         // Each tick flips visibility. The paused time display blinks until stopBlinking forces it
         // visible.
-        Radio254425.this.blinkOn = !Radio254425.this.blinkOn;
+        Radio254425.this.blinkVisible = !Radio254425.this.blinkVisible;
       }
     }
   });
@@ -300,7 +300,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             Radio254425.this.setTimeText("0:00");
           }
           if (Radio254425.this.audioService.isPlaying()) {
-            Radio254425.this.timeCurrentView.postDelayed(Radio254425.this.progressUpdater, 1000L);
+            Radio254425.this.currentTimeView.postDelayed(Radio254425.this.progressUpdater, 1000L);
           }
         }
       }
@@ -349,7 +349,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     // The inflated controls keep the stub's id (NO_ID leaves it unchanged), so lookups by
     // R.id.music_controls still find them.
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
@@ -362,7 +362,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -370,7 +370,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -378,14 +378,14 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     if (stopButton == null)
     {
-      stopButton = (ImageButton) findViewById(R.id.stop);
+      stopButton = findViewById(R.id.stop);
     }
     if (stopButton != null)
     {
       stopButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -405,8 +405,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
       // A non-null pending item means a metadata lookup was in flight when state was saved. The
       // DIALOG_GETTING_TRACK_INFO dialog re-runs it in onPrepareDialog.
-      pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-      if (pendingItem != null)
+      pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+      if (pendingTrackInfoItem != null)
       {
         gettingTrackInfo = true;
       }
@@ -458,9 +458,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.playlistId = "Radio254425/radio_playlist_9";
-        Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Radio254425_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Radio254425/radio_playlist_9";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio254425_track_files,
             R.array.Radio254425_track_titles,
             R.array.Radio254425_track_descriptions,
             R.array.Radio254425_track_types);
@@ -488,7 +488,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
     {
@@ -751,7 +751,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            pendingItem = audioItem;
+            pendingTrackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -1078,12 +1078,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onDestroy() {
-    if (loadTask != null)
+    if (trackInfoTask != null)
     {
-      loadTask.cancel(true);
-      loadTask = null;
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
-    pendingItem = null;
+    pendingTrackInfoItem = null;
     audioService = null;
     super.onDestroy();
   }
@@ -1143,9 +1143,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    if (pendingItem != null)
+    if (pendingTrackInfoItem != null)
     {
-      outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
+      outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
     }
     outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
     outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1176,8 +1176,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
   {
-    loadTask = null;
-    pendingItem = null;
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
     if (handler != null)
     {
       handler.post(
@@ -1431,11 +1431,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private void stopBlinking()
   {
-    if ((blinker != null) && (timeCurrentView != null))
+    if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
       // Forces visibility back on, because the blinker may have stopped on an invisible phase.
-      timeCurrentView.setVisibility(View.VISIBLE);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1443,7 +1443,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   {
     if (seekBar == null)
     {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null)
     {
@@ -1456,14 +1456,14 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
   public void onStart()
   {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     if (!audioServiceBound && !audioServiceBinding)
     {
@@ -1707,7 +1707,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -1735,13 +1735,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private void setTimeText(String timeText)
   {
-    if (timeCurrentView == null)
+    if (currentTimeView == null)
     {
-      timeCurrentView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
-    if (timeCurrentView != null)
+    if (currentTimeView != null)
     {
-      timeCurrentView.setText(timeText);
+      currentTimeView.setText(timeText);
     }
   }
 
@@ -1750,7 +1750,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     statusText = trackTitle;
     if (trackTitleView == null)
     {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null)
     {
@@ -1779,9 +1779,9 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         int position = audioService.getCurrentPosition();
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
-        if (audioService.isPlaying() && (timeCurrentView != null))
+        if (audioService.isPlaying() && (currentTimeView != null))
         {
-          timeCurrentView.postDelayed(progressUpdater, 1000L);
+          currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
       else
@@ -1800,7 +1800,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     boolean playing = isPlaying && isPlayingCurrentPlaylist();
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1815,7 +1815,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -1847,13 +1847,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev729177.app931464.Radio254425.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio254425_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-    pb.playlistId = "Radio254425/radio_playlist_9";
-    pb.source = Playlist.PlaylistSource.AUTOMATIC;
-    pb.shuffleMode = getShuffleMode();
-    pb.repeatMode = Playlist.RepeatMode.OFF;
-    pb.ownerClassName = getClass().getName();
-    Radio254425_PlaylistManager.setCurrentPlaylist(pb.build());
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.playlistId = "Radio254425/radio_playlist_9";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClassName = getClass().getName();
+    Radio254425_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio254425_track_files);
     intent.putExtra("com.mivorio.dev729177.app931464.PlaylistManager.extra.TITLES_RES_ID",
@@ -2552,7 +2552,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     if (color != -1)
     {
       toolbarColor = color;
-      LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
       if (musicControlsLayout != null)
       {
         musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -2565,53 +2565,53 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private void applyColorTheme(int fallback)
   {
     // -1 means derive the foreground from the toolbar theme's primary text colour. If there is no
-    // theme, the current foregroundColor is kept.
+    // theme, the current textColor is kept.
     if (fallback == -1)
     {
       int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
         fallback = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, theme));
-        foregroundColor = fallback;
+        textColor = fallback;
       }
     }
     else
     {
-      foregroundColor = fallback;
+      textColor = fallback;
     }
 
-    secondaryColor = foregroundColor;
+    secondaryColor = textColor;
 
     int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), foregroundColor);
+      secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), textColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
     {
-      imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null)
     {
-      imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null)
     {
-      textView.setTextColor(foregroundColor);
+      textView.setTextColor(textColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null)
     {
-      textView.setTextColor(foregroundColor);
+      textView.setTextColor(textColor);
     }
-    imageView = (ImageView) findViewById(R.id.stop);
+    imageView = findViewById(R.id.stop);
     if (imageView != null)
     {
-      imageView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -2629,11 +2629,11 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
-            if (loadTask != null)
+            if (trackInfoTask != null)
             {
-              loadTask.cancel(true);
-              loadTask = null;
-              pendingItem = null;
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -2674,7 +2674,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     switch (id)
     {
       case DIALOG_GETTING_TRACK_INFO:
-        final AudioItem pending = pendingItem;
+        final AudioItem pending = pendingTrackInfoItem;
         if (pending != null)
         {
           if (pending.type.isLiveStream())
@@ -2683,10 +2683,10 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             // that gave no info. A repeat failure shows empty info at once.
             if (isNewBadHtmlSource(pending.uri))
             {
-              pendingItem = pending;
-              StreamInfoTask htmlInfoTask = new StreamInfoTask(new Radio254425$15(this, pending));
-              loadTask = htmlInfoTask;
-              htmlInfoTask.execute(new String[]{pending.uri});
+              pendingTrackInfoItem = pending;
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254425_StreamInfoListener(this, pending));
+              trackInfoTask = streamInfoTask;
+              streamInfoTask.execute(new String[]{pending.uri});
             }
             else
             {
@@ -2695,12 +2695,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             return;
           }
 
-          pendingItem = pending;
-          TrackInfoCallback callback = new Radio254425$16(this, pending);
+          pendingTrackInfoItem = pending;
+          TrackInfoCallback callback = new Radio254425_TrackInfoResultCallback(this, pending);
           if (pending.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-            loadTask = assetInfoTask;
+            trackInfoTask = assetInfoTask;
             try {
               String assetUri = pending.uri;
               String audioFolder = playlist.audioFolder;
@@ -2711,16 +2711,16 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
               e.printStackTrace();
-              loadTask = null;
-              pendingItem = null;
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Radio254425$17(this, pending));
+                handler.post(new Radio254425_ShowTrackInfoTask(this, pending));
               }
             }
             return;
           }
           MetadataTask metadataTask = new MetadataTask(callback);
-          loadTask = metadataTask;
+          trackInfoTask = metadataTask;
           metadataTask.execute(new String[]{pending.uri});
           return;
         }
@@ -2728,7 +2728,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         // be removed from inside its own prepare call.
         if (handler != null)
         {
-          handler.post(new Radio254425$18(this));
+          handler.post(new Radio254425_TrackInfoErrorTask(this));
         }
         return;
       case DIALOG_TRACK_INFO:
@@ -2738,7 +2738,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         }
         if (trackInfoView != null)
         {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null)
           {
             textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -2746,7 +2746,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           View headerView = trackInfoView.findViewById(R.id.artist_heading);
           View textLineView = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
           {
             if (headerView != null)
@@ -2780,7 +2780,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.album_heading);
           textLineView = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
           {
             if (headerView != null)
@@ -2814,7 +2814,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.year_heading);
           textLineView = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
           {
             if (headerView != null)
@@ -2848,7 +2848,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
           textLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
           {
             if (headerView != null)
@@ -2882,7 +2882,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           headerView = trackInfoView.findViewById(R.id.description_heading);
           textLineView = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
           {
             if (headerView != null)
@@ -2897,7 +2897,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
             {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
               {
                 // Scrolling is posted until after layout, so the restored trackInfoScrollY applies

@@ -1,10 +1,10 @@
 package com.mivorio.dev729177.app931464;
 
-final class Radio254425$16 implements TrackInfoCallback {
+final class Radio254425_TrackInfoResultCallback implements TrackInfoCallback {
 	final Radio254425 radio;
 	final AudioItem item;
 
-	Radio254425$16(Radio254425 radio, AudioItem item) {
+	Radio254425_TrackInfoResultCallback(Radio254425 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Radio254425$16 implements TrackInfoCallback {
 	public final void onMetadata(MetadataResult result) {
 		// Dialog 3 is removed before dialog 2 is shown, whether or not metadata came back.
 		radio.removeDialog(3);
-		radio.pendingItem = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -30,7 +30,7 @@ final class Radio254425$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.loadTask = null;
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

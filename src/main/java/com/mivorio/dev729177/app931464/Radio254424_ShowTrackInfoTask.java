@@ -1,13 +1,12 @@
 package com.mivorio.dev729177.app931464;
 
-// Anonymous class 17
-final class Radio254424$17
+final class Radio254424_ShowTrackInfoTask
 implements Runnable
 {
 	final Radio254424 	radio;
 	final AudioItem		item;
 
-	Radio254424$17	( Radio254424 radio,
+	Radio254424_ShowTrackInfoTask	( Radio254424 radio,
 					  AudioItem	  item )
 	{		
 		this.radio = radio;
@@ -21,7 +20,7 @@ implements Runnable
 		// This fallback mirrors the metadata callback, so it must also clear dialog 3, the pending
 		// item and the task or both dialogs could show.
 		radio.removeDialog(3);
-		radio.trackInfoItem = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle	  = item.title;

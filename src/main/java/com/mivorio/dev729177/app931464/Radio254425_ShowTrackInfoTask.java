@@ -1,10 +1,10 @@
 package com.mivorio.dev729177.app931464;
 
-final class Radio254425$17 implements Runnable {
+final class Radio254425_ShowTrackInfoTask implements Runnable {
 	final Radio254425 radio;
 	final AudioItem item;
 
-	Radio254425$17(Radio254425 radio, AudioItem item) {
+	Radio254425_ShowTrackInfoTask(Radio254425 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,8 +14,8 @@ final class Radio254425$17 implements Runnable {
 		// Fills the track info with only the item's own title and description and shows dialog 2,
 		// with the metadata fields left empty.
 		radio.removeDialog(3);
-		radio.pendingItem = null;
-		radio.loadTask = null;
+		radio.pendingTrackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
