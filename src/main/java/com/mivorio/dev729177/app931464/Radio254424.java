@@ -95,7 +95,7 @@ public class Radio254424 extends MivorioActivity
   private boolean ringtoneEnabled = false;
   private boolean notificationSoundEnabled = false;
   private boolean alarmSoundEnabled = false;
-  private boolean startProgressWhenReady;
+  private boolean startProgressOnReady;
   private boolean needRefreshAction;
   private String statusText;
   private int textColor = -536870913;
@@ -111,14 +111,14 @@ public class Radio254424 extends MivorioActivity
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private CacheSyncTask cacheSyncTask;
-  private CacheState pendingTask;
+  private CacheState cacheConnectionHolder;
   private boolean blinkVisible = false;
   /**
    * Toggles the current-time label between visible and invisible on each tick, so paused playback
    * shows as a blinking time. The flag flips after it is applied, so the first tick shows the
    * label.
    */
-  private BlinkTimer blinker = new BlinkTimer(new Runnable()
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
   {
     public final void run()
     {
@@ -145,8 +145,8 @@ public class Radio254424 extends MivorioActivity
       // Restart the blink here, because the STATE_CHANGED broadcast for that pause was sent while
       // no receiver was registered.
       if ((Radio254424.this.audioService != null) && (Radio254424.this.isPlayingCurrentPlaylist()) && (Radio254424.this.audioService.getState() == AudioService.PlaybackState.Paused) && 
-        (Radio254424.this.blinker != null)) {
-        Radio254424.this.blinker.start();
+        (Radio254424.this.blinkTimer != null)) {
+        Radio254424.this.blinkTimer.start();
       }
       if ((Radio254424.this.playlist != null) && (Radio254424.this.audioService != null))
       {
@@ -216,7 +216,7 @@ public class Radio254424 extends MivorioActivity
       Radio254424.this.cacheServiceBound = false;
       // Any cache work queued for the lost service is dropped; it is not replayed on the next
       // connect.
-      Radio254424.this.pendingTask = null;
+      Radio254424.this.cacheConnectionHolder = null;
     }
   };
   /**
@@ -360,8 +360,8 @@ public class Radio254424 extends MivorioActivity
           }
           Radio254424.this.syncPlaybackState();
           if ((Radio254424.this.audioService != null) && (Radio254424.this.isPlayingCurrentPlaylist()) && (Radio254424.this.audioService.getState() == AudioService.PlaybackState.Paused) && 
-            (Radio254424.this.blinker != null)) {
-            Radio254424.this.blinker.start();
+            (Radio254424.this.blinkTimer != null)) {
+            Radio254424.this.blinkTimer.start();
           }
         }
         return; 
@@ -452,8 +452,8 @@ public class Radio254424 extends MivorioActivity
         {
         case Paused: 
           Radio254424.this.updateControls(false);
-          if (Radio254424.this.blinker != null) {
-            Radio254424.this.blinker.start();
+          if (Radio254424.this.blinkTimer != null) {
+            Radio254424.this.blinkTimer.start();
           }
           break;
         // A new track is starting, so the title is taken from the service, the time resets to 0:00
@@ -463,9 +463,9 @@ public class Radio254424 extends MivorioActivity
             Radio254424.this.setTrackTitle(Radio254424.this.audioService.getNowPlayingText());
           }
           Radio254424.this.updateControls(true);
-          if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
+          if ((Radio254424.this.blinkTimer != null) && (Radio254424.this.currentTimeView != null))
           {
-            Radio254424.this.blinker.stop();
+            Radio254424.this.blinkTimer.stop();
             // Sets the label visible again because stop() may leave it hidden halfway through a
             // blink.
             Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -480,9 +480,9 @@ public class Radio254424 extends MivorioActivity
           // itself when playback paused.
           Radio254424.this.syncPlaybackState();
           Radio254424.this.updateControls(true);
-          if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
+          if ((Radio254424.this.blinkTimer != null) && (Radio254424.this.currentTimeView != null))
           {
-            Radio254424.this.blinker.stop();
+            Radio254424.this.blinkTimer.stop();
             Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
@@ -497,9 +497,9 @@ public class Radio254424 extends MivorioActivity
           }
           Radio254424.this.setCurrentTimeText("0:00");
           Radio254424.this.updateControls(false);
-          if ((Radio254424.this.blinker != null) && (Radio254424.this.currentTimeView != null))
+          if ((Radio254424.this.blinkTimer != null) && (Radio254424.this.currentTimeView != null))
           {
-            Radio254424.this.blinker.stop();
+            Radio254424.this.blinkTimer.stop();
             Radio254424.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           // Clears the title after a stop, except when it already shows the "no track" text, so
@@ -675,7 +675,7 @@ public class Radio254424 extends MivorioActivity
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -777,7 +777,7 @@ public class Radio254424 extends MivorioActivity
       // Kept so start/stopRefreshAnimation can reach the item. It is null whenever refresh is not
       // in the menu.
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.startProgressWhenReady) {
+      if (this.startProgressOnReady) {
         startRefreshAnimation();
       }
     }
@@ -1048,7 +1048,7 @@ public class Radio254424 extends MivorioActivity
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressOnReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
@@ -2133,7 +2133,7 @@ public class Radio254424 extends MivorioActivity
   }
 
   /**
-   * If the menu item does not exist yet, startProgressWhenReady is set so onCreateOptionsMenu can start
+   * If the menu item does not exist yet, startProgressOnReady is set so onCreateOptionsMenu can start
    * the spinner later.
    */
   private void startRefreshAnimation()
@@ -2145,7 +2145,7 @@ public class Radio254424 extends MivorioActivity
       android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       animationStarted = true;
     }
-    this.startProgressWhenReady = (!animationStarted);
+    this.startProgressOnReady = (!animationStarted);
   }
 
   private void stopRefreshAnimation()
@@ -2153,7 +2153,7 @@ public class Radio254424 extends MivorioActivity
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
-    this.startProgressWhenReady = false;
+    this.startProgressOnReady = false;
   }
 
   private void savePlaylistState()

@@ -83,7 +83,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private LocalBroadcastManager localBroadcastManager;
 
   private boolean needRefreshAction;
-  private boolean startProgressWhenReady;
+  private boolean startProgressOnReady;
   private int toolbarColor;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -198,7 +198,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private boolean audioServiceBinding = false;
 
   private AudioCacheService audioCacheService;
-  private CacheState cacheListener;
+  private CacheState cacheConnectionHolder;
 
   private CacheSyncTask cacheSyncTask;
 
@@ -237,7 +237,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private PlayerType playerType = PlayerType.STREAM;
 
-  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (Radio254425.this.currentTimeView != null)
@@ -422,7 +422,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       {
         setTrackTitle(statusText);
       }
-      startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
+      startProgressOnReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
       needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
       playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
     }
@@ -533,7 +533,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
       refreshMenuItem = menu.findItem(R.id.refresh);
       // Picks up a refresh that showRefreshAction asked for before this menu existed. onCreate can
       // start a playlist expand first.
-      if (startProgressWhenReady)
+      if (startProgressOnReady)
       {
         showRefreshAction();
       }
@@ -1168,7 +1168,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
     outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-    outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
+    outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgressOnReady);
     outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
     outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
     outState.putString(KEY_STATUS_TEXT, statusText);
@@ -1318,7 +1318,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
-      cacheListener = null;
+      cacheConnectionHolder = null;
       isCacheSyncEnabled();
     }
   };
@@ -1423,18 +1423,18 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private void startBlinking()
   {
-    if (blinker != null)
+    if (blinkTimer != null)
     {
-      blinker.start();
+      blinkTimer.start();
     }
   }
 
   private void stopBlinking()
   {
-    if ((blinker != null) && (currentTimeView != null))
+    if ((blinkTimer != null) && (currentTimeView != null))
     {
-      blinker.stop();
-      // Forces visibility back on, because the blinker may have stopped on an invisible phase.
+      blinkTimer.stop();
+      // Forces visibility back on, because the blinkTimer may have stopped on an invisible phase.
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2523,7 +2523,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     if (refreshMenuItem != null)
     {
       // Starts the refresh spinner on the menu item. If the menu is not inflated yet,
-      // startProgressWhenReady stays true so onCreateOptionsMenu can start it later.
+      // startProgressOnReady stays true so onCreateOptionsMenu can start it later.
       android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       pending = false;
     }
@@ -2533,7 +2533,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
     // A true value means "start progress once refreshMenuItem exists". It is false whenever the
     // spinner was started directly.
-    startProgressWhenReady = pending;
+    startProgressOnReady = pending;
   }
 
   private void hideRefreshAction()
@@ -2542,7 +2542,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     {
       android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
-    startProgressWhenReady = false;
+    startProgressOnReady = false;
   }
 
   @Override
