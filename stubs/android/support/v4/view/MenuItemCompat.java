@@ -1,19 +1,18 @@
 // Stand-in for the support library's MenuItemCompat: only the two members this app calls.
-// b shows an indeterminate spinner in place of the item (R.layout.menu_refresh_progress);
-// a removes it again.
+// The screens show an indeterminate spinner in place of their refresh item with a layout
+// (R.layout.menu_refresh_progress), and remove it again with a null view.
 package android.support.v4.view;
 
 import android.view.MenuItem;
-
-import com.mivorio.dev729177.app931464.R;
+import android.view.View;
 
 public class MenuItemCompat {
 
-    public static MenuItem b(MenuItem item) {
-        return item.setActionView(R.layout.menu_refresh_progress);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 
-    public static MenuItem a(MenuItem item) {
-        return item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 }

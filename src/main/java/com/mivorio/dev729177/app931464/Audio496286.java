@@ -1020,7 +1020,7 @@ public class Audio496286 extends MivorioActivity
         // Before the menu exists the progress request is remembered and replayed from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
             startProgressOnReady = false;
         }
         else {
@@ -1031,7 +1031,7 @@ public class Audio496286 extends MivorioActivity
     private void hideRefreshButton() {
         startProgressOnReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     }
 

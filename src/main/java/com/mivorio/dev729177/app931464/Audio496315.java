@@ -2130,7 +2130,7 @@ public class Audio496315 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.menu_refresh_progress);
       startProgressOnReady = false;
     } else {
       startProgressOnReady = true;
@@ -2171,7 +2171,7 @@ public class Audio496315 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressOnReady = false;
   }

@@ -2311,7 +2311,7 @@ public class Audio496317 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -2323,7 +2323,7 @@ public class Audio496317 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressOnReady = false;
 	}

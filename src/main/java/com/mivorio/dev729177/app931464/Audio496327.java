@@ -792,7 +792,7 @@ public class Audio496327 extends MivorioActivity implements
     // Shows progress on the refresh action, or defers it until the action exists
     private void showProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -801,7 +801,7 @@ public class Audio496327 extends MivorioActivity implements
 
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressOnReady = false;
     }

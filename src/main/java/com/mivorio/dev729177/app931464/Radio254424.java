@@ -2142,7 +2142,7 @@ public class Radio254424 extends MivorioActivity
 
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_refresh_progress);
       animationStarted = true;
     }
     this.startProgressOnReady = (!animationStarted);
@@ -2151,7 +2151,7 @@ public class Radio254424 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressOnReady = false;
   }

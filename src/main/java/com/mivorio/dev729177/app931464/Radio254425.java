@@ -2524,7 +2524,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     {
       // Starts the refresh spinner on the menu item. If the menu is not inflated yet,
       // startProgressOnReady stays true so onCreateOptionsMenu can start it later.
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_refresh_progress);
       pending = false;
     }
     else
@@ -2540,7 +2540,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressOnReady = false;
   }
