@@ -98,8 +98,8 @@ public class Radio254424 extends MivorioActivity
   private boolean startProgressOnReady;
   private boolean needRefreshAction;
   private String statusText;
-  private int textColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int activeIconColor = -536870913;
+  private int inactiveIconColor = -536870913;
   private boolean retainingInstance;
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
@@ -808,7 +808,7 @@ public class Radio254424 extends MivorioActivity
 
   /**
    * theme is a colour, not a resource id; -1 selects the toolbar theme's text colour. The play,
-   * pause and stop icons and both text labels all get the same colour. secondaryColor is worked out but
+   * pause and stop icons and both text labels all get the same colour. inactiveIconColor is worked out but
    * not used in this method.
    */
   private void applyColors(int theme)
@@ -818,37 +818,37 @@ public class Radio254424 extends MivorioActivity
       int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeId));
+        this.activeIconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, themeId));
       }
     } 
     else
     {
-      this.textColor = theme;
+      this.activeIconColor = theme;
     }
-    this.secondaryColor = this.textColor;
+    this.inactiveIconColor = this.activeIconColor;
     int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.textColor);
+      this.inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, themeId), this.activeIconColor);
     }
     ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
-      imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = findViewById(R.id.pause);
     if (imageView != null) {
-      imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
     }
     TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
-      textView.setTextColor(this.textColor);
+      textView.setTextColor(this.activeIconColor);
     }
     textView = findViewById(R.id.time_current);
     if (textView != null) {
-      textView.setTextColor(this.textColor);
+      textView.setTextColor(this.activeIconColor);
     }
     imageView = findViewById(R.id.stop);
     if (imageView != null) {
-      imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
     }
   }
 

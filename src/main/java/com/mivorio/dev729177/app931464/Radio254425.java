@@ -190,8 +190,8 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
 
   private Toast toast = null;
 
-  private int textColor = 0xdfffffff;
-  private int secondaryColor = 0xdfffffff;
+  private int activeIconColor = 0xdfffffff;
+  private int inactiveIconColor = 0xdfffffff;
 
   private AudioService audioService;
   private boolean audioServiceBound = false;
@@ -2565,53 +2565,53 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
   private void applyColorTheme(int fallback)
   {
     // -1 means derive the foreground from the toolbar theme's primary text colour. If there is no
-    // theme, the current textColor is kept.
+    // theme, the current activeIconColor is kept.
     if (fallback == -1)
     {
       int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
         fallback = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createThemedContext(this, theme));
-        textColor = fallback;
+        activeIconColor = fallback;
       }
     }
     else
     {
-      textColor = fallback;
+      activeIconColor = fallback;
     }
 
-    secondaryColor = textColor;
+    inactiveIconColor = activeIconColor;
 
     int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), textColor);
+      inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.createThemedContext(this, theme), activeIconColor);
     }
 
     ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
     {
-      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = findViewById(R.id.pause);
     if (imageView != null)
     {
-      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
     TextView textView = findViewById(R.id.track_title);
     if (textView != null)
     {
-      textView.setTextColor(textColor);
+      textView.setTextColor(activeIconColor);
     }
     textView = findViewById(R.id.time_current);
     if (textView != null)
     {
-      textView.setTextColor(textColor);
+      textView.setTextColor(activeIconColor);
     }
     imageView = findViewById(R.id.stop);
     if (imageView != null)
     {
-      imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
