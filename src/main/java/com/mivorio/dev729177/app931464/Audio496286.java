@@ -1156,7 +1156,7 @@ public class Audio496286 extends MivorioActivity
         if (trackTitleView != null) trackTitleView.setText(title);
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isDifferentFromLastBad(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1199,7 +1199,7 @@ public class Audio496286 extends MivorioActivity
 
                     showDialog(2);
                     // The result is discarded, so lastBadHtml is not changed here.
-                    isNewBadHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2083,7 +2083,7 @@ public class Audio496286 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI matches lastBadHtml skips the network lookup and
                     // shows empty metadata at once.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, trackItem));
                         trackInfoTask = task;

@@ -1252,7 +1252,7 @@ public class Audio496315 extends MivorioActivity
           if (requestedItem.type.isLiveStream()) {
             // A stream URL equal to the last stored error response skips the network lookup and
             // shows empty metadata.
-            if (!isNewError(requestedItem.uri)) {
+            if (!isDifferentFromLastBad(requestedItem.uri)) {
               showTrackInfo(requestedItem, TrackMetadata.empty());
             } else {
               pendingTrackInfoItem = requestedItem;
@@ -1772,7 +1772,7 @@ public class Audio496315 extends MivorioActivity
           showDialog(2);
 
           // The return value is unused here.
-          isNewError(item.uri);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -1817,7 +1817,7 @@ public class Audio496315 extends MivorioActivity
     }
   }
 
-  private boolean isNewError(String html) {
+  private boolean isDifferentFromLastBad(String html) {
     boolean newError = false;
 
     // A null argument never counts as a new error.

@@ -354,7 +354,7 @@ public class Audio496327 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -377,7 +377,7 @@ public class Audio496327 extends MivorioActivity implements
      * is queried again, while a repeat of the failed uri goes straight to empty metadata. Null is
      * never treated as new.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isDifferentFromLastBad(String html) {
         if (html != null) {
             if (!html.equals(lastBadHtml)) {
                 return true;
@@ -1800,7 +1800,7 @@ public class Audio496327 extends MivorioActivity implements
                 // through an AssetFileDescriptor, and everything else goes through MetadataTask.
                 // Each task is stored in trackInfoTask, so cancel and onDestroy can stop it.
                 if (pendingItem.type.isLiveStream()) {
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (isDifferentFromLastBad(pendingItem.uri)) {
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onMetadata(TrackMetadata metadata) {

@@ -1240,7 +1240,7 @@ public class Radio254424 extends MivorioActivity
           if (trackInfoAudioItem.type.isLiveStream()) {
             // A stream URI recorded in lastBadHtml is not fetched again and shows empty info right
             // away.
-            if (isNewHtml(trackInfoAudioItem.uri))
+            if (isDifferentFromLastBad(trackInfoAudioItem.uri))
             {
               this.pendingTrackInfoItem = trackInfoAudioItem;
               StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254424_StreamInfoListener(this, trackInfoAudioItem));
@@ -1477,7 +1477,7 @@ public class Radio254424 extends MivorioActivity
   /**
    * True for any non-null URI that differs from the last one that failed.
    */
-  private boolean isNewHtml(String url)
+  private boolean isDifferentFromLastBad(String url)
   {
     return (url != null) && (!url.equals(this.lastBadHtml));
   }
@@ -1523,7 +1523,7 @@ public class Radio254424 extends MivorioActivity
           Radio254424.this.showingTrackInfo = true;
           Radio254424.this.showDialog(2);
           // The return value is not used here.
-          Radio254424.this.isNewHtml(audioItem.uri);
+          Radio254424.this.isDifferentFromLastBad(audioItem.uri);
         }
       });
     }

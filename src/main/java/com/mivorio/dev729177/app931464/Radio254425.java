@@ -1194,7 +1194,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
               Radio254425.this.showDialog(DIALOG_TRACK_INFO);
               // The return value is not used here. The failed-URL record is set in the lookup's error
               // callback.
-              Radio254425.this.isNewBadHtmlSource(item.uri);
+              Radio254425.this.isDifferentFromLastBad(item.uri);
             }
           });
     }
@@ -1830,7 +1830,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewBadHtmlSource(String trackUrl)
+  private boolean isDifferentFromLastBad(String trackUrl)
   {
     return (trackUrl != null) && !trackUrl.equals(lastBadHtml);
   }
@@ -2681,7 +2681,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           {
             // Stream metadata is fetched from its HTML page only if that URL is not the last one
             // that gave no info. A repeat failure shows empty info at once.
-            if (isNewBadHtmlSource(pending.uri))
+            if (isDifferentFromLastBad(pending.uri))
             {
               pendingTrackInfoItem = pending;
               StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio254425_StreamInfoListener(this, pending));
