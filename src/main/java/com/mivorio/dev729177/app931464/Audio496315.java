@@ -78,7 +78,7 @@ public class Audio496315 extends MivorioActivity
 
   AsyncWorker trackInfoTask;
   AudioItem pendingTrackInfoItem;
-  volatile String lastErrorHtml;
+  volatile String lastBadHtml;
 
   String trackAlbum;
   String trackArtist;
@@ -727,7 +727,7 @@ public class Audio496315 extends MivorioActivity
     // below to use age limit 0.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
@@ -1267,9 +1267,9 @@ public class Audio496315 extends MivorioActivity
                 @Override
                 public void onError(String html, int code) {
                   // Only error codes -3 and -1 record the failing URL. Other failures leave
-                  // `lastErrorHtml` as it was.
+                  // `lastBadHtml` as it was.
                   if ((code == -3) || (code == -1)) {
-                    lastErrorHtml = html;
+                    lastBadHtml = html;
                   }
                 }
               };
@@ -1489,7 +1489,7 @@ public class Audio496315 extends MivorioActivity
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastErrorHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is read from the live view only while the info dialog is showing.
@@ -1822,7 +1822,7 @@ public class Audio496315 extends MivorioActivity
 
     // A null argument never counts as a new error.
     if (html != null) {
-      newError = !html.equals(lastErrorHtml);
+      newError = !html.equals(lastBadHtml);
     }
 
     return newError;
