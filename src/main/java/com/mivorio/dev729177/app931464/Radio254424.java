@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -965,17 +966,17 @@ public class Radio254424 extends MivorioActivity
     {
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setItemAsSound(this.pendingPosition, 4);
+        setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setItemAsSound(this.pendingPosition, 2);
+        setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setItemAsSound(this.pendingPosition, 1);
+        setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     default: 
@@ -1972,13 +1973,13 @@ public class Radio254424 extends MivorioActivity
       switch (requestCode)
       {
       case 1: 
-        setItemAsSound(this.pendingPosition, 1);
+        setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setItemAsSound(this.pendingPosition, 2);
+        setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setItemAsSound(this.pendingPosition, 4);
+        setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       }
 
       this.pendingType = -1;
@@ -2406,7 +2407,7 @@ public class Radio254424 extends MivorioActivity
 
             return;
           }
-          if ((!hasPhoneService()) && (type == 1))
+          if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2447,13 +2448,13 @@ public class Radio254424 extends MivorioActivity
     int resId;
     switch (type)
     {
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
     default: 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2360,12 +2361,12 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     int resId;
     // Valid types are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
     // IllegalArgumentException.
-    if (ringtoneType != 4) {
+    if (ringtoneType != RingtoneManager.TYPE_ALARM) {
       switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -2423,13 +2424,13 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
     // Menu group 3 (alarm) maps to ringtone type 4. getRingtoneTypeName accepts only 1, 2 and 4.
     switch (requestCode) {
       case 1:
-        setRingtone(position, 1);
+        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(position, 2);
+        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(position, 4);
+        setRingtone(position, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -2478,7 +2479,7 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
           }
           // Type 1 (phone ringtone) is refused on devices without telephony. Notification and
           // alarm sounds are still allowed.
-          if (!hasCellularService() && (ringtoneType == 1))
+          if (!hasCellularService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2944,17 +2945,17 @@ public class Radio254425 extends MivorioActivity implements View.OnClickListener
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           // pendingPosition is still set here because requestRingtoneSet returned before clearing
           // it. Both fields are reset after the switch.
-          setRingtone(pendingPosition, 1);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtone(pendingPosition, 2);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtone(pendingPosition, 4);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
