@@ -2380,7 +2380,7 @@ public class Radio254424 extends MivorioActivity
   {
     // Shared across audio activities, so repeat and shuffle modes carry from one audio screen to
     // another.
-    return getSharedPreferences("com.mivorio.dev729177.app931464.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev729177.app931464.AudioActivity", MODE_PRIVATE);
   }
 
   /**
